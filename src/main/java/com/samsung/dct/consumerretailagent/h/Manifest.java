@@ -1,0 +1,7 @@
+package com.samsung.dct.consumerretailagent.h;
+
+public final class Manifest {
+	public static final class permission {
+		public static final String ACCESS="com.samsung.dct.sta.Wearables.ACCESS";
+	}
+}
