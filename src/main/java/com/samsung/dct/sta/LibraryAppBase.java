@@ -70,7 +70,7 @@ public class LibraryAppBase extends Application {
         };
 
         // Set the user ID whenever we get created
-        getUserId();
+        loadUserId();
 
         SetupUtils su=new SetupUtils(LibraryAppBase.this);
         su.prepareForInstallation();
@@ -155,7 +155,7 @@ public class LibraryAppBase extends Application {
     /**
      * A null reflection result gives 0; a non-Integer result leaves the previous myUserId.
      */
-    private static int getUserId() {
+    private static int loadUserId() {
     	Object pid = ReflectionUtils.invokeStaticMethod(UserHandle.class, "getCallingUserId", null);
     	try {
         	myUserId = pid != null ? ((Integer)pid).intValue() : 0;
