@@ -891,7 +891,7 @@ abstract class AbstractStage {
     public abstract void renderAllSprites(List<AbstractSprite> fixedSpritesToRender,
             List<AbstractSprite> temporarySpritesToRender, List<AbstractSprite> exceptSprites);
 
-    public abstract void resizeSprite(List<ResizeInfo> resizeInfos, boolean isHistory);
+    public abstract void resizeSprite(List<SpriteSnapshot> resizeInfos, boolean isHistory);
 
     public abstract void rotateSprite(List<AbstractSprite> selectedSprites, float angle, float scale,
             boolean isHistory);

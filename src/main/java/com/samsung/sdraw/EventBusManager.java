@@ -108,8 +108,8 @@ class EventBusManager {
         runOnUiThread2(canvasView, new Runnable() {
             @Override
             public void run() {
-                if (canvasView.modeListener != null) {
-                    canvasView.modeListener.onModeChanged(event.mode);
+                if (canvasView.modeChangedListener != null) {
+                    canvasView.modeChangedListener.onModeChanged(event.mode);
                 }
             }
         });
@@ -120,15 +120,15 @@ class EventBusManager {
         runOnUiThread2(canvasView, new Runnable() {
             @Override
             public void run() {
-                if (canvasView.matrixListener != null) {
+                if (canvasView.matrixChangeListener != null) {
                     if (event instanceof OnMatrixChanged) {
-                        canvasView.matrixListener.onMatrixChanged(event.matrix);
+                        canvasView.matrixChangeListener.onMatrixChanged(event.matrix);
 
                     } else if (event instanceof OnMatrixChangeEnd) {
-                        canvasView.matrixListener.onMatrixChangeEnd();
+                        canvasView.matrixChangeListener.onMatrixChangeEnd();
 
                     } else if (event instanceof OnMatrixChangedByScrollbar) {
-                        canvasView.matrixListener.onMatrixChangedByScrollbar(event.matrix);
+                        canvasView.matrixChangeListener.onMatrixChangedByScrollbar(event.matrix);
                     }
                 }
             }
@@ -142,8 +142,8 @@ class EventBusManager {
             public void run() {
                 // historyManager is dereferenced unchecked and must be non-null by the time this
                 // event is posted.
-                if (canvasView.historyManager.mHistoryChangeListener != null) {
-                    canvasView.historyManager.mHistoryChangeListener.onHistoryChanged(event.undoable, event.redoable);
+                if (canvasView.modeContext.mHistoryChangeListener != null) {
+                    canvasView.modeContext.mHistoryChangeListener.onHistoryChanged(event.undoable, event.redoable);
                 }
             }
         });
@@ -152,11 +152,11 @@ class EventBusManager {
     public void initializeFinishEvent() {
         // Runs on the caller's thread, not through runOnUiThread2, and needs canvasView to be set.
         // finishListener is always called before secondFinishListener.
-        if (canvasView.finishListener != null) {
-            canvasView.finishListener.onFinish();
+        if (canvasView.initializeFinishListener != null) {
+            canvasView.initializeFinishListener.onFinish();
         }
-        if (canvasView.secondFinishListener != null) {
-            canvasView.secondFinishListener.onFinish();
+        if (canvasView.onInitializeFinishListener != null) {
+            canvasView.onInitializeFinishListener.onFinish();
         }
 
     }
@@ -166,8 +166,8 @@ class EventBusManager {
         runOnUiThread2(canvasView, new Runnable() {
             @Override
             public void run() {
-                if (canvasView.dropperColorListener != null) {
-                    canvasView.dropperColorListener.onDropperColorChanged(event.color);
+                if (canvasView.dropperColorChangeListener != null) {
+                    canvasView.dropperColorChangeListener.onDropperColorChanged(event.color);
                 }
             }
         });
@@ -326,33 +326,33 @@ class EventBusManager {
                 if (event instanceof OnPenTypeChangedByPSI) {
                     // This event carries its value in type, not value. The color, width and alpha
                     // events below carry both the pen type and the value.
-                    canvasView.setPenType(event.type);
+                    canvasView.setPenMode2(event.type);
                 } else if (event instanceof OnPenColorChangedByPSI) {
-                    canvasView.setPenColor(event.type, event.value);
+                    canvasView.updateStrokeColor(event.type, event.value);
                 } else if (event instanceof OnPenWidthChangedByPSI) {
-                    canvasView.setPenWidth(event.type, event.value);
+                    canvasView.updateStrokeWidth(event.type, event.value);
                 } else if (event instanceof OnPenAlphaChangedByPSI) {
-                    canvasView.setPenAlpha(event.type, event.value);
+                    canvasView.updateStrokeColorFromPen(event.type, event.value);
                 } else if (event instanceof OnEraserWidthChangedByPSI) {
-                    canvasView.setEraserWidth(event.value);
+                    canvasView.updateEraserWidth(event.value);
                 } else if (event instanceof OnFillingColorChangedByFSI) {
-                    canvasView.setFillingColor(event.value);
+                    canvasView.updateFillingColor(event.value);
                 } else if (event instanceof OnTextTypeChangedByTSI) {
-                    canvasView.setTextType(event.value);
+                    canvasView.updateTextType(event.value);
                 } else if (event instanceof OnTextColorChangedByTSI) {
-                    canvasView.setTextColor(event.value);
+                    canvasView.applyTextColor(event.value);
                 } else if (event instanceof OnTextSizeChangedByTSI) {
-                    canvasView.setTextSize(event.value);
+                    canvasView.applyTextSize(event.value);
                 } else if (event instanceof OnTextFontChangedByTSI) {
-                    canvasView.setTextFont(event.font);
+                    canvasView.applyTextFont(event.font);
                 } else if (event instanceof OnTextAlignmentChangedByTSI) {
                     canvasView.setTextAlignment(event.alignment);
                 } else if (event instanceof OnBeautifyStyleIdChangedByPSI) {
-                    canvasView.setBeautifyStyleId(event.styleId);
+                    canvasView.applyBeautifyId(event.styleId);
                 } else if (event instanceof OnBeautifyEffectParamsChangedByPSI) {
-                    canvasView.setBeautifyEffectParams(event.fillStyle, event.slantValue);
+                    canvasView.applyLineFillStyle(event.fillStyle, event.slantValue);
                 } else if (event instanceof OnBeautifyStyleParamChangedByPSI) {
-                    canvasView.setBeautifyStyleParam(event.paramIndex, event.paramValue);
+                    canvasView.applyStyleParams(event.paramIndex, event.paramValue);
                 }
             }
         });
@@ -536,8 +536,8 @@ class EventBusManager {
             @Override
             public void run() {
                 if(event instanceof OnObjectDepthChange){
-                    if(canvasView.objectDepthListener != null){
-                        canvasView.objectDepthListener.onObjectDepthChanged(event.primaryObject, event.aheadObject);
+                    if(canvasView.depthChangeListener != null){
+                        canvasView.depthChangeListener.onObjectDepthChanged(event.primaryObject, event.aheadObject);
                     }
                 }
             }
@@ -562,8 +562,8 @@ class EventBusManager {
             @Override
             public void run() {
                 if (event instanceof OnOrientationChanged) {
-                    if (canvasView.orientationListener != null) {
-                        canvasView.orientationListener.onOrientationChanged(event.portrait);
+                    if (canvasView.onOrientationChangedListener != null) {
+                        canvasView.onOrientationChangedListener.onOrientationChanged(event.portrait);
                     }
                 }
             }

@@ -262,7 +262,7 @@ class FillColorSprite extends CacheableSprite
                     // imagePath changes only after the PNG has been written, so a failed write
                     // leaves the previous path in place.
                     this.setImagePath(file.getAbsolutePath());
-                    Closeables.closeQuietly(fos);
+                    Closeables.close(fos, true);
                 }
             }
             catch (IOException e)

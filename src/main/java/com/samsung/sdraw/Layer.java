@@ -75,7 +75,7 @@ class Layer {
 
     public void renderSprite(AbstractSprite sprite, RectF bounds) throws OutOfMemoryError {
         if (sprite.isVisible() && sprite.isHitted(bounds, 0)) {
-            sprite.render(this.canvas, bounds);
+            sprite.draw(this.canvas, bounds);
         }
     }
 

@@ -32,7 +32,7 @@ class Stage extends AbstractStage {
 
         LinkedList<SpriteCreateCommand> additionalCreateList = new LinkedList<SpriteCreateCommand>();
 
-        for (SpriteCommand c : redoCommands) {
+        for (SpriteCommand c : redoList) {
             if (c instanceof SpriteCreateCommand) {
                 additionalCreateList.add((SpriteCreateCommand) c);
             }
@@ -123,7 +123,7 @@ class Stage extends AbstractStage {
     private SpriteCreateCommand findCreateCommand(AbstractSprite sprite) {
         SpriteCreateCommand command = null;
 
-        for (SpriteCommand searchCommand : undoCommands) {
+        for (SpriteCommand searchCommand : undoList) {
             if (searchCommand instanceof SpriteCreateCommand && searchCommand.contains(sprite)) {
                 command = (SpriteCreateCommand) searchCommand;
                 break;
@@ -132,7 +132,7 @@ class Stage extends AbstractStage {
         if (command != null) {
             return command;
         }
-        for (SpriteCommand searchCommand : redoCommands) {
+        for (SpriteCommand searchCommand : redoList) {
             if (searchCommand instanceof SpriteCreateCommand && searchCommand.contains(sprite)) {
                 command = (SpriteCreateCommand) searchCommand;
                 break;
@@ -169,12 +169,12 @@ class Stage extends AbstractStage {
         }
 
         // The batch becomes a single undo step, and the redo list is cleared.
-        undoCommands.push(batch);
-        redoCommands.clear();
-        for (SpriteCommand sprite : undoCommands)
+        undoList.push(batch);
+        redoList.clear();
+        for (SpriteCommand sprite : undoList)
             Log2.log("%s", sprite);
 
-        Log2.log("%d %d", undoCommands.size(), redoCommands.size());
+        Log2.log("%d %d", undoList.size(), redoList.size());
     }
 
     /**
@@ -188,9 +188,9 @@ class Stage extends AbstractStage {
     public void deleteSpriteHistory(AbstractSprite p_sprite, boolean p_undo) {
         LinkedList<SpriteCommand> commands;
         if (p_undo == true) {
-            commands = undoCommands;
+            commands = undoList;
         } else {
-            commands = redoCommands;
+            commands = redoList;
         }
 
         if (commands != null && commands.size() > 0) {
@@ -452,7 +452,7 @@ class Stage extends AbstractStage {
                         align);
                 // The command is pushed straight onto the undo list, so modifySprites can later
                 // pull it back out by identity.
-                undoCommands.push(command);
+                undoList.push(command);
             }
             if (mModeContext != null && mModeContext.mEventBusManager != null) {
                 mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new OnObjectChanged(
@@ -460,10 +460,10 @@ class Stage extends AbstractStage {
             }
         }
         // Sprites created by commands still on the redo list are disposed here. This must run
-        // before redoCommands is cleared, or those sprites could no longer be found.
+        // before redoList is cleared, or those sprites could no longer be found.
         cleanUpOutOfHistorySprites();
         // The redo list is cleared even when no command was recorded.
-        redoCommands.clear();
+        redoList.clear();
         return command;
     }
 
@@ -502,7 +502,7 @@ class Stage extends AbstractStage {
             if ((mModeContext != null && mModeContext.mSetting != null && mModeContext.mSetting.isCompatibleMode())) {
                 prepareCompatibleHistory();
             }
-            undoCommands.push(t_Command);
+            undoList.push(t_Command);
         }
 
         if (mModeContext != null && mModeContext.mEventBusManager != null) {
@@ -516,7 +516,7 @@ class Stage extends AbstractStage {
 
         cleanUpOutOfHistorySprites();
 
-        redoCommands.clear();
+        redoList.clear();
         return t_Command;
     }
 
@@ -532,7 +532,7 @@ class Stage extends AbstractStage {
                 // list into the batch, so the whole change is one undo step. infos must match
                 // sprites index for index, and sprites of other types are skipped.
                 SpriteCommand command = modifySprite(sprite, infos.get(i));
-                mergeCommand(undoCommands, batch, command);
+                mergeCommand(undoList, batch, command);
             } else if (sprite instanceof TextSprite) {
                 TextInfo info = (TextInfo) infos.get(i);
                 SpriteCommand command = modifyTextSprite((TextSprite) sprite, new PointF(
@@ -540,16 +540,16 @@ class Stage extends AbstractStage {
                         (int) info.rectf.width(), // width,
                         (int) info.rectf.height(), // bottom,
                         info.alignment, info.getText(), true);
-                mergeCommand(undoCommands, batch, command);
+                mergeCommand(undoList, batch, command);
             } else if (sprite instanceof ImageSprite) {
                 ImageInfo info = (ImageInfo) infos.get(i);
                 SpriteCommand command = modifyImageSprite((ImageSprite) sprite, info, info.isBitmapChanged());
-                mergeCommand(undoCommands, batch, command);
+                mergeCommand(undoList, batch, command);
             }
         }
 
-        undoCommands.push(batch);
-        redoCommands.clear();
+        undoList.push(batch);
+        redoList.clear();
     }
 
     private void mergeCommand(LinkedList<SpriteCommand> commands, ModifyBatchCommand batch,
@@ -608,7 +608,7 @@ class Stage extends AbstractStage {
                 }
                 command = new StrokeBasedSpriteModifyCommand(sprite, this, prevRds, bounds, angle,
                         prevAngle);
-                undoCommands.push(command);
+                undoList.push(command);
             }
 
             if (mModeContext != null && mModeContext.mEventBusManager != null) {
@@ -618,7 +618,7 @@ class Stage extends AbstractStage {
             }
 
             cleanUpOutOfHistorySprites();
-            redoCommands.clear();
+            redoList.clear();
         }
         return command;
     }
@@ -674,14 +674,14 @@ class Stage extends AbstractStage {
 
     @Override
     public void redo() {
-        if (redoCommands.size() == 0) {
+        if (redoList.size() == 0) {
             super.redo();
         } else {
 
             // The head command is read before super.redo() runs, so the notification goes to the
             // command that was at the front of the redo list. An empty list still delegates to
             // super.
-            SpriteCommand command = redoCommands.getFirst();
+            SpriteCommand command = redoList.getFirst();
             super.redo();
 
             command.notifyRedoEvent();
@@ -690,19 +690,19 @@ class Stage extends AbstractStage {
 
     @Override
     public void undo() {
-        if (undoCommands.size() == 0) {
+        if (undoList.size() == 0) {
             super.undo();
         } else {
 
             // The head command is captured before super.undo() for the same reason as in redo().
-            SpriteCommand c = undoCommands.getFirst();
+            SpriteCommand c = undoList.getFirst();
             super.undo();
 
             c.notifyUndoEvent();
         }
     }
 
-    public boolean isEmpty() {
+    boolean isStageEmpty() {
         return sprites.isEmpty();
     }
 
@@ -710,7 +710,7 @@ class Stage extends AbstractStage {
     public void cleanUpOutOfHistorySprites() {
         // Only create commands are looked at. The sprites of other redo commands stay on the
         // stage.
-        for (SpriteCommand c : redoCommands) {
+        for (SpriteCommand c : redoList) {
             if (c instanceof SpriteCreateCommand) {
                 deleteSprite(((SpriteCreateCommand) c).sprite);
             }
@@ -754,9 +754,9 @@ class Stage extends AbstractStage {
             renderSprites(0, sprites);
         }
 
-        if (undoCommands != null) {
-            for (int i = undoCommands.size() - 1; i >= 0; i--) {
-                SpriteCommand command = undoCommands.get(i);
+        if (undoList != null) {
+            for (int i = undoList.size() - 1; i >= 0; i--) {
+                SpriteCommand command = undoList.get(i);
 
                 // In the undo list, only create commands for non-text, non-image sprites and
                 // delete commands without such sprites survive. Every other command type is
@@ -764,7 +764,7 @@ class Stage extends AbstractStage {
                 if (command instanceof SpriteCreateCommand) {
                     if ((((SpriteCreateCommand) command).sprite instanceof TextSprite)
                             || (((SpriteCreateCommand) command).sprite instanceof ImageSprite)) {
-                        undoCommands.remove(command);
+                        undoList.remove(command);
                     }
 
                 } else if (command instanceof DeleteSpritesCommand) {
@@ -772,30 +772,30 @@ class Stage extends AbstractStage {
                         if ((sprite instanceof TextSprite) || (sprite instanceof ImageSprite)) {
                             // A command with several text or image sprites hits this more than
                             // once. The later removals find nothing.
-                            undoCommands.remove(command);
+                            undoList.remove(command);
                         }
                     }
                 } else {
-                    undoCommands.remove(command);
+                    undoList.remove(command);
                 }
 
             }
 
         }
 
-        if (redoCommands != null) {
-            for (int i = redoCommands.size() - 1; i >= 0; i--) {
-                SpriteCommand command = redoCommands.get(i);
+        if (redoList != null) {
+            for (int i = redoList.size() - 1; i >= 0; i--) {
+                SpriteCommand command = redoList.get(i);
 
                 if ((command instanceof SpriteCreateCommand)
                         || (command instanceof DeleteSpritesCommand)) {
                     if ((((SpriteCreateCommand) command).sprite instanceof TextSprite)
                             || (((SpriteCreateCommand) command).sprite instanceof ImageSprite)) {
-                        redoCommands.remove(command);
+                        redoList.remove(command);
                     }
 
                 } else {
-                    redoCommands.remove(command);
+                    redoList.remove(command);
                 }
 
             }
@@ -820,9 +820,9 @@ class Stage extends AbstractStage {
         // In compatible mode images and text go to layer 2, fills to layer 0, and the given sprite
         // is drawn again on layer 1.
         if (mModeContext.mSetting.isCompatibleMode()) {
-            LinkedList<AbstractSprite> imageSprites = getSpritesOfClasses(ImageSprite.class);
-            LinkedList<AbstractSprite> textSprites = getSpritesOfClasses(TextSprite.class);
-            LinkedList<AbstractSprite> fillSprites = getSpritesOfClasses(CacheableSprite.class,
+            LinkedList<AbstractSprite> imageSprites = getSpritesByClass(ImageSprite.class);
+            LinkedList<AbstractSprite> textSprites = getSpritesByClass(TextSprite.class);
+            LinkedList<AbstractSprite> fillSprites = getSpritesByClasses(CacheableSprite.class,
                     FillColorSprite.class);
 
             try {

@@ -39,7 +39,7 @@ class TextSprite extends AbstractSprite {
 						ForegroundColorSpan.class);
 
 		return (spans.length > 0) ? spans[0].getForegroundColor()
-				: Setting.k;
+				: Setting.DEFAULT_TEXT_COLOR;
 	}
 
 	public Layout getLayout() {
@@ -91,7 +91,7 @@ class TextSprite extends AbstractSprite {
 				editable.nextSpanTransition(0, editable.length(),
 						FontFamilySpan.class), FontFamilySpan.class);
 
-		return (spans.length > 0) ? spans[0].getFamily() : Setting.l;
+		return (spans.length > 0) ? spans[0].getFamily() : Setting.DEFAULT_TEXT_FONT;
 	}
 
 	public Editable getText() {
@@ -163,7 +163,7 @@ class TextSprite extends AbstractSprite {
 		// A 1x1 mesh needs (1+1)*(1+1)*2 = 8 floats, one x,y pair per corner, so the text bitmap
 		// is stretched onto the four points and follows any skew.
 		cav.drawBitmapMesh(bitmap, 1, 1, meshVertices, 0, null, 0, strokePaint);
-		BitmapRecycler.a(bitmap);
+		BitmapRecycler.recycle(bitmap);
 	}
 
 	@Override

@@ -91,10 +91,12 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
     
     public int getFrequencyBand()
     {
-        Integer retVal = (Integer) invokeMethod("getFrequencyBand", null);
+        Object retVal = invokeMethod("getFrequencyBand", null);
+        // A platform without the band method gives no Integer: its band is AUTO.
+        int band = (retVal instanceof Integer) ? (Integer) retVal : WIFI_FREQUENCY_BAND_AUTO;
         
-        Log.d(TAG, String.format("getFrequencyBand() = %d", retVal));
-        return retVal.intValue();
+        Log.d(TAG, String.format("getFrequencyBand() = %d", band));
+        return band;
     }
     
     public boolean isDualBandSupported()

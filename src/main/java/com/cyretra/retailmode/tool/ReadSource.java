@@ -50,6 +50,10 @@ public class ReadSource {
         int i = 0;
 
         do {
+            if (argv.length == 0) {
+                break;
+            }
+
             if (argv[i].startsWith("-") && ReadSource.isValidOption(argv[i])) {
                 ReadSource.setOption(argv[i]);
                 i++;
@@ -138,7 +142,7 @@ public class ReadSource {
                     }
 
                     Log.println("Decrypting the content :" + fname);
-                    if (DecryptedContentCreator.generate(fname, ReadSource.getContentOutFile(), payload.masterkey)) {
+                    if (DecryptedContentCreator.generate(fname, null, payload.masterkey)) {
                         Log.println("Decrypte RetailMedia.zip creation success");
                     }
                     else {
@@ -160,13 +164,14 @@ public class ReadSource {
 
         Log.println();
         Log.println();
-        Log.println("Usage    : java -jar rmtool.jar  INPUT KEYS OUTPUT");
+        Log.println("Usage    : java -jar rmtool.jar  OPTION INPUT KEYS OUTPUT");
         Log.println("INPUT    : Input file name (e.g RetailMedia.zip)");
         Log.println("KEYS     : File containing the master password and individual carrier passwords(e.g. RetailModeKey.xml). This should be an xml file");
         Log.println("OUTPUT   : Output file name. If its not mention or null output will replace input ");
         Log.println("OPTIONS    ");
         Log.println("  -e\t\tDo only encryption. ");
         Log.println("  -ed\t\tDo both encryption and decryption ");
+        Log.println("  -keys\t\tOnly write payload.txt and RmPayload.jar (no INPUT) ");
         Log.println("  -help\t\tHelp ");
         Log.println();
         Log.println();
@@ -326,6 +331,7 @@ public class ReadSource {
         }
         catch (Throwable t) {
             t.printStackTrace();
+            payload = null;
         }
 
         return payload;

@@ -373,6 +373,9 @@ public class ConsumerInstaller implements ConsumerServiceClient.IConsumerService
 
         Preference.getInstance(mAppContext).setPersistentMQTTSettings(false);
 
+        // A2 bootstrap broker, from which Analytics20Controller gets its configuration
+        MQTTConfigUtils.setA2BootstrapBroker(mAppContext, ConsumerConfig.MQTT_A2_BOOTSTRAP_BROKER);
+
         MALManagerStorageUtils.cleanupA1SessionDataOnInstall(mAppContext);
         Log.d(LOG_TAG, "applyConfig: analytic 1 session data cleared on install");
 

@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import com.samsung.dct.sta.service.IStaService;
 import com.samsung.dct.utils.Log;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -93,19 +94,22 @@ public class ConsumerServiceClient {
     public void setListener(String tag, IConsumerServiceListener listener) {
         if (listener != null) {
             mListeners.put(tag, listener);
+            if (mStaService != null) {
+                listener.onStaServiceConnected();
+            }
         } else {
             mListeners.remove(tag);
         }
     }
 
     public void sendConnected() {
-        for (IConsumerServiceListener listener : mListeners.values()) {
+        for (IConsumerServiceListener listener : new ArrayList<IConsumerServiceListener>(mListeners.values())) {
             listener.onStaServiceConnected();
         }
     }
 
     public void sendDisconnected() {
-        for (IConsumerServiceListener listener : mListeners.values()) {
+        for (IConsumerServiceListener listener : new ArrayList<IConsumerServiceListener>(mListeners.values())) {
             listener.onStaServiceDisconnected();
         }
     }

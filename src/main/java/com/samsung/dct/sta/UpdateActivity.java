@@ -140,6 +140,7 @@ public class UpdateActivity extends RMActivity implements
 	    MQTTConfigUtils.clearA2AnalyticsBroker(getApplicationContext());
 	    Log.d(LOG_TAG, "applyConfigChanges: analytic brokers cleared on update");
 	    prefs.setPersistentMQTTSettings(false);
+	    MQTTConfigUtils.setA2BootstrapBroker(getApplicationContext(), ConsumerConfig.MQTT_A2_BOOTSTRAP_BROKER);
 
         //clear all input/session data from analytics 1.0
 	    MALManagerStorageUtils.cleanupA1SessionDataOnUpdate(getApplicationContext(), getApplicationContext().getFilesDir().getPath());

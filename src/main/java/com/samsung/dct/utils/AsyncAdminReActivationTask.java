@@ -21,11 +21,11 @@ public class AsyncAdminReActivationTask extends
 	private Context appContext;
 
 	/**
-	 * Lazily created without synchronization. An AsyncTask can be executed only once, so this
-	 * instance serves a single run per process.
+	 * Lazily created without synchronization. An AsyncTask can be executed only once, so a new
+	 * instance replaces one that has finished.
 	 */
 	public static AsyncAdminReActivationTask getInstance(Context ctxt) {
-		if (gAsyncAdminReActivationTask == null) {
+		if (gAsyncAdminReActivationTask == null || gAsyncAdminReActivationTask.getStatus() == Status.FINISHED) {
 			gAsyncAdminReActivationTask = new AsyncAdminReActivationTask(
 					ctxt.getApplicationContext());
 		}
@@ -85,11 +85,9 @@ public class AsyncAdminReActivationTask extends
 	@Override
 	protected void onPostExecute(Boolean result) {
 		if (adminCallback != null) {
-			// The callback fires only on success, but it is cleared either way, so it is called at
-			// most once.
-			if (result) {
-				adminCallback.onAdminActivation(result);
-			}	
+			// The callback is told the result either way and then cleared, so it is called at most
+			// once.
+			adminCallback.onAdminActivation(result);
 			adminCallback = null;
 		}
 	}

@@ -43,11 +43,11 @@ public class AsyncAppInstallationTask extends
 
 	/**
 	 * Creation is synchronized so concurrent callers share one instance. Being an AsyncTask, that
-	 * instance can still be executed only once.
+	 * instance can be executed only once, so a new one replaces one that has finished.
 	 */
 	public static AsyncAppInstallationTask getInstance(Context ctxt) {
 		synchronized (mCreateSync) {
-			if (gAsyncAppInstallationTask == null) {
+			if (gAsyncAppInstallationTask == null || gAsyncAppInstallationTask.getStatus() == Status.FINISHED) {
 				gAsyncAppInstallationTask = new AsyncAppInstallationTask(
 						ctxt.getApplicationContext());
 			}

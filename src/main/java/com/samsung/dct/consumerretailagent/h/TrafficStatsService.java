@@ -44,7 +44,7 @@ public class TrafficStatsService extends Service {
 		}
 		if (!verifySignature(
 				InstallationUtils.getCachedMALSignature(),
-				callerPkgInfo.signatures)) {
+				callerPkgInfo == null ? null : callerPkgInfo.signatures)) {
 			throw new SecurityException("Not authorized to use this service");
 		}
 
@@ -126,7 +126,7 @@ public class TrafficStatsService extends Service {
 
 		@Override
 		public IBinder asBinder() {
-			return null;
+			return this;
 		}
 	};
 }

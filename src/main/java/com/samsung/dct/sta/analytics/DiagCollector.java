@@ -237,7 +237,7 @@ public class DiagCollector {
 
         TelecomManager tm = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
         String default_dialer = tm.getDefaultDialerPackage();
-        diagInfo.setDefault_contacts(default_dialer);
+        diagInfo.setDefault_dialer(default_dialer);
 
         String default_messaging = Settings.Secure.getString(mContext.getContentResolver(), "sms_default_application");
         diagInfo.setDefault_messaging(default_messaging);

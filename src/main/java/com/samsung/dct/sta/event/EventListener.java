@@ -92,10 +92,6 @@ public class EventListener extends BroadcastReceiver {
 
             ConsumerServiceClient.getInstance(context);
 
-            // increment the number of reboots
-            int reboots = FileUtils.getIntFromPrefs(context, "pref_reboots");
-            reboots++;
-            FileUtils.putIntInPrefs(context, "pref_reboots", reboots);
             FileUtils.putBoolInPrefs(context, "isNotificationShowing", false);
 
 

@@ -31,8 +31,9 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Resets apps to the baseline saved by onBackup. Baseline user apps keep their data, user apps
- * installed later may be uninstalled, and launcher apps outside every list have their data wiped.
+ * Resets apps to the baseline saved by onBackup. Baseline user apps outside the keep set have
+ * their data wiped, user apps installed later may be uninstalled, and launcher apps outside every
+ * list have their data wiped.
  */
 public class AppRestoreManager implements RestoreManager {
 
@@ -144,7 +145,7 @@ public class AppRestoreManager implements RestoreManager {
 		for (PackageInfo packageInfo : packagelist) {
 			if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 				// Baseline apps not in the keep set and not under the com.android or com.google
-				// prefixes are only logged here.
+				// prefixes have their data wiped.
 				if (optimalAppList.contains(packageInfo.packageName)) {
 					if (preventWipeApps.contains(packageInfo.packageName))
 						continue;
@@ -156,6 +157,7 @@ public class AppRestoreManager implements RestoreManager {
 					Log.d(LOG_TAG,
 							"++wipe application data : "
 									+ packageInfo.packageName);
+					ap.wipeApplicationData(packageInfo.packageName);
 				} else {
 					// User apps installed after the backup are uninstalled only when
 					// USE_DELETE_APKS is set and they are not in the keep set.

@@ -46,7 +46,9 @@ public class FileRestoreManager implements RestoreManager {
 			// Uses the same lock as onRestore and onBackup, so the XML is not rewritten while it
 			// is being read or deleted.
 			synchronized (lockFileObserver) {
-				switch (event) {
+				// Directory events carry IN_ISDIR above the event bits, so only the event bits are
+				// matched.
+				switch (event & FileObserver.ALL_EVENTS) {
 				case FileObserver.CREATE:
 				case FileObserver.MOVED_TO:
 					try {

@@ -47,8 +47,8 @@ import java.util.List;
 /**
  * Resets the launcher home screen. On restore it makes LAUNCHER_PACKAGE the preferred home, wipes
  * the launcher's data, refills its favorites table from the shortcuts file, turns easy mode off
- * and clears the wallpaper. mOccupied mirrors which desktop cells are taken, so new items are
- * placed only in free cells.
+ * and puts back the wallpaper saved by onBackup. mOccupied mirrors which desktop cells are taken,
+ * so new items are placed only in free cells.
  */
 public class HomeScreenRestoreManager implements RestoreManager
 {
@@ -377,8 +377,8 @@ public class HomeScreenRestoreManager implements RestoreManager
             }
         };
 
-        AppWidgetManager widgets = AppWidgetManager.getInstance(this.mContext);
-        AppWidgetHost widgetHost = new AppWidgetHost(this.mContext, 1024);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(dummy);
+        AppWidgetHost widgetHost = new AppWidgetHost(dummy, 1024);
 
         List<AppWidgetProviderInfo> infos = widgets.getInstalledProviders();
         AppWidgetProviderInfo widgetToAdd = null;
@@ -438,8 +438,8 @@ public class HomeScreenRestoreManager implements RestoreManager
             }
         };
 
-        AppWidgetManager widgets = AppWidgetManager.getInstance(this.mContext);
-        AppWidgetHost widgetHost = new AppWidgetHost(this.mContext, 1024);
+        AppWidgetManager widgets = AppWidgetManager.getInstance(dummy);
+        AppWidgetHost widgetHost = new AppWidgetHost(dummy, 1024);
         int appWidgetId = 0;
 
         ContentResolver cr = this.mContext.getContentResolver();
@@ -831,6 +831,7 @@ public class HomeScreenRestoreManager implements RestoreManager
             addShortcuts();
             this.setEasymode(false, false);
             clearWallpaper();
+            restoreWallpaper();
         }
     }
 
@@ -863,7 +864,7 @@ public class HomeScreenRestoreManager implements RestoreManager
 
         if (wallpaperManager == null)
         {
-            Log.e(LOG_TAG, "[backupWallpaper]wallpaperManager is null ");
+            Log.e(LOG_TAG, "[clearWallpaper]wallpaperManager is null ");
         }
         else
         {
@@ -897,7 +898,7 @@ public class HomeScreenRestoreManager implements RestoreManager
         WallpaperManager wallpaperManager = (WallpaperManager) mContext.getSystemService(Context.WALLPAPER_SERVICE);
         if (wallpaperManager == null)
         {
-            Log.e(LOG_TAG, "[backupWallpaper]wallpaperManager is null ");
+            Log.e(LOG_TAG, "[restoreWallpaper]wallpaperManager is null ");
         }
         else
         {
@@ -1310,6 +1311,11 @@ public class HomeScreenRestoreManager implements RestoreManager
                 isDefaultHomeChanged = true;
             }
         }
+
+        // With no other home activity the launcher is already the only home, and the set below
+        // would hold only nulls.
+        if (!isDefaultHomeChanged)
+            return;
 
         int n = mAllHomes.size();
         ComponentName[] set = new ComponentName[n];

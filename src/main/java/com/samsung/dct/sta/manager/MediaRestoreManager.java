@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.samsung.dct.sta.StaPath;
+import com.samsung.dct.sta.model.InstallInfoByUser;
 import com.samsung.dct.sta.model.InstallInfoFromObb;
 import com.samsung.dct.sta.utils.FileUtils;
 import com.samsung.dct.utils.Log;
@@ -152,6 +153,10 @@ public class MediaRestoreManager implements RestoreManager {
 
 		for (Uri uri : mediaUriSet) {
 			Cursor cursor = cr.query(uri, null, null, null, null);
+			if (cursor == null) {
+				Log.e(LOG_TAG, "Cursor is null for: " + uri.toString());
+				continue;
+			}
 			int columnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 
 			while (cursor.moveToNext()) {
@@ -162,6 +167,9 @@ public class MediaRestoreManager implements RestoreManager {
 
 			cursor.close();
 		}
+		// The media under the retail storage path make up the saved contents list
+		// (optimal_contents.xml).
+		InstallInfoByUser.setInstalledContents(ctxt, installedMediaList);
 
 		// set permission for all contents directory
 

@@ -124,7 +124,7 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
     public void onRestore() throws Exception {
 	    edm.getApplicationPolicy();
 	
-        // Accounts are removed before the settings reset, so disableAllSync only sees the accounts
+        // Accounts are removed before the settings reset, so enableAllSync only sees the accounts
         // that survive.
         deleteAllUnregisteredAccounts();
 
@@ -132,7 +132,8 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
 	
         // Full brightness, radios and haptics come back only when the demo app is not in the
         // foreground.
-        if (!StaUtils.getTopPackage(context).startsWith(StaUtils.getRetailDemoPackageName(context))) {
+        String demoPackage = StaUtils.getRetailDemoPackageName(context);
+        if (demoPackage == null || !StaUtils.getTopPackage(context).startsWith(demoPackage)) {
             onPowerSave(false);
         }
     }
@@ -155,7 +156,8 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
         
         setToDefaultSettings();  
 
-        if (!StaUtils.getTopPackage(context).startsWith(StaUtils.getRetailDemoPackageName(context))) {
+        String demoPackage = StaUtils.getRetailDemoPackageName(context);
+        if (demoPackage == null || !StaUtils.getTopPackage(context).startsWith(demoPackage)) {
             onPowerSave(false);
         }
     }
@@ -178,7 +180,7 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
             enableAutoRotate();
         }
         if (Config.instance(context).USE_TURN_ON_SYNC) {
-            disableAllSync();
+            enableAllSync();
         }
         if (Config.instance(context).USE_RESET_TIMEZONE_AND_FORMAT) {
             resetTimeSettings();
@@ -233,11 +235,11 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
             Log.d(LOG_TAG, "setVolumnMax - STREAM_VOICE_CALL");
             audio.setStreamMute(AudioManager.STREAM_VOICE_CALL, false);
             audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, (int) ((audio
-                    .getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume + 0.5) / 100.0), 0);
+                    .getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL) * volume + 0.5) / 100.0), 0);
             Log.d(LOG_TAG, "setVolumnMax - STREAM_DTMF");
             audio.setStreamMute(AudioManager.STREAM_DTMF, false);
             audio.setStreamVolume(AudioManager.STREAM_DTMF, (int) ((audio
-                    .getStreamMaxVolume(AudioManager.STREAM_MUSIC) * volume + 0.5) / 100.0), 0);
+                    .getStreamMaxVolume(AudioManager.STREAM_DTMF) * volume + 0.5) / 100.0), 0);
         } else {
             Log.w(LOG_TAG, "this device doesn't supprot telephone.");
         }
@@ -522,7 +524,7 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
      * ServiceManager is hidden from the public SDK, so it is reached through reflection.
      */
     private void enableAutoRotate() {
-        ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+        ClassLoader classLoader = SettingRestoreManager.class.getClassLoader();
         // enable is fixed to true, so only thawRotation runs, which hands rotation back to the
         // sensor.
         boolean enable = true;  //default to enable
@@ -535,10 +537,10 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
 
             if (wm != null) {
                 if (enable) {
-                    wm.thawRotation();
+                    wm.thawRotation(LOG_TAG);
                 } else {
                     // Freeze rotation at the natural orientation.
-                    wm.freezeRotation(Surface.ROTATION_0);
+                    wm.freezeRotation(Surface.ROTATION_0, LOG_TAG);
                 }
             } else {
                 Log.e(LOG_TAG, "IWindowManager is null");
@@ -691,7 +693,7 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
      * the window manager.
      */
     private void resetNotificationBar() {
-        ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+        ClassLoader classLoader = SettingRestoreManager.class.getClassLoader();
        
         try {
             Class<?> cl = classLoader.loadClass("android.os.ServiceManager");
@@ -700,7 +702,7 @@ public class SettingRestoreManager implements RestoreManager, PowerOptimizable {
                     = IStatusBarService.Stub.asInterface((IBinder) m.invoke(null, STATUS_BAR_SERVICE));
            
             if (sb != null) {
-                sb.onClearAllNotifications();
+                sb.onClearAllNotifications(android.os.UserHandle.myUserId());
                 Log.d(LOG_TAG, "All Notification get cleared success !");
             } else {
                 Log.e(LOG_TAG, "IStatusBarService is null");

@@ -85,9 +85,9 @@ public class PowerOptimizer {
                     isUserActivity = false;
                     for(PowerOptimizable manager : managers) {
                         manager.onPowerSave(enable);
-                        if(enable) {
-                            onPowerStateChange(currentBatteryLevel);
-                        }
+                    }
+                    if(enable) {
+                        onPowerStateChange(currentBatteryLevel);
                     }
                 }
             }

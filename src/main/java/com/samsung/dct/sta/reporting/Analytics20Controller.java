@@ -131,7 +131,7 @@ public class Analytics20Controller {
                 mCommandHT.setA2MQTTReportHandler(mReportHT.getHandler());
 
                 // command eMitt handler
-                mCommandEmqttHT = new A2MQTTCommandEmqttHandlerThread(A2MQTTCommandHandlerThread.class.getSimpleName(), context, deviceID, a2BootstrapBroker);
+                mCommandEmqttHT = new A2MQTTCommandEmqttHandlerThread(A2MQTTCommandEmqttHandlerThread.class.getSimpleName(), context, deviceID, a2BootstrapBroker);
                 mCommandEmqttHT.start();
                 Log.d(LOG_TAG, "Analytics20Controller: mCommandEmqttHT created and started");
                 mCommandEmqttHT.setMALManagerHandler(mMALManagerHT.getHandler());

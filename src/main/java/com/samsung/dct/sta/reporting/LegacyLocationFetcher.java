@@ -147,8 +147,8 @@ public class LegacyLocationFetcher extends LocationFetcher {
                 } else {
                     mLocationResult.gotLocation(null);
                 }
-                stopLocationListenerThread();
             }
+            stopLocationListenerThread();
         }
     }
 

@@ -129,13 +129,13 @@ public class ReportingProvider extends ContentProvider {
         switch (uriType) {
             case SINGLE_ROW:
                 id = uri.getPathSegments().get(1);
-                deleteFiles(KEY_ID + "=" + id);
+                deleteFiles(KEY_ID + "=" + id, null);
                 count = sqlDB.delete(DATABASE_TABLE, KEY_ID + "=" + id, null);
                 break;
             case ALLROWS:
                 Log.d(TAG, "ALLROWS");
-                deleteFiles(where);
-                count = sqlDB.delete(DATABASE_TABLE, where, null);
+                deleteFiles(where, whereArgs);
+                count = sqlDB.delete(DATABASE_TABLE, where, whereArgs);
                 break;
             default:
                 Log.e(TAG, "Unknown URL " + uri);
@@ -255,10 +255,10 @@ public class ReportingProvider extends ContentProvider {
         return count;
     }
 
-    private void deleteFiles(String where) {
+    private void deleteFiles(String where, String[] whereArgs) {
         Log.d(TAG, "deleteFiles: where=" + where);
         Integer sessionId;
-        ArrayList<Integer> sessionIds = getSessionIds(where);
+        ArrayList<Integer> sessionIds = getSessionIds(where, whereArgs);
         for (Iterator<Integer> iterator = sessionIds.iterator(); iterator
                 .hasNext();) {
             sessionId = iterator.next();
@@ -267,12 +267,12 @@ public class ReportingProvider extends ContentProvider {
         }
     }
 
-    private ArrayList<Integer> getSessionIds(String where) {
+    private ArrayList<Integer> getSessionIds(String where, String[] whereArgs) {
         Log.d(TAG, "getSessionIds: where=" + where);
         ArrayList<Integer> sessionIds = new ArrayList<Integer>();
         String[] KEY_ID_COL = { KEY_ID };
         Cursor cursor = query(ReportingProvider.CONTENT_URI, KEY_ID_COL, where,
-                null, null);
+                whereArgs, null);
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 if (cursor.getColumnCount() > 0) {

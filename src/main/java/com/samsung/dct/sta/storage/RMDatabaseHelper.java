@@ -103,7 +103,7 @@ public class RMDatabaseHelper extends SQLiteOpenHelper {
         // the local key name are all set. Both ON DELETE and ON UPDATE cascade, and they only take
         // effect because onConfigure enables foreign keys.
         if (table.mForeignReferTable != null && ((table.mForeignReferKey != null && table.mForeignKeyName != null))) {
-            command = String.format("%s FOREIGN KEY (%s) REFERENCES %s(%s) ON DELETE CASCADE ON UPDATE CASCADE",
+            command = String.format("%s, FOREIGN KEY (%s) REFERENCES %s(%s) ON DELETE CASCADE ON UPDATE CASCADE",
                     command, table.mForeignKeyName, table.mForeignReferTable, table.mForeignReferKey);
         }
         db.execSQL(command + ");");

@@ -23,6 +23,7 @@ import com.samsung.dct.sta.surveys.transport.MQTTPayload;
 import com.samsung.dct.sta.utils.DeviceUtils;
 import com.samsung.dct.sta.utils.InstallationUtils;
 import com.samsung.dct.sta.utils.Log;
+import com.samsung.dct.sta.utils.NotificationUtils;
 import com.samsung.dct.sta.utils.Preference;
 import com.samsung.dct.sta.utils.ProtectionUtils;
 
@@ -101,6 +102,7 @@ public class SurveyUtils {
 	}
 
 	public static void displayNotification (Context context, int id, int iconResId, String title, String text, PendingIntent pendingIntent, boolean notifyUser) {
+		NotificationUtils.displayNotification(context, id, iconResId, title, text, pendingIntent, notifyUser);
 	}
 
 	/**
@@ -167,7 +169,7 @@ public class SurveyUtils {
 							if ((mSurveyService == null) && (getSurveyServiceName(mApplicationContext) != null)) {
 								Log.i("SurveysInt","Connecting to service & to server");
 								Intent intent = new Intent(mApplicationContext, SurveyService.class);
-								intent.setComponent(new ComponentName("com.samsung.dct.consumerretailagent.h", " com.samsung.dct.sta.surveys.core.SurveyService"));
+								intent.setComponent(new ComponentName("com.samsung.dct.consumerretailagent.h", "com.samsung.dct.sta.surveys.core.SurveyService"));
 								intent.setAction("com.sec.android.surveyservice.start_connect");
 								// The service is started as well as bound, so its lifetime does
 								// not depend on this binding alone.

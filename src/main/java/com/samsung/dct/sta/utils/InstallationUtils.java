@@ -191,6 +191,9 @@ public class InstallationUtils {
 							Log.e(LOG_TAG,
 									"installOrUpdateAssetPackages: could not uninstall installed package with different signature");
 					}
+					// the package that asks for the traffic stats permission (MAL) is the one its service answers
+					if (packageName != null && pkgInfo.requestedPermissions != null && java.util.Arrays.asList(pkgInfo.requestedPermissions).contains(TRAFFIC_STATS_PERMISSIONS))
+						mCachedSignatures = pkgInfo.signatures;
 				}
 			}
 		}
@@ -345,7 +348,7 @@ public class InstallationUtils {
 			if (manager != null)
 				pkgInfo = manager
 						.getPackageArchiveInfo(apkLongName,
-								PackageManager.GET_SIGNATURES);
+								PackageManager.GET_SIGNATURES | PackageManager.GET_PERMISSIONS);
 
 			// sanity check
 			if (pkgInfo != null)

@@ -481,7 +481,7 @@ public class SPenEventLibrary {
             e.printStackTrace();
             success = false;
         } catch (InvocationTargetException e) {
-            Log.e("SPenEventLibrary", "removeCustomHoveringIcon() IllegalAccessException");
+            Log.e("SPenEventLibrary", "removeCustomHoveringIcon() InvocationTargetException");
             e.printStackTrace();
             success = false;
         }
@@ -509,7 +509,8 @@ public class SPenEventLibrary {
             // Only this action reaches the receiver.
             filter.addAction("com.samsung.pen.INSERT");
 
-            context.registerReceiver(detachmentReceiver, filter);
+            // The pen service of the system sends it, so the receiver is exported.
+            context.registerReceiver(detachmentReceiver, filter, Context.RECEIVER_EXPORTED);
 
             detachmentReceiver.setListener(listener);
 

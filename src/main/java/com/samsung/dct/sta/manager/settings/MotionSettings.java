@@ -129,6 +129,7 @@ public class MotionSettings {
             Settings.System.putInt(cr, GLANCE_VIEW_MISSED_CALL, value);
             Settings.System.putInt(cr, GLANCE_VIEW_NEW_MESSAGE, value);
             Settings.System.putInt(cr, GLANCE_VIEW_NOW_PLAYING_MUSIC, value);
+            context.sendBroadcast(airview_changed);
 
 
             // Each gesture setting is written before its own broadcast, so a receiver that reads

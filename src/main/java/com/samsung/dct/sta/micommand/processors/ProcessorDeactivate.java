@@ -124,7 +124,7 @@ public class ProcessorDeactivate extends MICommandReportingProcessor {
             try {
                 // The reply is sent after this task is started. This pause lets process() finish
                 // before removal begins. An interrupted sleep does not cancel removal.
-                Thread.sleep( 5000 );
+                Thread.sleep( DEACTIVATION_DELAY * 1000 );
             }
             catch ( InterruptedException e ) {
                 e.printStackTrace();

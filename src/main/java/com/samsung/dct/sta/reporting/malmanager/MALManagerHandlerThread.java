@@ -644,13 +644,18 @@ public class MALManagerHandlerThread extends HandlerThread {
 					isPackageCurrentlyInstalled(mContext, MAL_SERVICE_PACKAGE_NAME)) {
 					Intent serviceIntent = new Intent(mContext,MALService.class); // explicit intent
 					ResolveInfo info = mContext.getPackageManager().resolveService(serviceIntent, PackageManager.GET_ACTIVITIES);
-					serviceIntent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
-					// Binding with flags 0 does not create the service. startService creates it,
-					// the binding then connects, and initialization starts in onServiceConnected.
-					mContext.bindService(serviceIntent, mServiceConnection, 0);
-					mContext.startService(serviceIntent);
+					if (info == null) {
+						Log.e(LOG_TAG, "mHandler.handleMessage: MALService not declared");
+					}
+					else {
+						serviceIntent.setComponent(new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name));
+						// Binding with flags 0 does not create the service. startService creates it,
+						// the binding then connects, and initialization starts in onServiceConnected.
+						mContext.bindService(serviceIntent, mServiceConnection, 0);
+						mContext.startService(serviceIntent);
 
-					Log.d(LOG_TAG, "mHandler.handleMessage: MALService starting");
+						Log.d(LOG_TAG, "mHandler.handleMessage: MALService starting");
+					}
 				}
 				else {
 					Log.e(LOG_TAG, "mHandler.handleMessage: MALService not (properly) installed on device");
@@ -1606,6 +1611,7 @@ public class MALManagerHandlerThread extends HandlerThread {
 							if (profile.profile.schedule.startTime == null || profile.profile.schedule.startTime.isEmpty()) {
 								Log.e(LOG_TAG, "loadCommand: command " + commandId + ": invalid profile start time");
 	
+								removeCommand(profileMonitor.getCommandId());
 								profileMonitor = null;
 							}
 							else {
@@ -1879,6 +1885,10 @@ public class MALManagerHandlerThread extends HandlerThread {
 				//insert the data to the storage
 				Uri reportUri = context.getContentResolver().insert(
 						MALManagerStorageProvider.MALREPORTS_CONTENT_URI, cv);
+				if (reportUri == null) {
+					Log.e(LOG_TAG, "copyDataToReport: could not create report");
+					return result;
+				}
 				OutputStream os = 
 						context.getContentResolver().openOutputStream(reportUri, "rwt");
 				os.write(data.getBytes("UTF-8"));

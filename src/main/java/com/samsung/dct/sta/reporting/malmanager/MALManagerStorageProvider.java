@@ -476,7 +476,7 @@ public class MALManagerStorageProvider extends ContentProvider
 
                         // Delete the corresponding DB entry
                         String[] args = new String[] { id };
-                        count = mRetailmodeDB.delete(MALCOMMANDS_TABLE, MALCOMMANDS_ID + "=?", args);
+                        count += mRetailmodeDB.delete(MALCOMMANDS_TABLE, MALCOMMANDS_ID + "=?", args);
 
                         Log.d(LOG_TAG, "delete: DB operation done");
                     }
@@ -522,7 +522,7 @@ public class MALManagerStorageProvider extends ContentProvider
 
                         // Delete the corresponding DB entry
                         String[] args = new String[] { id };
-                        count = mRetailmodeDB.delete(MALDATA_TABLE, MALDATA_ID + "=?", args);
+                        count += mRetailmodeDB.delete(MALDATA_TABLE, MALDATA_ID + "=?", args);
 
                         Log.d(LOG_TAG, "delete: DB operation done");
                     }
@@ -566,7 +566,7 @@ public class MALManagerStorageProvider extends ContentProvider
 
                         // Delete the corresponding DB entry
                         String[] args = new String[] { id };
-                        count = mRetailmodeDB.delete(MALREPORTS_TABLE, MALREPORTS_ID + "=?", args);
+                        count += mRetailmodeDB.delete(MALREPORTS_TABLE, MALREPORTS_ID + "=?", args);
 
                         Log.d(LOG_TAG, "delete: DB operation done");
                     }

@@ -51,6 +51,7 @@ public class DiagnosticsInfo {
 	private boolean video_enhancer;
 	private String default_browser;
 	private String default_contacts;
+	private String default_dialer;
 	private String default_messaging;
 	private String default_launcher;
 	private String default_input_method;
@@ -358,6 +359,9 @@ public class DiagnosticsInfo {
 	}
 	public void setDefault_contacts(String default_contacts) {
 		this.default_contacts = default_contacts;
+	}
+	public void setDefault_dialer(String default_dialer) {
+		this.default_dialer = default_dialer;
 	}
 	public String getDefault_messaging() {
 		return default_messaging;

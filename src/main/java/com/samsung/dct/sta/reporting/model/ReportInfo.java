@@ -56,7 +56,7 @@ public class ReportInfo {
 		if(ConfigConstants.REPORT_JSON_SCHEMA.REPORT_TIME_LOCAL)
 			localtimestamp = DeviceUtils.getCurrentTimeOffset();
 		
-        reportType = "analytics";
+        reportType = type;
 				
 	}
 		

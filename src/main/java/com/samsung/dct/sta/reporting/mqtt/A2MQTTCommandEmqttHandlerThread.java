@@ -22,6 +22,7 @@ import com.samsung.dct.sta.reporting.transportclient.brokerclient.BrokerClient;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.BrokerClientInfo;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.StatusListener;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.SubscriptionListener;
+import com.samsung.dct.sta.storage.RMSettings;
 import com.samsung.dct.sta.storage.mqtt.MQTTConfiguration;
 import com.samsung.dct.sta.surveys.core.SurveyService;
 import com.samsung.dct.sta.utils.Log;
@@ -33,11 +34,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import javax.net.ssl.HttpsURLConnection;
 
 public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
 {
@@ -521,7 +522,6 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
                 if ( shardHolder != null && shardHolder.hasNext() ) {
                     String nextServer = shardHolder.next();
                     Log.d(LOG_TAG, "handleConnect: Try another Server - " + nextServer);
-                    MQTTConfigUtils.updateA2CommandServer(mContext, nextServer);
                     // The counter is reset so the new server gets its own MAX_ERROR_CONNECT
                     // attempts.
                     mCrtClientErrorConnect = 0;
@@ -534,6 +534,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
                             reinitCycle();
                         }
                     } else {
+                        MQTTConfigUtils.updateA2CommandServer(mContext, nextServer);
                         if ( mConnRetryPattern.hasNext() ) {
                             crtRetryDelay = mConnRetryPattern.next();
                             final Message STAT_ERROR_RETRYABLE = mHandler.obtainMessage(CMD_CONNECT, false);
@@ -856,8 +857,10 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
         try
         {
             //Loading JSON from URL using Java code
-            URL url_select = new URL("https://config-bucket.example/mi/miClientInfo.json");
-            HttpsURLConnection urlConnection = (HttpsURLConnection) url_select.openConnection();
+            // The setting "mi_client_info_url" points the fetch at another host (a local one in runs).
+            String clientInfoUrl = RMSettings.getInstance(mContext).getSetting("mi_client_info_url");
+            URL url_select = new URL(clientInfoUrl != null ? clientInfoUrl : "https://config-bucket.example/mi/miClientInfo.json");
+            HttpURLConnection urlConnection = (HttpURLConnection) url_select.openConnection();
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader bReader = new BufferedReader(new InputStreamReader(in, "utf-8"), 8);
             StringBuilder sBuilder = new StringBuilder();

@@ -189,11 +189,15 @@ public class A2MQTTConfigurator extends MQTTConfigurator {
                         encoding = encoding.toLowerCase();
                     }
                     deflated = jsonPAYLOAD.getBoolean(CONFIGURATION.PAYLOAD.DEFLATED_TAG) ? 1 : 0;
+                    granularity = jsonPAYLOAD.optString(CONFIGURATION.PAYLOAD.GRANULARITY.TAG, null);
+                    if (granularity != null) {
+                        granularity = granularity.toLowerCase();
+                    }
                 }
 
                 // The constructor takes its arguments in this order: server, port, username,
                 // password, ssl, topic, qos, encoding, deflated, granularity. Granularity is
-                // always null here.
+                // optional and stays null when the payload section has none.
                 mqttConf = new MQTTConfiguration(server, port, username, password,
                         ssl,
                         topic, qos, encoding, deflated, granularity);

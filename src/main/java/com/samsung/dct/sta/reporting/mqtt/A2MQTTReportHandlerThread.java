@@ -689,7 +689,7 @@ public class A2MQTTReportHandlerThread extends HandlerThread {
 				sb.append(collectedInfoReports.get(reportId));
 				localPrefix = ",";
 			}
-			sb.append("]}");
+			sb.append("]");
 			
 			mainPrefix = ",";
 		}

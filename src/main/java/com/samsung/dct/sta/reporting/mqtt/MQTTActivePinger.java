@@ -15,8 +15,8 @@ import java.util.Set;
 
 /**
  * Process-wide singleton that pings each registered broker client on its own handler thread, every
- * keep-alive interval. Clients are keyed by the String hash of their id, and the first client
- * added under a hash keeps that slot.
+ * keep-alive interval. Clients are keyed by the String hash of their id with the sign bit cleared,
+ * and the first client added under a hash keeps that slot.
  */
 public class MQTTActivePinger {
     private static final String LOG_TAG = "MQTTActivePinger";
@@ -62,7 +62,7 @@ public class MQTTActivePinger {
         if (bcId == null || bcId.isEmpty() || bc == null) {
             return;
         }
-        addBC(bcId.hashCode(), bc);
+        addBC(bcId.hashCode() & Integer.MAX_VALUE, bc);
     }
 
     private void addBC(int bcIdHash, BrokerClient bc) {
@@ -89,7 +89,7 @@ public class MQTTActivePinger {
         if (bcId == null || bcId.isEmpty()) {
             return;
         }
-        removeBC(bcId.hashCode());
+        removeBC(bcId.hashCode() & Integer.MAX_VALUE);
     }
 
     private void removeBC(int bcIdHash) {

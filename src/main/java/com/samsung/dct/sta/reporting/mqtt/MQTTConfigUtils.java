@@ -182,6 +182,9 @@ public class MQTTConfigUtils {
 
         // Get A2 command default MQTT
         MQTTConfiguration brokerConfig = settings.getSetting(MQTTSettings.ITEM.A2_COMMANDDEFAULT);
+        if (brokerConfig == null || brokerServer == null) {
+            return false;
+        }
         brokerConfig.setServer(brokerServer);
 
         // Set A2 command MQTT
@@ -332,10 +335,8 @@ public class MQTTConfigUtils {
         String granularity = granularityDefault;
         // When all four payload fields are null, every one of them takes its default.
         if (!(config.getQos() == null && config.getEncoding() == null && config.getDeflated() == null && config.getGranularity() == null)) {
-            // QoS is kept only for 1, 2 or 3. Anything else, including 0, keeps qosDefault.
-            if (config.getQos() != null && (config.getQos() == 1 || config.getQos() == 2)) {
-                qos = config.getQos();
-            } else if (config.getQos() != null && config.getQos() == 3) {
+            // QoS is kept only for 0, 1 or 2. Anything else keeps qosDefault.
+            if (config.getQos() != null && (config.getQos() == 0 || config.getQos() == 1 || config.getQos() == 2)) {
                 qos = config.getQos();
             }
             // The only encoding accepted is the BASE64 type, matched case-insensitively and stored

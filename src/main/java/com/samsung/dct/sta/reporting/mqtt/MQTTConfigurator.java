@@ -77,7 +77,7 @@ public abstract class MQTTConfigurator {
         synchronized (connectedBrokerTM) {
             // A timeout leaves info false from the reset, so a silent broker counts as a failed
             // connection.
-            if (!connectedBrokerTM.info) return null;
+            if (!connectedBrokerTM.info) { finalizeAttempt(stdWaitInterval); return null; }
         }
 
         // Subscribe to input topic

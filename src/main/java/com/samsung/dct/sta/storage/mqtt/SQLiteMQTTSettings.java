@@ -28,7 +28,7 @@ public class SQLiteMQTTSettings extends MQTTSettings {
             return mDBHelper.insertOrUpdateMQTTSettingsTable(
                     name,
                     value.getServer(), value.getPort(), value.getUsername(), value.getPassword(),
-                    value.getEncryption(), value.getTopic().toString(), value.getQos(),
+                    value.getEncryption(), value.getTopic(), value.getQos(),
                     value.getEncoding(), value.getDeflated(), value.getGranularity());
     }
 
@@ -118,7 +118,7 @@ public class SQLiteMQTTSettings extends MQTTSettings {
                 }
 
                 // the stored topic may be wrapped in brackets
-                topic = topic.replace("[", ""); topic = topic.replace("]", "");
+                if (topic != null) { topic = topic.replace("[", ""); topic = topic.replace("]", ""); }
                 // For example a stored "[sensors/data]" becomes "sensors/data".
                 retVal = new MQTTConfiguration(server, port, username, password, encryption, topic, qos, encoding, deflated, granularity);
             }

@@ -65,7 +65,7 @@ public abstract class ServiceEnabler {
 				// FLAG_UPDATE_CURRENT lets repeated failures reuse one PendingIntent. Tapping the
 				// notification starts SurveyService.
 				PendingIntent pIntent = PendingIntent.getService(mContext, 0, intent, 
-						PendingIntent.FLAG_UPDATE_CURRENT);
+						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				// Notification ID 1 is the one ConnectivityListener cancels once the network
 				// connects.

@@ -277,7 +277,7 @@ public class SurveyEnabler extends ServiceEnabler
                 mContext.getContentResolver().registerContentObserver(
                         SurveyResponse.CONTENT_ADD_URI, true, mSurveyResponseWatcher);
             }
-            // Returns 1 when a transport is present, and -1 when it is absent or the subscription
+            // Returns 0 when a transport is present, and -1 when it is absent or the subscription
             // failed.
             ret = doInitialSync();
         }
@@ -335,8 +335,8 @@ public class SurveyEnabler extends ServiceEnabler
         int ret = -1;
 
         if (mTransport != null) {
-            // 1 only signals that a transport exists; nothing is synced here.
-            ret = 1;
+            // 0 only signals that a transport exists; nothing is synced here.
+            ret = 0;
         }
 
         return ret;
@@ -576,7 +576,7 @@ public class SurveyEnabler extends ServiceEnabler
         // Request code 0 with the same action means one PendingIntent is shared by all new-survey
         // notifications.
         PendingIntent pIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // The fixed ID 103 makes a later survey replace the earlier notification instead of adding
         // another.

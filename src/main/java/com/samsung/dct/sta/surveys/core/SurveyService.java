@@ -136,6 +136,7 @@ public class SurveyService extends Service implements ConnectivityListener.Resul
             unregisterReceiver(mConnectivityListener);
             mConnectivityListener = null;
         }
+        mMessageHandler.getLooper().quitSafely();
 
         Log.d("SurveysInt", "Survey Service:: Good Bye!!!");
     }
@@ -231,10 +232,11 @@ public class SurveyService extends Service implements ConnectivityListener.Resul
 	}
 
 	/**
-	 * Checks the connection parameters on the existing transport, drops an open connection
-	 * and clears the error notification
+	 * Checks the connection parameters on the existing transport, drops an open connection,
+	 * clears the error notification and connects again
 	 * 
-	 * @return true if a transport exists and the server host and port are set.
+	 * @return true if a transport exists, the server host and port are set and the connection
+	 *         succeeds.
 	 */
 	private boolean reconnect()
 	{
@@ -259,7 +261,7 @@ public class SurveyService extends Service implements ConnectivityListener.Resul
                 NotificationManager notificationManager = ((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE));
                 notificationManager.cancel(NOTIFICATION_ERROR);
 
-                result = true;
+                result = (mTransport.connect(params) == TransportMQTT.Error.ERR_NO);
             }
 		}
 		return( result );
@@ -384,7 +386,7 @@ public class SurveyService extends Service implements ConnectivityListener.Resul
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent across
 				// repeated losses. Tapping the notification sends START_CONNECT back to this
 				// service.
-				PendingIntent startPendingIntent = PendingIntent.getService(SurveyService.this.getApplicationContext(), 0, reconnectAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent startPendingIntent = PendingIntent.getService(SurveyService.this.getApplicationContext(), 0, reconnectAlarmIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 				SurveyUtils.displayNotification(getApplicationContext(),	SurveyService.NOTIFICATION_ERROR, 
 						R.drawable.notification_error,

@@ -32,6 +32,7 @@ public class AdminSettingsActivity extends PreferenceActivity implements
     private static final String KEY_DUMP_BATTERY_STATS = "dump_battery_stats";
     SwitchPreference disableFactoryDataReset;
     SwitchPreference requirePasswordReset;
+    SwitchPreference dumpBatteryStats;
     EnterpriseDeviceMgr edmanager;
     private EnterpriseDeviceManager edm;
     private boolean isShowingPasswordDlg;
@@ -64,9 +65,9 @@ public class AdminSettingsActivity extends PreferenceActivity implements
         requirePasswordReset.setChecked(com.samsung.dct.sta.utils.Preference.getInstance(
                 getApplicationContext()).requirePasswordReset());
 
-        requirePasswordReset = (SwitchPreference) findPreference(KEY_DUMP_BATTERY_STATS);
-        requirePasswordReset.setOnPreferenceChangeListener(this);
-        requirePasswordReset.setChecked(com.samsung.dct.sta.utils.Preference.getInstance(
+        dumpBatteryStats = (SwitchPreference) findPreference(KEY_DUMP_BATTERY_STATS);
+        dumpBatteryStats.setOnPreferenceChangeListener(this);
+        dumpBatteryStats.setChecked(com.samsung.dct.sta.utils.Preference.getInstance(
                 getApplicationContext()).dumpBatteryStats());
     }
 

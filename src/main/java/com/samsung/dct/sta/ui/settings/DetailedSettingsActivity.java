@@ -22,6 +22,7 @@ import com.samsung.dct.sta.ConsumerConfig;
 import com.samsung.dct.sta.StaActivity;
 import com.samsung.dct.sta.reporting.ReportingIntentService;
 import com.samsung.dct.sta.storage.RMSettings;
+import com.samsung.dct.sta.reporting.mqtt.MQTTConfigUtils;
 import com.samsung.dct.sta.storage.mqtt.MQTTConfiguration;
 import com.samsung.dct.sta.utils.FileUtils;
 import com.samsung.dct.sta.utils.ReportingUtils;
@@ -157,11 +158,11 @@ public class DetailedSettingsActivity extends StaActivity implements
 		checkedMQTTBootstrapButton = (RadioButton) findViewById(R.id.using_mqtt_bootstrap);
 		checkedMQTTAnalyticsButton = (RadioButton) findViewById(R.id.using_mqtt_analytics);
 
-		// A stored transport of "mqtt", in any letter case, opens the Bootstrap panel. Any other
-		// value, or null, opens the TCP panel.
+		// A stored MQTT transport (KINESIS, which the MQTT panels set) opens the Bootstrap panel.
+		// Any other value, or null, opens the TCP panel.
 		String selectedTransport = this.getSelectedTransport();
 		if (selectedTransport != null) {
-			if (selectedTransport.toLowerCase().equals("mqtt")) {
+			if (selectedTransport.equals(ReportingIntentService.TRANSPORT_TYPES.KINESIS.toString())) {
 				enableMQTTBootstrapConfigurationMenu();
 			} else {
 				enableTCPConfigurationMenu();
@@ -266,6 +267,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 						Log.e(LOG_TAG,
 								"Hour or Mintues are not in number formate: "
 										+ e.toString());
+						return;
 					}
 
 					Log.d(LOG_TAG, "compliance interval: " + hrMin);
@@ -320,6 +322,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 						Log.e(LOG_TAG,
 								" Location timeout value is not in number : "
 										+ e.toString());
+						return;
 					}
 
 					// The timeout is entered in seconds, but the value logged and saved is in
@@ -527,6 +530,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 		mqttBootstrapRevertBtn.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View view) {
+				displayMQTTBootstrapInfo();
 			}
 		});
 	}
@@ -600,6 +604,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 		mqttAnalyticsRevertBtn.setOnClickListener(new OnClickListener() {
 
 			public void onClick(View view) {
+				displayMQTTAnalyticsInfo();
 			}
 		});
 
@@ -683,6 +688,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 	}
 
 	private void displayMQTTBootstrapInfo() {
+		displayMQTTBootstrapInfo(MQTTConfigUtils.getA2BootstrapBroker(mContext));
 	}
 
 	private void displayMQTTBootstrapInfo(MQTTConfiguration mqttBootstrap) {
@@ -725,6 +731,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 	}
 
 	private void displayMQTTAnalyticsInfo() {
+		displayMQTTAnalyticsInfo(MQTTConfigUtils.getA2AnalyticsBroker(mContext));
 	}
 
 	/**
@@ -822,8 +829,8 @@ public class DetailedSettingsActivity extends StaActivity implements
 
 	public void saveMQTTBootstrapInDB(String server, Integer port,
 			String username, String password, Integer encryption, String topic) {
-		new MQTTConfiguration(server, port, username, password, encryption,
-				topic, null, null, null, null);
+		MQTTConfigUtils.setA2BootstrapBroker(mContext, new MQTTConfiguration(server, port, username, password, encryption,
+				topic, null, null, null, null));
 		ReportingUtils.setSelectedTransport(mContext,
 				ReportingIntentService.TRANSPORT_TYPES.KINESIS);
 	}
@@ -831,13 +838,14 @@ public class DetailedSettingsActivity extends StaActivity implements
 	public void saveMQTTAnalyticsInDB(String server, Integer port,
 			String username, String password, Integer encryption, String topic,
 			Integer qos, String encoding, Integer deflated, String granularity) {
-		new MQTTConfiguration(server, port, username, password, encryption,
-				topic, qos, encoding, deflated, granularity);
+		MQTTConfigUtils.setA2AnalyticsBroker(mContext, new MQTTConfiguration(server, port, username, password, encryption,
+				topic, qos, encoding, deflated, granularity));
 		ReportingUtils.setSelectedTransport(mContext,
 				ReportingIntentService.TRANSPORT_TYPES.KINESIS);
 	}
 
 	public void removeMQTTAnalyticsFromDB() {
+		MQTTConfigUtils.clearA2AnalyticsBroker(mContext);
 	}
 
 	/**

@@ -45,7 +45,11 @@ public class ConnectivityManagerAdapter {
     }
 
     public void setMobileDataEnabled(boolean enabled){
-        mConnectivityManager.setMobileDataEnabled(enabled);
+        try {
+            ConnectivityManager.class.getMethod("setMobileDataEnabled", boolean.class).invoke(mConnectivityManager, enabled);
+        } catch (ReflectiveOperationException e) {
+            throw new NoSuchMethodError("setMobileDataEnabled");
+        }
     }
 
     public int untether(String iface){

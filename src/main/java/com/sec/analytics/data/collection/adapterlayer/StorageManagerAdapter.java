@@ -67,7 +67,7 @@ public class StorageManagerAdapter {
             try {
                 if (storageVolumes[1].getPath() != null) {
                     StorageVolume storageVolume = storageVolumes[1];
-                    Log.d(TAG, "Subsystem : " + storageVolume.getSubSystem());
+                    Log.d(TAG, "Subsystem : " + getSubSystem(storageVolume));
                     Log.d(TAG, "Path : " + storageVolume.getPath());
 
                     externalSdCardPath = storageVolume.getPath();
@@ -123,12 +123,12 @@ public class StorageManagerAdapter {
             try {
                 if (storageVolumes[0].getPath() != null) {
                     StorageVolume storageVolume = storageVolumes[0];
-                    Log.d(TAG, "Subsystem : " + storageVolume.getSubSystem());
+                    Log.d(TAG, "Subsystem : " + getSubSystem(storageVolume));
                     Log.d(TAG, "Path : " + storageVolume.getPath());
 
                     // A fuse-backed first volume is reported as "/", so the internal state query
                     // is made for the root path.
-                    if (storageVolume.getSubSystem().equals("fuse")) {
+                    if (getSubSystem(storageVolume).equals("fuse")) {
                         internalSdCardPath = "/";
                     } else {
                         internalSdCardPath = storageVolume.getPath();
@@ -155,5 +155,14 @@ public class StorageManagerAdapter {
             return null;
 
         return mStorageManager.getVolumeState(intSdCardPath);
+    }
+
+    /** Vendor StorageVolume.getSubSystem(); a device without it throws NoSuchMethodError. */
+    private static String getSubSystem(StorageVolume volume) {
+        try {
+            return (String) StorageVolume.class.getMethod("getSubSystem").invoke(volume);
+        } catch (ReflectiveOperationException e) {
+            throw new NoSuchMethodError("getSubSystem");
+        }
     }
 }

@@ -44,7 +44,11 @@ public class UtilsAdapter {
     }
 
     public static File getSystemSecureDirectory() {
-        return Environment.getSystemSecureDirectory();
+        try {
+            return (File) Environment.class.getMethod("getSystemSecureDirectory").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new NoSuchMethodError("getSystemSecureDirectory");
+        }
     }
 
     public static String getSystemProperty(String key) {
@@ -71,11 +75,20 @@ public class UtilsAdapter {
     }
 
     public static byte[] parseNumericAddress(String hostname) {
-        return InetAddress.parseNumericAddress(hostname).getAddress();
+        try {
+            return ((InetAddress) InetAddress.class.getMethod("parseNumericAddress", String.class).invoke(null, hostname)).getAddress();
+        } catch (ReflectiveOperationException e) {
+            throw new NoSuchMethodError("parseNumericAddress");
+        }
     }
 
     public static String intToHexString(int integer, boolean type, int length) {
-        return IntegralToString.intToHexString(integer, type, length);
+        // hex digits (upper case when type is true), zero-padded to at least length digits
+        StringBuilder hex = new StringBuilder(type ? Integer.toHexString(integer).toUpperCase() : Integer.toHexString(integer));
+        while (hex.length() < length) {
+            hex.insert(0, '0');
+        }
+        return hex.toString();
     }
 
     /**

@@ -26,7 +26,7 @@ public class CheckGroupControl extends Control
 
     public CheckGroupControl(Context context)
     {
-        super(CONTROL_TYPE_RADIO_GROUP);
+        super(CONTROL_TYPE_MULTIPLE_CHOICE);
         mContext = context;
     }
     
@@ -100,8 +100,9 @@ public class CheckGroupControl extends Control
     public void updateSelections() {
         SurveyQuestion question = (SurveyQuestion)mData;
         ArrayList<Integer> selected = getSelectionList();
+        // The checked boxes replace the earlier selections.
+        question.mSelections.clear();
         for (Integer index : selected) {
-            // Appends each checked option to mSelections. Entries already in the list are kept.
             question.mSelections.add(question.mOptions.get(index));
         }        
     }

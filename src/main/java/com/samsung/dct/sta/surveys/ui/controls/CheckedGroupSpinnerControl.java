@@ -173,6 +173,7 @@ public class CheckedGroupSpinnerControl extends Control {
             });
 
             SurveyQuestion question = (SurveyQuestion) mData;
+            tView.setChecked(false);
             if (question.mSelections.size() > 0) {
                 for (SurveyQuestion.Choice choice : question.mSelections) {
                     // Returning on a match means a later non-matching selection cannot uncheck the

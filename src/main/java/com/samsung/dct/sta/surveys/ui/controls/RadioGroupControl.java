@@ -102,8 +102,8 @@ public class RadioGroupControl extends Control
         int idx = getSelectionIndex();
         if (idx >= 0) {
             SurveyQuestion question = (SurveyQuestion)mData;
-            // Inserted at the front because index 0 is read back as the choice. Older entries stay
-            // behind it.
+            // The checked button replaces any earlier choice; index 0 is read back as the choice.
+            question.mSelections.clear();
             question.mSelections.add(0, question.mOptions.get(idx));   
         }
     }

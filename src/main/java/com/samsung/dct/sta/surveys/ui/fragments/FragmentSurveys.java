@@ -261,7 +261,7 @@ public class FragmentSurveys extends SurveyAppFragment implements
                 holder.mTime.setText(timeR);
 
                 // Only an exact, case-sensitive "critical" gets the flag icon.
-                if (cursor.getString(3).compareTo("critical") == 0) {
+                if ("critical".equals(cursor.getString(3))) {
                     holder.mPriority.setImageResource(R.drawable.icon_flag);
                 } else {
                     holder.mPriority.setImageResource(R.drawable.normal_survey);

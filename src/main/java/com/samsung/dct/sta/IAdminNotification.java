@@ -1,0 +1,8 @@
+package com.samsung.dct.sta;
+
+/**
+ * Told when the device admin has been activated again (AsyncAdminReActivationTask).
+ */
+public interface IAdminNotification {
+    void onAdminActivation(boolean adminActivated);
+}

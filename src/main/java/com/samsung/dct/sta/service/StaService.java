@@ -1,0 +1,200 @@
+package com.samsung.dct.sta.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.IBinder;
+import android.os.SystemClock;
+
+import com.samsung.dct.sta.compliance.ComplianceIntentService;
+import com.samsung.dct.sta.config.Config;
+import com.samsung.dct.sta.manager.AppRestoreManager;
+import com.samsung.dct.sta.manager.FileRestoreManager;
+import com.samsung.dct.sta.manager.HomeScreenRestoreManager;
+import com.samsung.dct.sta.manager.MediaRestoreManager;
+import com.samsung.dct.sta.manager.RestoreManager;
+import com.samsung.dct.sta.manager.SettingRestoreManager;
+import com.samsung.dct.sta.power.PowerOptimizer;
+import com.samsung.dct.sta.reporting.ReportingConstants;
+import com.samsung.dct.sta.storage.RMSettings;
+import com.samsung.dct.utils.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Long-running service of the retail agent (started at boot and by the activities, bound through
+ * IStaService). It holds the compliance alarm that starts ComplianceIntentService on the interval
+ * kept in RMSettings, the restore managers (initManager when created, deinitManager when
+ * destroyed), the power optimizer feeding the settings manager, and the installers; the jobs run
+ * on a worker thread when the service is started with one of the ACTION_ intents.
+ */
+public class StaService extends Service {
+	private static final String LOG_TAG = "StaService";
+
+	public static final String ACTION_BACKUP = "com.samsung.dct.sta.service.action.BACKUP";
+	public static final String ACTION_RESTORE = "com.samsung.dct.sta.service.action.RESTORE";
+	/** Extra EXTRA_ENABLE (boolean, default true). */
+	public static final String ACTION_POWER_SAVE = "com.samsung.dct.sta.service.action.POWER_SAVE";
+	/** Default retail profile, then the demo app content of files/appcontent/appcontent.xml. */
+	public static final String ACTION_INSTALL_CONTENT = "com.samsung.dct.sta.service.action.INSTALL_CONTENT";
+	/** Extra EXTRA_PATH. */
+	public static final String ACTION_SCAN_MEDIA = "com.samsung.dct.sta.service.action.SCAN_MEDIA";
+	public static final String EXTRA_ENABLE = "enable";
+	public static final String EXTRA_PATH = "path";
+
+	/** Key that DetailedSettingsActivity writes, in milliseconds. */
+	public static final String COMPLIANCE_INTERVAL = "compliance_interval";
+	/** The 6 h that DetailedSettingsActivity shows when no interval is stored. */
+	public static final int DEFAULT_COMPLIANCE_INTERVAL = 6 * 60 * 60 * 1000;
+
+	private final List<RestoreManager> managers = new ArrayList<RestoreManager>();
+	private PowerOptimizer powerOptimizer;
+	private RetailMediaScanner mediaScanner;
+	private HandlerThread workerThread;
+	private Handler worker;
+
+	private final IStaService.Stub binder = new IStaService.Stub() {
+		@Override
+		public void startComplianceMonitoring() {
+			StaService.this.startComplianceMonitoring();
+		}
+
+		@Override
+		public void resetComplianceAlram() {
+			StaService.this.resetComplianceAlram();
+		}
+	};
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		workerThread = new HandlerThread(LOG_TAG);
+		workerThread.start();
+		worker = new Handler(workerThread.getLooper());
+
+		Config config = Config.instance(this);
+		SettingRestoreManager settingManager = new SettingRestoreManager(this);
+		managers.add(new AppRestoreManager(this));
+		managers.add(new FileRestoreManager(this,
+				Environment.getExternalStorageDirectory().getAbsolutePath()));
+		if (config.USE_RESET_HOME_SCREEN) {
+			managers.add(new HomeScreenRestoreManager(this));
+		}
+		if (config.USE_DELETE_MEDIA_FILES) {
+			managers.add(new MediaRestoreManager(this));
+		}
+		managers.add(settingManager);
+		powerOptimizer = new PowerOptimizer(this, settingManager);
+		mediaScanner = new RetailMediaScanner(this);
+
+		worker.post(new Runnable() {
+			@Override
+			public void run() {
+				for (RestoreManager manager : managers) {
+					try {
+						manager.initManager();
+					} catch (Exception e) {
+						Log.e(LOG_TAG, "initManager failed: " + manager.getClass().getSimpleName(), e);
+					}
+				}
+			}
+		});
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, int flags, int startId) {
+		if (intent != null && intent.getAction() != null) {
+			worker.post(new Runnable() {
+				@Override
+				public void run() {
+					runJob(intent);
+				}
+			});
+		}
+		return START_STICKY;
+	}
+
+	void runJob(Intent intent) {
+		String action = intent.getAction();
+		Log.d(LOG_TAG, "job: " + action);
+		if (ACTION_BACKUP.equals(action) || ACTION_RESTORE.equals(action)) {
+			boolean backup = ACTION_BACKUP.equals(action);
+			for (RestoreManager manager : managers) {
+				try {
+					if (backup) {
+						manager.onBackup();
+					} else {
+						manager.onRestore();
+					}
+				} catch (Exception e) {
+					Log.e(LOG_TAG, action + " failed: " + manager.getClass().getSimpleName(), e);
+				}
+			}
+		} else if (ACTION_POWER_SAVE.equals(action)) {
+			powerOptimizer.setPowerSaveMode(intent.getBooleanExtra(EXTRA_ENABLE, true));
+		} else if (ACTION_INSTALL_CONTENT.equals(action)) {
+			if (DefaultProfileInstaller.install(this)) {
+				new RetailAppContentInstaller(this).install();
+			}
+		} else if (ACTION_SCAN_MEDIA.equals(action)) {
+			mediaScanner.scanPath(intent.getStringExtra(EXTRA_PATH));
+		}
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onDestroy() {
+		worker.post(new Runnable() {
+			@Override
+			public void run() {
+				for (RestoreManager manager : managers) {
+					try {
+						manager.deinitManager();
+					} catch (Exception e) {
+						Log.e(LOG_TAG, "deinitManager failed: " + manager.getClass().getSimpleName(), e);
+					}
+				}
+			}
+		});
+		workerThread.quitSafely();
+		super.onDestroy();
+	}
+
+	/**
+	 * Repeating alarm that starts ComplianceIntentService with a compliance report request, first
+	 * one interval from now. Setting it again replaces the earlier alarm.
+	 */
+	void startComplianceMonitoring() {
+		int interval = RMSettings.getInstance(this).getSettingAsInteger(COMPLIANCE_INTERVAL);
+		if (interval <= 0) {
+			interval = DEFAULT_COMPLIANCE_INTERVAL;
+		}
+		Log.d(LOG_TAG, "compliance interval: " + interval);
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				SystemClock.elapsedRealtime() + interval, interval, getComplianceIntent());
+	}
+
+	void resetComplianceAlram() {
+		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		am.cancel(getComplianceIntent());
+		startComplianceMonitoring();
+	}
+
+	private PendingIntent getComplianceIntent() {
+		Intent intent = new Intent(this, ComplianceIntentService.class);
+		intent.putExtra(ReportingConstants.EXTRA_REPORT_TYPE, ReportingConstants.ReportType.COMPLIANCE);
+		return PendingIntent.getService(this, 0, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+	}
+}
