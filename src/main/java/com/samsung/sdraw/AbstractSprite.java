@@ -25,9 +25,21 @@ abstract class AbstractSprite implements HitBehavior, Shape, SelectBehavior, Tra
     public int mObjectID;
     protected boolean visible;
     protected RectF bounds = new RectF();
+    /** The sprite's rect as first laid out (text layout size, stroke bounds as drawn). */
+    public RectF bounds2;
     protected PointF[] points;
     protected float[] meshVertices;
     protected String imagePath, cachePath;
+    /** Raw pixel files the cache builder wrote for the sprite and for what lies under it. */
+    protected String foregroundPath, backgroundPath;
+
+    void setForegroundPath(String path) {
+        this.foregroundPath = path;
+    }
+
+    void setBackgroundPath(String path) {
+        this.backgroundPath = path;
+    }
 
     /**
      * The previous file is deleted first, so passing the path already held deletes that file.
@@ -190,6 +202,11 @@ abstract class AbstractSprite implements HitBehavior, Shape, SelectBehavior, Tra
 
     public boolean isVisible() {
         return this.visible;
+    }
+
+    /** Whether the sprite is kept but not shown (an erased stroke); plain sprites never are. */
+    boolean isHidden() {
+        return false;
     }
 
     // Axis-aligned bounding box of the four corner points.

@@ -352,6 +352,7 @@ abstract class AbstractStage {
         clearHistory();
         undoList = new LinkedList<SpriteCommand>();
         redoList = new LinkedList<SpriteCommand>();
+        commands = undoList;
     }
 
     public void initializeSprites() {
@@ -1419,5 +1420,159 @@ abstract class AbstractStage {
             }
         }
         return result;
+    }
+
+    abstract void removeSpriteEntirely(AbstractSprite sprite);
+
+    protected abstract void resetLayers();
+
+    protected abstract boolean ensureTemporaryLayer();
+
+    protected abstract boolean removeTemporaryLayer();
+
+    protected abstract boolean ensureBackgroundLayer();
+
+    protected abstract boolean removeBackgroundLayer();
+
+    abstract boolean isFullRenderRequired();
+
+    /** The undo list under the name the resource snapshots use. */
+    protected LinkedList<SpriteCommand> commands;
+    /** Commands recorded since the last resource snapshot. */
+    protected final LinkedList<SpriteCommand> pendingCommands = new LinkedList<SpriteCommand>();
+    /** The picture the canvas was loaded with (CanvasView.setBitmap), under the sprites. */
+    Bitmap baseBitmap;
+    /** Live views of the visible sprites: all, images and texts. */
+    final List<AbstractSprite> objectList = new SpriteView(AbstractSprite.class);
+    final List<AbstractSprite> imageObjects = new SpriteView(ImageSprite.class);
+    final List<AbstractSprite> textSprites = new SpriteView(TextSprite.class);
+
+    private class SpriteView extends java.util.AbstractList<AbstractSprite> {
+        private final Class<?> type;
+
+        SpriteView(Class<?> type) {
+            this.type = type;
+        }
+
+        private List<AbstractSprite> current() {
+            List<AbstractSprite> list = new ArrayList<AbstractSprite>();
+            if (sprites != null) {
+                for (AbstractSprite s : sprites) {
+                    if (s.isVisible() && type.isInstance(s)) {
+                        list.add(s);
+                    }
+                }
+            }
+            return list;
+        }
+
+        @Override
+        public AbstractSprite get(int index) {
+            return current().get(index);
+        }
+
+        @Override
+        public int size() {
+            return current().size();
+        }
+    }
+
+    /**
+     * Records a done command for undo: the redo branch is dropped (with the sprites only it
+     * created), the history is kept within its limit, and history listeners are told.
+     */
+    protected void addHistory(SpriteCommand command) {
+        cleanUpOutOfHistorySprites();
+        redoList.clear();
+        trimHistory();
+        undoList.push(command);
+        pendingCommands.add(command);
+        if (mModeContext != null && mModeContext.mEventBusManager != null) {
+            mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new HistoryChangeEvent(isUndoable(),
+                    isRedoable()));
+        }
+    }
+
+    /** In compatible mode the history is trimmed before each new command, so it never overflows. */
+    protected void prepareCompatibleHistory() {
+        trimHistory();
+    }
+
+    protected void handleOutOfMemory() {
+        if (mModeContext != null && mModeContext.mThreadGroup != null
+                && mModeContext.mThreadGroup.resourceMonitor != null) {
+            mModeContext.mThreadGroup.resourceMonitor.setOutOfMemory();
+        }
+        notifyOutOfMemory();
+    }
+
+    /** Records the whole stage as one undo step (before it is cleared). */
+    void saveHistory() {
+        recordResourceCommand();
+        if (mModeContext != null && mModeContext.mEventBusManager != null) {
+            mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new HistoryChangeEvent(isUndoable(),
+                    isRedoable()));
+        }
+    }
+
+    public void renderSprites(int layerIndex, List<AbstractSprite> list) {
+        if (layerIndex >= 0 && list != null) {
+            renderSpriteList(layerIndex, list);
+        }
+    }
+
+    public void renderSprites(int layerIndex, List<AbstractSprite> list, AbstractSprite except) {
+        if (layerIndex >= 0 && list != null) {
+            renderSpriteList(layerIndex, list, except);
+        }
+    }
+
+    void drawSpritesToLayer(int layerIndex, LinkedList<AbstractSprite> list) {
+        renderSprites(layerIndex, list);
+    }
+
+    void drawSpritesToLayerExcept(int layerIndex, LinkedList<AbstractSprite> list, AbstractSprite except) {
+        renderSprites(layerIndex, list, except);
+    }
+
+    LinkedList<AbstractSprite> getSpritesOf(Class<?> type) {
+        return getSpritesByClass(type);
+    }
+
+    LinkedList<AbstractSprite> getSpritesOfClasses(Class<?> type) {
+        return getSpritesByClass(type);
+    }
+
+    LinkedList<AbstractSprite> getSpritesOfClasses(Class<?> type1, Class<?> type2) {
+        return getSpritesByClasses(type1, type2);
+    }
+
+    AbstractSprite findSpriteById(int id) {
+        return getSpriteByObjectId(id);
+    }
+
+    boolean findSprites(LinkedList<ObjectInfo> infos, LinkedList<AbstractSprite> found) {
+        return collectSpritesByInfo(infos, found);
+    }
+
+    /** Whether changes made through the object API are recorded for undo. */
+    boolean getCurrentLayer() {
+        return shouldRecordHistory();
+    }
+
+    /** Whether sprites added through the object API go on top of the others with history. */
+    boolean isAddInFront() {
+        return shouldRecordHistory();
+    }
+
+    /** Takes a sprite off the stage with no history and no event. */
+    void removeSprite(AbstractSprite sprite) {
+        removeSpriteEntirely(sprite);
+    }
+
+    List<AbstractSprite> ungroupSprite(GroupSprite group, boolean isPushHistory, boolean select) {
+        List<AbstractSprite> children = ungroup(group, isPushHistory, select);
+        relocateFrontAndBackSprites();
+        return children;
     }
 }

@@ -26,6 +26,8 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.text.DynamicLayout;
 import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.AttributeSet;
 import android.text.InputType;
 import android.text.Layout;
 import android.text.Spannable;
@@ -915,11 +917,9 @@ public class CanvasView extends View
 
         textEditor = null;
 
-        // This flag is what makes the next attach rebuild the view. With 30 MB or less, a later
-        // attach does nothing.
-        if (availableStorage > 30) {
-            isHandleVisible = true;
-        }
+        // This flag is what makes the next attach rebuild the disposed view; storage only decides
+        // whether the state was saved for it.
+        isHandleVisible = true;
         if (settingView != null) {
             settingView.onCanvasDetached();
         }
@@ -930,8 +930,8 @@ public class CanvasView extends View
 
     @Override
     protected void onAttachedToWindow() {
-        // Everything here, including super.onAttachedToWindow, runs only after a detach that set
-        // isHandleVisible.
+        // The canvas is rebuilt here only after a detach that set isHandleVisible; the first
+        // attach leaves it to the constructor and onSizeChanged.
         if (isHandleVisible) {
             initialize();
 
@@ -950,9 +950,8 @@ public class CanvasView extends View
 
             isHandleVisible = false;
             attachPending = false;
-
-            super.onAttachedToWindow();
         }
+        super.onAttachedToWindow();
     }
 
     // method apply OS Specific setting
@@ -996,6 +995,9 @@ public class CanvasView extends View
         // main modecontext
         modeContext = new ModeContext(this);
         modeContext.mSetting.setOwnerId(lastTouchAction);
+        if (settingView != null) {
+            modeContext.mEventBusManager.setSettingView(settingView);
+        }
 
         penSettingInfo = new PenSettingInfo(getContext());
         // pen setting information
@@ -3068,7 +3070,7 @@ public class CanvasView extends View
             this.closeButtonText = this.settingView.getCloseText();
             this.dropperColorLabel = this.settingView.getDropperColorText();
             if (this.dropperView == null) {
-                this.addDropperSettingView2(this.dropperParent);
+                this.makeDropperSettingView(this.dropperParent);
             }
 
             this.settingView.updateLayout(this.isPortrait(), true);
@@ -3095,6 +3097,7 @@ public class CanvasView extends View
             }
 
             this.settingView.setCanvasView(this);
+            this.modeContext.mEventBusManager.setSettingView(view);
             if (this.textEditor != null) {
                 this.textEditor.setHint(this.settingView.getTextHint());
             }
@@ -3268,7 +3271,7 @@ public class CanvasView extends View
                 // means that, in setTextSettingInfo, only the color applied first reaches the text
                 // box.
                 if (this.pendingTextBoxUpdate) {
-                    applyTextBoxColor(this.textSettingInfo.getTextColor());
+                    applyTextColor2(this.textSettingInfo.getTextColor());
                     this.pendingTextBoxUpdate = false;
                 }
             }
@@ -3283,7 +3286,7 @@ public class CanvasView extends View
             if (this.modeContext.mSetting != null && this.textSettingInfo != null) {
                 this.modeContext.mSetting.setTextSize(this.textSettingInfo.getTextSize());
                 if (this.pendingTextBoxUpdate) {
-                    applyTextBoxSize(this.textSettingInfo.getTextSize());
+                    applyTextSize2(this.textSettingInfo.getTextSize());
                     this.pendingTextBoxUpdate = false;
                 }
             }
@@ -3447,11 +3450,11 @@ public class CanvasView extends View
     private void applyPenSettings() {
         if (this.penSettingInfo != null) {
             int type = this.penSettingInfo.getPenType();
-            applyPenType(type);
+            applyStrokeType(type);
             if (this.penSettingInfo.getPenType() == 4) {
                 updateEraserWidth(this.penSettingInfo.getEraserWidth());
             }
-            updateStrokeAlpha(type, this.penSettingInfo.getPenAlpha(type));
+            updateStrokeColorFromPen(type, this.penSettingInfo.getPenAlpha(type));
             updateStrokeColor(type, this.penSettingInfo.getPenColor(type));
             updateStrokeWidth(type, this.penSettingInfo.getPenWidth(type));
             if (type == 7) {
@@ -3964,7 +3967,7 @@ public class CanvasView extends View
         LinkedList<ImageInfo> arrImageInfo = new LinkedList<>();
         for (int i = 0; i < arrObjects.size(); i++) {
             if (arrObjects.get(i).isVisible()) {
-                arrImageInfo.add(((ImageSprite) arrObjects.get(i)).createImageInfo(true));
+                arrImageInfo.add(((ImageSprite) arrObjects.get(i)).toImageInfo(true));
             }
         }
         return arrImageInfo;
@@ -3975,7 +3978,7 @@ public class CanvasView extends View
         LinkedList<FillColorInfo> arrFillColorInfo = new LinkedList<>();
         for (int i = 0; i < arrObjects.size(); i++) {
             if (arrObjects.get(i).isVisible()) {
-                arrFillColorInfo.add(((FillColorSprite) arrObjects.get(i)).buildFillColorInfo(true));
+                arrFillColorInfo.add(((FillColorSprite) arrObjects.get(i)).toFillColorInfo(true));
             }
         }
         return arrFillColorInfo;
@@ -4175,7 +4178,7 @@ public class CanvasView extends View
 	public void setTextAlignment(Layout.Alignment nAlign) {
 		// initTextSetting runs once, on the first text-setting call.
 		if (!attachPending) {
-			initTextSetting();
+			initTextBox();
 			attachPending = true;
 		}
 		
@@ -4233,7 +4236,7 @@ public class CanvasView extends View
 	
 	private void applyFontFamily(String typeface) {
 		if (!attachPending) {
-			initTextSetting();
+			initTextBox();
 			attachPending = true;
 		}
 		
@@ -4704,14 +4707,14 @@ public class CanvasView extends View
         relativeLayout.addView(textEditor, index, relativeLayoutParams);
       }
 
-      textEditor.setOnTouchListener(onTouchListener);
+      textEditor.setOnTouchListener(touchListener);
 
       // The hover listener is set only when the release string starts with "4".
       if (android.os.Build.VERSION.RELEASE.startsWith("4")) {
         textEditor.setOnHoverListener(hoverDelegate.defaultHoverListener);
       }
 
-      textEditor.setOnFocusChangeListener(onFocusChangeListener);
+      textEditor.setOnFocusChangeListener(focusChangeListener);
 
       isTextTouched = false;
 
@@ -5587,7 +5590,7 @@ public class CanvasView extends View
 		modeContext.mThreadGroup.renderThread.setRunning(false);
 		modeContext.mStage.renderSprite(1, sprite, dirtyRect);
 		modeContext.mThreadGroup.renderThread.setRunning(true);
-		showSelectBox(sprite);
+		showSelectPopup(sprite);
 		modeContext.invalidate(modeContext.mStage.mapFromScene(dirtyRect));
 	}
 
@@ -5673,7 +5676,7 @@ public class CanvasView extends View
 					enterSpriteSelection(groupSprite);
 					renderAndInvalidate(groupSprite);
 				} else {
-					RectF dirtyRegion = null;
+					AbstractSprite dirtyRegion = null;
 					modeContext.mStage.renderAllSprites(dirtyRegion, dirtyRect);
 					// When invalidation is deferred, the dirty rect is left for a later redraw.
 					boolean invalidateDeferred = modeContext.mSetting.isInvalidateDeferred();
@@ -6017,7 +6020,7 @@ public class CanvasView extends View
 			applyTextStyles(textInfo, styledText, textLength);
 			styledText.setSpan(textInfo.alignment, 0, textLength, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-			sprite.setupLayout(
+			sprite.setTextAtPoint(
 					styledText, spriteCoord, (int) textBounds.width(), (int) textBounds.height(),
 					textInfo.alignment);
 
@@ -6538,7 +6541,7 @@ public class CanvasView extends View
 			if (this.isShowTextBox()) {
 				this.hideImm();
 			}
-			ArrayList<AbstractSprite> ss = modeContext.mStage.getSprites();
+			List<AbstractSprite> ss = modeContext.mStage.getSprites();
 			// Only visible sprites match, and only the first match is deleted. Returning right
 			// after deleteSprite keeps the for-each from going on over a list that may have
 			// changed.
@@ -6613,7 +6616,7 @@ public class CanvasView extends View
 	public boolean selectObject(int id) {
 		boolean success = false;
 		if (modeContext != null) {
-			ArrayList<AbstractSprite> ss = modeContext.mStage.getSprites();
+			List<AbstractSprite> ss = modeContext.mStage.getSprites();
 			for (AbstractSprite s : ss) {
 				// Unlike deleteObject, hidden sprites also match here.
 				if (s.mObjectID == id) {
@@ -6660,7 +6663,7 @@ public class CanvasView extends View
 	}
 
 	public int getDropperColor(float x, float y) {
-		int color = sampleColorAt(x, y, modeContext, canvasRect);
+		int color = pickColor(x, y, modeContext, canvasRect);
 		return color;
 	}
 
@@ -6682,7 +6685,7 @@ public class CanvasView extends View
 			dropperColorSet = false;
 			currentSubMode = ColorPalette.DEFAULT;
 		}
-		setCanvasInteractive(dropperMode);
+		setInteractionBlocked(dropperMode);
 		if (modeContext != null)
 			modeContext.mEventBusManager.post(modeContext.mEventBusManager.new onDropperModeEnabled(dropperMode));
 	}
@@ -6718,7 +6721,7 @@ public class CanvasView extends View
 			} else if (textInfo.size > 20) {
 				textInfo.size = 20;
 			}
-			ArrayList<AbstractSprite> ss = modeContext.mStage.getSprites();
+			List<AbstractSprite> ss = modeContext.mStage.getSprites();
 			for (AbstractSprite s : ss) {
 				if (s instanceof TextSprite && s.mObjectID == textInfo.getID()) {
 					// Fields left null in textInfo are filled from the sprite, so the caller's
@@ -6802,7 +6805,7 @@ public class CanvasView extends View
 		boolean success = false;
 
 		if (imageInfo != null) {
-			ArrayList<AbstractSprite> ss = modeContext.mStage.getSprites();
+			List<AbstractSprite> ss = modeContext.mStage.getSprites();
 			for (AbstractSprite s : ss) {
 				if (s instanceof ImageSprite
 						&& s.mObjectID == imageInfo.getID()) {
@@ -6835,7 +6838,7 @@ public class CanvasView extends View
 		boolean success = false;
 
 		if (objInfo != null) {
-			ArrayList<AbstractSprite> ss = modeContext.mStage.getSprites();
+			List<AbstractSprite> ss = modeContext.mStage.getSprites();
 			for (AbstractSprite s : ss) {
 				if (s.mObjectID == objInfo.getID()) {
 					// This is set only when the info type fits the sprite type. Otherwise the loop
@@ -7894,9 +7897,9 @@ public class CanvasView extends View
       dropperLayout.setBackgroundDrawable(dropperResources.getDrawable("/snote_spoid_bg.png"));
       // The content view's first flag is true only at 160 and 213 dpi.
       if (displayMetrics.densityDpi != 160 && displayMetrics.densityDpi != 213) {
-        dropperLayout.addView(makeDropperContentView(false, displayMetrics.densityDpi));
+        dropperLayout.addView(createSpoidLayout(false, displayMetrics.densityDpi));
       } else {
-        dropperLayout.addView(makeDropperContentView(true, displayMetrics.densityDpi));
+        dropperLayout.addView(createSpoidLayout(true, displayMetrics.densityDpi));
       }
       dropperView = dropperLayout;
       dropperView.setOnTouchListener(dragTouchListener);
@@ -8739,7 +8742,7 @@ public class CanvasView extends View
                 if (modeContext.getSelectMode() != null) {
                     SelectMode selectMode = modeContext.getSelectMode();
                     AbstractSprite selBitmapSprite = selectMode.getSelectedSprite();
-                    showSelectBox(selBitmapSprite);
+                    showSelectPopup(selBitmapSprite);
                 }
             }
 
@@ -10042,7 +10045,7 @@ public class CanvasView extends View
                         // Without selection, the fill is rendered directly on layer 0 and only its
                         // bounds are invalidated.
                         this.modeContext.mStage.renderSprite(0, fillColorSprite3, fillColorSprite3.computeBounds());
-                        Rect bounds = this.modeContext.mStage.mapFromScene(fillColorSprite3.getBounds());
+                        RectF bounds = this.modeContext.mStage.mapFromScene(fillColorSprite3.getBounds());
                         this.modeContext.invalidate(bounds);
                     }
                     this.modeContext.mSetting.setInputEnabled(true);
@@ -10118,7 +10121,7 @@ public class CanvasView extends View
             selectMode.unselectAll(this.modeContext);
         }
         selectMode.selectSprite(this.modeContext, sprite);
-        showSelectBox(sprite);
+        showSelectPopup(sprite);
         return true;
     }
 
@@ -10162,7 +10165,7 @@ public class CanvasView extends View
         // any selection kept from before.
         if (selectSprites.size() == 1) {
             AbstractSprite selectSprite = selectSprites.get(0);
-            showSelectBox(selectSprite);
+            showSelectPopup(selectSprite);
         }
         this.modeContext.mStage.relocateFrontAndBackSprites();
         return result;
@@ -10240,7 +10243,7 @@ public class CanvasView extends View
         for (ObjectInfo info : objectInfoList) {
             // The same dirtyRect goes to every call, and is later used to redraw only the area the
             // new sprites cover.
-            AbstractSprite sprite = createSprite(info, dirtyRect);
+            AbstractSprite sprite = createObjectSprite(info, dirtyRect);
             if (sprite == null) {
                 // roll back the sprites created so far
                 for (AbstractSprite addedSprite : spriteList) {
@@ -10302,7 +10305,7 @@ public class CanvasView extends View
         }
 
         // Corner 0 of the first sprite is read after moveBy, so it is already the moved position.
-        PointF destPosition = spriteList.get(0).getCorner(0);
+        PointF destPosition = spriteList.get(0).getPoint(0);
         PointF srcPosition = new PointF(destPosition.x + offsetX, destPosition.y + offsetY);
         if (bTransaction) {
             modeContext.mStage.moveSprite(spriteList, srcPosition, destPosition, modeContext.mStage.getCurrentLayer());
@@ -10610,6 +10613,194 @@ public class CanvasView extends View
             }
 
             super.handleMessage(msg);
+        }
+    }
+
+    public CanvasView(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * Builds the mode context and settings at once, so the canvas can be configured before it is
+     * attached; the first size change then sets up the canvas at its laid-out size.
+     */
+    public CanvasView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+        initialize();
+        this.resourceMonitor = this.modeContext.mThreadGroup.resourceMonitor;
+    }
+
+    /** Timed canvas work: 1 is the long press of a held finger, 2 a step of hover scrolling. */
+    private final Handler messageHandler = new Handler(android.os.Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                performLongClick();
+            } else if (msg.what == 2) {
+                updateHoverScroll();
+                invalidate();
+                if (getHoverScrollState() != SCROLL_ON_HOVER_NONE) {
+                    startHoverScrollTimer();
+                }
+            }
+        }
+    };
+
+    /** The text box follows its text: after each edit it is laid out again. */
+    private final TextWatcher textWatcher = new TextWatcher() {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            updateTextBoxLayout(false);
+        }
+    };
+
+    /** The dropper's close button ends dropper mode; its colour swatch gives the colour to the tool. */
+    private final View.OnClickListener toolClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            if (v == closeButton) {
+                setDropperMode(false);
+            } else if (v == dropperColorView && dropperColorSet && modeContext != null) {
+                setModeColor(modeContext.getMode(), currentSubMode, true);
+            }
+        }
+    };
+
+    /** Drags the dropper view around its parent. */
+    private final View.OnTouchListener dragTouchListener = new View.OnTouchListener() {
+        private float downX, downY;
+        private int startLeft, startTop;
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                downX = event.getRawX();
+                downY = event.getRawY();
+                startLeft = v.getLeft();
+                startTop = v.getTop();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+                setColorDropperViewOffset(startLeft + (int) (event.getRawX() - downX),
+                        startTop + (int) (event.getRawY() - downY));
+            }
+            return true;
+        }
+    };
+
+    /** The select popup's delete buttons delete the selected objects. */
+    private final View.OnClickListener selectModeClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            deleteSelectedObject();
+        }
+    };
+
+    /** Which setting panel was shown last: 1 pen, 2 eraser, 3 text, 4 filling. */
+    private int settingViewType;
+
+    void setSettingViewType(int type) {
+        settingViewType = type;
+    }
+
+    int getSettingViewType() {
+        return settingViewType;
+    }
+
+    /** Re-lays out the text box after its size or text changed; forced, it is also redrawn. */
+    private void updateTextBoxLayout(boolean force) {
+        if (textEditor != null) {
+            textEditor.requestLayout();
+            if (force) {
+                textEditor.invalidate();
+            }
+        }
+    }
+
+    /** The objects kept over a detach, put back on the next attach. */
+    private LinkedList<ObjectInfo> savedCanvasState;
+
+    private void saveCanvasState() {
+        savedCanvasState = getObjectInfos();
+    }
+
+    private void restoreCanvasState() {
+        if (savedCanvasState != null && !savedCanvasState.isEmpty()) {
+            drawObject(savedCanvasState, false, false);
+        }
+        savedCanvasState = null;
+    }
+
+    /** Redraws the dropper with the colour picked last. */
+    private void updateDropperView() {
+        if (dropperView != null) {
+            if (dropperColorView != null && dropperColorSet) {
+                dropperColorView.setBackgroundColor(currentSubMode);
+            }
+            clampColorDropperView();
+            dropperView.invalidate();
+        }
+    }
+
+    /** The selection box follows the selection (in scene coordinates) when the canvas pans. */
+    private void updateSelectionHandles(RectF selection) {
+        if (modeContext != null && selection != null && !selection.isEmpty()) {
+            RectF onScreen = modeContext.mStage.mapFromScene(selection);
+            onScreen.inset(-4, -4);
+            modeContext.invalidate(onScreen);
+        } else {
+            invalidate();
+        }
+    }
+
+    /** Finds a dropper view already in the group (as a direct child) and takes it as the dropper. */
+    private boolean findColorDropperView(ViewGroup group) {
+        if (group == null) {
+            return false;
+        }
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child instanceof DropperLayout) {
+                dropperView = child;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A pinch that reached an edge (1 left, 2 top, 4 right, 8 bottom) pans on by delta. */
+    void scaleEdged(int direction, float delta) {
+        float dx = 0, dy = 0;
+        if ((direction & SCROLL_ON_HOVER_LEFT) != 0) {
+            dx -= delta;
+        }
+        if ((direction & SCROLL_ON_HOVER_RIGHT) != 0) {
+            dx += delta;
+        }
+        if ((direction & SCROLL_ON_HOVER_TOP) != 0) {
+            dy -= delta;
+        }
+        if ((direction & SCROLL_ON_HOVER_BOTTOM) != 0) {
+            dy += delta;
+        }
+        panBy(dx, dy);
+    }
+
+    /** Frees what can be rebuilt: pixel snapshots, cache files and the memory monitor's state. */
+    void releaseMemory() {
+        if (modeContext != null) {
+            modeContext.mThreadGroup.historyThread.clearQueue();
+            modeContext.mSetting.removeCacheFiles();
+        }
+        if (resourceMonitor != null) {
+            resourceMonitor.releaseMemory();
         }
     }
 }

@@ -108,7 +108,7 @@ class FillColorSprite extends CacheableSprite
         // The extent trackers start at or next to the start point, and the loop below only widens
         // them.
         xLeft = (int) (startPoint.x - 1 < stageRect.left ? startPoint.x : startPoint.x - 1);
-        xRight = (int) (startPoint.x + 1 < stageRect.right ? startPoint.x : startPoint.x + 1);
+        xRight = (int) (startPoint.x + 1 > stageRect.right ? startPoint.x : startPoint.x + 1);
         yTop = (int) (startPoint.y - 1 < stageRect.top ? startPoint.y : startPoint.y - 1);
         yBottom = (int) (startPoint.y + 1 > stageRect.bottom ? startPoint.y : startPoint.y + 1);
         

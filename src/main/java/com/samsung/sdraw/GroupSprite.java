@@ -221,9 +221,8 @@ class GroupSprite extends AbstractSprite
         boolean result = false;
         for (GroupChild child : children)
         {
-            // Any CacheableSprite counts as a fill. Nested groups are searched recursively, and
-            // the search stops at the first hit.
-            if (child.sprite instanceof CacheableSprite)
+            // Nested groups are searched recursively, and the search stops at the first hit.
+            if (child.sprite instanceof FillColorSprite)
             {
                 result = true;
                 break;

@@ -42,6 +42,11 @@ public class ImageInfo extends ObjectInfo {
         this.recastBitmap = recast;
     }
 
+    /** Whether the bitmap was replaced, so a modify must take it over (same as isRecastBitmap). */
+    public boolean isBitmapChanged() {
+        return recastBitmap;
+    }
+
     public boolean isRecastBitmap() {
         return recastBitmap;
     }

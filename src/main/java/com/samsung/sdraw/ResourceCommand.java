@@ -38,6 +38,7 @@ class ResourceCommand implements SpriteCommand, ResourceAware
 			else if(this.stage.commands.get(i) instanceof ResourceCommand)
 			{
 				this.stage.commands.remove(i);
+				i--;
 			}		
 		}
 		
@@ -169,7 +170,7 @@ class ResourceCommand implements SpriteCommand, ResourceAware
 	@Override
 	public void setResourceMonitor(SystemResourceMonitor monitor)
 	{
-	
+		this.resourceMonitor = monitor;
 	}
 
 	@Override

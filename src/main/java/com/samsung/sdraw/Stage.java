@@ -1197,4 +1197,39 @@ class Stage extends AbstractStage {
         return mModeContext.mSetting.isCompatibleMode()
                 || mModeContext.mSetting.getHistoryLimit() >= sprites.size();
     }
+
+    /** Kept for a stage that caches its whole picture; released at construction. */
+    protected Bitmap bitmapCache;
+
+    @Override
+    protected boolean shouldRecordHistory() {
+        return mModeContext == null || mModeContext.mSetting == null
+                || mModeContext.mSetting.mHistoricalOperationSupport;
+    }
+
+    @Override
+    protected boolean shouldCacheSprites() {
+        return mModeContext != null && mModeContext.mSetting != null && !mModeContext.mSetting.isCompatibleMode();
+    }
+
+    @Override
+    protected void createLayers() {
+        layers = new Vector<Layer>();
+    }
+
+    @Override
+    protected boolean resetBackground() {
+        return removeBackgroundLayer();
+    }
+
+    @Override
+    protected boolean prepareBackground() {
+        return ensureBackgroundLayer();
+    }
+
+    @Override
+    void insertSprite(AbstractSprite sprite) {
+        sprites.add(sprite);
+        sprite.setVisible(true);
+    }
 }

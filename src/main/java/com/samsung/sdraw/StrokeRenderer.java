@@ -61,7 +61,7 @@ class StrokeRenderer implements SpriteDrawer {
 	public void init(StrokeSprite sprite) {
 		this.sprite = sprite;
 		paint = sprite.getPaint();
-		points = sprite.getPoints();
+		points = sprite.getPathPoints();
 		samples = sprite.getSamples();
 		pendingIndices = new Vector<Integer>();
 

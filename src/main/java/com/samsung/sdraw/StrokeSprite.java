@@ -47,7 +47,6 @@ class StrokeSprite extends CacheableSprite {
     SpriteDrawer dragBehavior;
     float currentSpeedFactor;
     private boolean drawing, finished, hidden, pending, selected;
-    private String foregroundPath;
 
     StrokeSprite(Type type, int color, float width, ThicknessParameter parameter, InputMethod inputMethod) {
         this.type = type == null ? Type.Solid : type;
@@ -71,7 +70,7 @@ class StrokeSprite extends CacheableSprite {
         return paint;
     }
 
-    Vector<PathPoint> getPoints() {
+    Vector<PathPoint> getPathPoints() {
         return pathPoints;
     }
 
@@ -119,6 +118,7 @@ class StrokeSprite extends CacheableSprite {
         return finished;
     }
 
+    @Override
     boolean isHidden() {
         return hidden;
     }
@@ -172,6 +172,7 @@ class StrokeSprite extends CacheableSprite {
         finished = true;
         rebuild();
         points = rectToPoints(new RectF(bounds));
+        bounds2 = new RectF(bounds);
         return new RectF(bounds);
     }
 
@@ -193,10 +194,6 @@ class StrokeSprite extends CacheableSprite {
 
     void releaseSamples() {
         // The samples are what the outline is rebuilt from, so they stay while the sprite lives.
-    }
-
-    void setForegroundPath(String path) {
-        foregroundPath = path;
     }
 
     void writeSpriteCache(File dir, ByteBuffer buffer) throws IOException {

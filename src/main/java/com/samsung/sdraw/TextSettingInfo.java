@@ -82,7 +82,13 @@ public class TextSettingInfo {
         return textAlignment;
     }
 
+    /**
+     * Posts only a change: the canvas answers the event by setting the alignment here again.
+     */
     public void setTextAlignment(Layout.Alignment alignment) {
+        if (alignment == textAlignment) {
+            return;
+        }
         textAlignment = alignment;
         EventBusManager bus = bus();
         if (bus != null) {

@@ -21,7 +21,6 @@ class TextSprite extends AbstractSprite {
 	private Paint strokePaint;
 	private Data data;
 	private Context context;
-	public RectF bounds2;
 	public PointF position;
 
 	public TextSprite(Context context) {

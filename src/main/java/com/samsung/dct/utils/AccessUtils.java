@@ -200,7 +200,7 @@ public class AccessUtils {
 							String outStrA = generateOutput(base64ProgPwd, devId, crtTimestamp);
 							String outStrB = generateOutput(base64ProgPwd, devId, prevTimestamp);
 							if (((outStrA == null) || (outStrA.length() < inStrLen)) &&
-								((outStrB == null) || (outStrA.length() < inStrLen))) {
+								((outStrB == null) || (outStrB.length() < inStrLen))) {
 								Log.e(LOG_TAG, "verifySpecificInput: outStr invalid");
 							}
 							else {

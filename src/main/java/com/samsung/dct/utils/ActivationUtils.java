@@ -172,7 +172,7 @@ public class ActivationUtils {
 		}
 
 		for (RmPayload payload : payloads) {
-			if (payload == null) {
+			if (payload == null || payload.hashkey == null) {
 				continue;
 			}
 			String progPwd = payload.hashkey;  // no further conversion is needed

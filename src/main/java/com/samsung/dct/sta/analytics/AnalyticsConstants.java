@@ -1,11 +1,13 @@
 package com.samsung.dct.sta.analytics;
 
+import com.samsung.dct.receivers.EnterpriseDeviceAdminReceiver;
+
 public class AnalyticsConstants {
 
 	/**
-	 * Starts null, so readers must handle the unset case.
+	 * The app's device admin receiver, checked by the compliance report.
 	 */
-	public static Class<?> ADMIN_CLASSNAME = null;
+	public static Class<?> ADMIN_CLASSNAME = EnterpriseDeviceAdminReceiver.class;
 
     /**
      * In milliseconds: 60 * 1000 is one minute.

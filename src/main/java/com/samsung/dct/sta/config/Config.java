@@ -315,6 +315,7 @@ public class Config {
 	 */
 	private class Key {
 		public static final String USE_SET_VOLUME = "use_set_volume";
+		public static final String USE_SET_BRIGHTNESS = "use_set_brightness";
 		public static final String BRIGHTNESS_VALUE = "brightness_value";
 		public static final String USE_DELETE_APKS = "use_delete_apks";
 		public static final String USE_TURN_ON_WIFI = "use_turn_on_wifi";

@@ -72,7 +72,14 @@ public class StartApp {
         for (int i = 0; i < 5 && next != null; i++) {
             ComponentName c = next.getComponent();
             System.out.println("Activity: " + c.getClassName());
-            Activity a = Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), next)
+            Class<? extends Activity> cls;
+            try {
+                cls = Class.forName(c.getClassName()).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                System.out.println("  (declared, not in the build yet)");
+                break;
+            }
+            Activity a = Robolectric.buildActivity(cls, next)
                     .setup().get();
             settle();
             View root = a.getWindow().getDecorView().getRootView();

@@ -59,8 +59,8 @@ public abstract class DownloaderService extends Service {
     protected void handleIntent(Intent intent) {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null || cm.getActiveNetworkInfo() == null || !cm.getActiveNetworkInfo().isConnected()) {
-            setStatus(STATUS_WAITING_FOR_NETWORK);
             scheduleRetry();
+            setStatus(STATUS_WAITING_FOR_NETWORK);
             return;
         }
         // The expansion file URLs come only with a granted licence reply.

@@ -1,0 +1,64 @@
+package com.samsung.sdraw;
+
+import android.graphics.Point;
+import android.graphics.RectF;
+import android.view.MotionEvent;
+
+/**
+ * Text (mode 4): a tap on a text sprite opens it in the host's text box for editing, a tap
+ * elsewhere opens an empty text box there. Finishing the job closes the box, which commits it.
+ */
+class TextMode extends AbstractMode {
+    interface OnHeightChangedListener {
+        void onHeightChanged(int oldHeight, int newHeight);
+    }
+
+    /** Told when the text box grows or shrinks while typing. */
+    OnHeightChangedListener heightListener;
+    /** The text sprite open in the text box, or null for new text. */
+    TextSprite editingSprite;
+    private final TextBoxHost host;
+
+    TextMode(TextBoxHost host) {
+        this.host = host;
+    }
+
+    @Override
+    int getModeType() {
+        return 4;
+    }
+
+    @Override
+    boolean onTouchEvent(ModeContext context, MotionEvent event) {
+        if (event.getActionMasked() != MotionEvent.ACTION_UP || host == null) {
+            return true;
+        }
+        if (host.isShowTextBox()) {
+            onFinishJob(context);
+            return true;
+        }
+        if (context.mSetting.isTextInputBlocked() || !context.mSetting.isTextEditable()) {
+            return true;
+        }
+        PointF scene = context.mStage.mapToScene(new PointF(event.getX(), event.getY()));
+        AbstractSprite hit = context.mStage.getHittedSprite(new Class<?>[] { TextSprite.class }, scene);
+        if (hit instanceof TextSprite && hit.isVisible()) {
+            TextSprite text = (TextSprite) hit;
+            TextInfo info = text.createTextInfo(true);
+            editingSprite = text;
+            host.createTextBox(new RectF(info.rectf), new android.text.SpannableStringBuilder(info.text), info);
+        } else {
+            editingSprite = null;
+            host.createTextBox(new Point((int) event.getX(), (int) event.getY()));
+        }
+        return true;
+    }
+
+    @Override
+    void onFinishJob(ModeContext context) {
+        if (host != null && host.isShowTextBox()) {
+            host.showTextBox(false);
+        }
+        editingSprite = null;
+    }
+}

@@ -1,0 +1,205 @@
+package com.samsung.sdraw;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
+
+/** The drawing canvas's jobs, driven through CanvasView in an activity as an app would. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = android.app.Application.class)
+public class SDrawCanvasTest {
+    private static final int BLACK = 0xff000000;
+    private CanvasView canvas;
+
+    @Before
+    public void setUp() {
+        ShadowBuild.setManufacturer("samsung");
+        canvas = newCanvas();
+    }
+
+    private static CanvasView newCanvas() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CanvasView view = new CanvasView(activity);
+        activity.setContentView(view, new ViewGroup.LayoutParams(400, 400));
+        int spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        view.measure(spec, spec);
+        view.layout(0, 0, 400, 400);
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    private void drag(float x0, float y0, float x1, float y1) {
+        canvas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 10; i++) {
+            canvas.onTouchEvent(MotionEvent.obtain(0, i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10,
+                    y0 + (y1 - y0) * i / 10, 0));
+        }
+        canvas.onTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void tap(float x, float y) {
+        canvas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        canvas.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int pixel(int x, int y) {
+        return canvas.getBitmap(false).getPixel(x, y);
+    }
+
+    @Test
+    public void touchDrawsAStroke() {
+        drag(50, 100, 250, 100);
+        assertEquals(1, canvas.getStrokeInfos().size());
+        assertEquals(BLACK, pixel(150, 100));
+        assertEquals(0, pixel(150, 200));
+        assertTrue(canvas.isUndoable());
+    }
+
+    @Test
+    public void strokesStayUndrawnOnAnUnsupportedDevice() {
+        ShadowBuild.setManufacturer("other");
+        ShadowBuild.setBrand("other");
+        canvas = newCanvas();
+        drag(50, 100, 250, 100);
+        assertEquals(0, pixel(150, 100));
+    }
+
+    @Test
+    public void selectModeMovesTheTouchedStrokeAndUndoMovesItBack() {
+        drag(50, 100, 250, 100);
+        canvas.changeModeTo(CanvasView.SELECT_MODE);
+        tap(150, 160);
+        assertTrue(canvas.getModeContext().getSelectMode().getSelectedSprites().isEmpty());
+        drag(150, 100, 150, 200);
+        assertEquals(BLACK, pixel(150, 200));
+        assertEquals(0, pixel(150, 100));
+        canvas.undo();
+        assertEquals(BLACK, pixel(150, 100));
+        assertEquals(0, pixel(150, 200));
+    }
+
+    @Test
+    public void undoAndRedoAStrokeAndANewStrokeDropsRedo() {
+        drag(50, 100, 250, 100);
+        canvas.undo();
+        assertEquals(0, pixel(150, 100));
+        assertTrue(canvas.isRedoable());
+        canvas.redo();
+        assertEquals(BLACK, pixel(150, 100));
+        canvas.undo();
+        drag(50, 300, 250, 300);
+        assertFalse(canvas.isRedoable());
+    }
+
+    @Test
+    public void historyBeyondItsLimitIsBakedIn() {
+        canvas.setHistorySize(2);
+        drag(50, 50, 250, 50);
+        drag(50, 150, 250, 150);
+        drag(50, 250, 250, 250);
+        canvas.undo();
+        canvas.undo();
+        assertFalse(canvas.isUndoable());
+        assertEquals(BLACK, pixel(150, 50));
+        assertEquals(0, pixel(150, 150));
+    }
+
+    @Test
+    public void addsTextAndImageObjects() {
+        TextInfo text = new TextInfo(Color.BLUE, 10, "Hello", new RectF(20, 250, 200, 300), 0,
+                Layout.Alignment.ALIGN_NORMAL, "Sans");
+        assertTrue(canvas.drawTextObject(text, false));
+        assertEquals("Hello", canvas.getTextInfos().getFirst().text);
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        assertTrue(canvas.drawImageObject(new ImageInfo(red, new RectF(300, 300, 340, 340), 0), false));
+        assertEquals(1, canvas.getImageInfos().size());
+        assertEquals(Color.RED, pixel(320, 320));
+    }
+
+    @Test
+    public void rotatesTheSelectedImageAndUndoTurnsItBack() {
+        Bitmap red = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        assertTrue(canvas.drawImageObject(new ImageInfo(red, new RectF(300, 300, 340, 320), 0), true));
+        assertEquals(CanvasView.SELECT_MODE, canvas.getMode());
+        canvas.rotateImageSprite(false);
+        assertEquals(Color.RED, pixel(320, 292));
+        assertEquals(0, pixel(304, 310));
+        canvas.undo();
+        assertEquals(0, pixel(320, 292));
+        assertEquals(Color.RED, pixel(304, 310));
+    }
+
+    @Test
+    public void fillModeFloodsTheTappedAreaUpToStrokes() {
+        drag(0, 200, 399, 200);
+        FillingSettingInfo filling = new FillingSettingInfo();
+        filling.setFillingColor(Color.GREEN);
+        canvas.setFillingSettingInfo(filling);
+        canvas.changeModeTo(CanvasView.FILLING_MODE);
+        tap(100, 350);
+        assertEquals(Color.GREEN, pixel(100, 350));
+        assertEquals(BLACK, pixel(100, 200));
+        assertEquals(0, pixel(100, 50));
+    }
+
+    @Test
+    public void zoomMapsTouchesToTheScene() {
+        canvas.zoomTo(2f);
+        assertEquals(2f, canvas.getZoomLevel(), 0f);
+        drag(100, 100, 300, 100);
+        PointF first = canvas.getStrokeInfos().getFirst().points[0];
+        assertEquals(150f, first.x, 0.5f);
+        assertEquals(150f, first.y, 0.5f);
+    }
+
+    @Test
+    public void clearEmptiesTheCanvasAndAnUndoableClearComesBack() {
+        drag(50, 100, 250, 100);
+        canvas.clearAll(true);
+        assertTrue(canvas.getObjectInfos().isEmpty());
+        assertEquals(0, pixel(150, 100));
+        canvas.undo();
+        assertEquals(BLACK, pixel(150, 100));
+        canvas.clear();
+        assertTrue(canvas.getObjectInfos().isEmpty());
+        assertFalse(canvas.isUndoable());
+        assertEquals(0, pixel(150, 100));
+    }
+
+    @Test
+    public void savedPngLoadsIntoAnotherCanvas() {
+        drag(50, 100, 250, 100);
+        byte[] png = canvas.getData();
+        assertNotNull(png);
+        canvas = newCanvas();
+        canvas.setData(png);
+        assertEquals(BLACK, pixel(150, 100));
+        assertEquals(0, pixel(150, 200));
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the enterprise service's SIM information record (device vendor SDK).
+ */
+package android.app.enterprise;
+
+public class SimInfo {
+    public String operator;
+    public String serialNumber;
+}
