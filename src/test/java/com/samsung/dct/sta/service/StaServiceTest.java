@@ -25,11 +25,12 @@ public class StaServiceTest {
     @Test
     public void complianceAlarmIsSetAndResetThroughTheBinder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        RMSettings.getInstance(app).clearSetting(StaService.COMPLIANCE_INTERVAL);
         StaService service = Robolectric.buildService(StaService.class).create().get();
         IStaService sta = IStaService.Stub.asInterface(service.onBind(new Intent()));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-        // No stored interval: the 6 h default, starting ComplianceIntentService for a compliance report.
+        // No stored interval (settings outlive a test in this process): the 6 h default, starting ComplianceIntentService for a compliance report.
         sta.startComplianceMonitoring();
         List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(1, alarms.size());
