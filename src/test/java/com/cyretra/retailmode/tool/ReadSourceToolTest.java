@@ -3,7 +3,10 @@ package com.cyretra.retailmode.tool;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import com.samsung.dct.utils.ActivationUtils;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,11 +22,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** Runs the tool as its README says (rmtool.jar with the native library) in a scratch folder. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class ReadSourceToolTest {
 
     private static final File EXAMPLE = new File("src/main/tool-example");
@@ -52,9 +53,8 @@ public class ReadSourceToolTest {
         assertTrue(new File(dir, "RmPayload.jar").isFile());
 
         List<RmPayload> payloads = RmPayload.readRmPayload();
-        assertEquals("ExampleStore", payloads.get(0).customer);
-        assertTrue(DigestSha1.verifyDigest("example-store-key", payloads.get(0).hashkey));
-        assertFalse(DigestSha1.verifyDigest("example-store-kez", payloads.get(0).hashkey));
+        assertEquals("ExampleStore", ActivationUtils.verifyGenericInput(payloads, "example-store-key").customer);
+        assertNull(ActivationUtils.verifyGenericInput(payloads, "example-store-kez"));
         assertTrue(DigestSha1.verifyDigest("example-developer-key", payloads.get(0).devKeyHash));
         assertFalse(DigestSha1.verifyDigest("example-master-key", payloads.get(0).devKeyHash));
     }

@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.samsung.dct.sta.analytics.AnalyticsHandlerThread;
 import com.samsung.dct.sta.compliance.ComplianceIntentService;
 import com.samsung.dct.sta.config.Config;
 import com.samsung.dct.sta.manager.AppRestoreManager;
@@ -58,6 +59,7 @@ public class StaService extends Service {
 	private RetailMediaScanner mediaScanner;
 	private HandlerThread workerThread;
 	private Handler worker;
+	private AnalyticsHandlerThread analytics;
 
 	private final IStaService.Stub binder = new IStaService.Stub() {
 		@Override
@@ -92,6 +94,9 @@ public class StaService extends Service {
 		managers.add(settingManager);
 		powerOptimizer = new PowerOptimizer(this, settingManager);
 		mediaScanner = new RetailMediaScanner(this);
+		analytics = new AnalyticsHandlerThread(this);
+		analytics.start();
+		analytics.getHandler().sendEmptyMessage(AnalyticsHandlerThread.START_LOG_COLLECTION);
 
 		worker.post(new Runnable() {
 			@Override
@@ -167,6 +172,8 @@ public class StaService extends Service {
 			}
 		});
 		workerThread.quitSafely();
+		analytics.getHandler().sendEmptyMessage(AnalyticsHandlerThread.STOP_LOG_COLLECTION);
+		analytics.quitSafely();
 		super.onDestroy();
 	}
 

@@ -9,6 +9,8 @@ import com.samsung.dct.sta.storage.RMSettings;
 
 import java.util.List;
 
+import com.samsung.dct.sta.analytics.AnalyticsHandlerThread;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +30,13 @@ public class StaServiceTest {
     public void complianceAlarmIsSetAndResetThroughTheBinder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         RMSettings.getInstance(app).clearSetting(StaService.COMPLIANCE_INTERVAL);
-        StaService service = Robolectric.buildService(StaService.class).create().get();
+        // The wearable receiver that the analytics session binds, as the platform would hand it over.
+        com.samsung.dct.sta.reporting.model.WearableFileReceiver receiver =
+                Robolectric.buildService(com.samsung.dct.sta.reporting.model.WearableFileReceiver.class).create().get();
+        shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, receiver.getClass()), receiver.onBind(new Intent()));
+        org.robolectric.android.controller.ServiceController<StaService> controller = Robolectric.buildService(StaService.class).create();
+        StaService service = controller.get();
         IStaService sta = IStaService.Stub.asInterface(service.onBind(new Intent()));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
@@ -45,5 +55,12 @@ public class StaServiceTest {
         alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(1, alarms.size());
         assertEquals(2 * 60 * 60 * 1000, alarms.get(0).getIntervalMs());
+
+        // The service runs the analytics collection session while it lives.
+        for (int i = 0; i < 100 && !AnalyticsHandlerThread.isLogCollectionStarted(); i++) Thread.sleep(20);
+        assertTrue(AnalyticsHandlerThread.isLogCollectionStarted());
+        controller.destroy();
+        for (int i = 0; i < 100 && AnalyticsHandlerThread.isLogCollectionStarted(); i++) Thread.sleep(20);
+        assertFalse(AnalyticsHandlerThread.isLogCollectionStarted());
     }
 }

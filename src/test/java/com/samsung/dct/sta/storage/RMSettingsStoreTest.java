@@ -25,9 +25,9 @@ public class RMSettingsStoreTest {
         f.set(null, null); // singletons may still hold an earlier test's application
         RMDatabaseHelper.reset(app);
         RMSettings s = RMSettings.getInstance(app);
-        assertTrue(s.setSetting("compliance_interval", 30));
-        assertTrue(s.setSetting("compliance_interval", 45));
-        assertTrue(s.setSetting("send_data_over_wifi_only", true));
+        assertTrue(s.setSetting("kept_number", 30));
+        assertTrue(s.setSetting("kept_number", 45));
+        assertTrue(s.setSetting("kept_flag", true));
         assertTrue(s.setChannelName("ExampleStore"));
         assertTrue(s.setSetting("gone", "x"));
         assertTrue(s.clearSetting("gone"));
@@ -39,8 +39,8 @@ public class RMSettingsStoreTest {
         assertTrue(app.getDatabasePath(RMDatabaseHelper.DATABASE_NAME).exists());
 
         RMSettings fresh = RMSettings.getInstance();
-        assertEquals(45, fresh.getSettingAsInteger("compliance_interval"));
-        assertTrue(fresh.getSettingAsBoolean("send_data_over_wifi_only"));
+        assertEquals(45, fresh.getSettingAsInteger("kept_number"));
+        assertTrue(fresh.getSettingAsBoolean("kept_flag"));
         assertEquals("ExampleStore", RMSettings.getChannelName(app));
         assertNull(fresh.getSetting("gone"));
         assertFalse(fresh.hasSetting("gone"));
