@@ -45,6 +45,27 @@ public class UiSettingsTest {
     }
 
     @Test
+    public void adminSwitchesLandInTheDevicePolicyAndPreferences() {
+        com.samsung.dct.sta.utils.Preference prefs = com.samsung.dct.sta.utils.Preference.getInstance(app);
+        prefs.setRequirePasswordReset(false);
+        android.app.enterprise.EnterpriseDeviceManager edm =
+                com.samsung.dct.consumerretailagent.h.EnterpriseServiceShadow.edm();
+        AdminSettingsActivity a = Robolectric.buildActivity(AdminSettingsActivity.class).setup().get();
+        change(a, "disable_factory_data_reset", true);
+        assertFalse(edm.getRestrictionPolicy().isFactoryResetAllowed());
+        assertFalse(edm.getAdminRemovable());
+        change(a, "disable_factory_data_reset", false);
+        assertTrue(edm.getRestrictionPolicy().isFactoryResetAllowed());
+        assertTrue(edm.getAdminRemovable());
+        // The battery-stats switch is its own: it leaves the password-reset switch alone.
+        change(a, "dump_battery_stats", true);
+        assertTrue(prefs.dumpBatteryStats());
+        assertFalse(prefs.requirePasswordReset());
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.samsung.dct.sta.analytics.STATS_CLEAR".equals(i.getAction())));
+    }
+
+    @Test
     public void wifiOnlySwitchLandsInSettings() {
         UserSettingsActivity u = Robolectric.buildActivity(UserSettingsActivity.class).setup().get();
         change(u, "data_transfer_over_wifi_only", true);
