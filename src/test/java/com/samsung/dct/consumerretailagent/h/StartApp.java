@@ -48,6 +48,14 @@ public class StartApp {
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("Application: " + app.getClass().getName());
         String service = option("service"), action = option("action"), activity = option("activity");
+        // The app's own services that its code binds get their binders, as the platform hands them over.
+        for (String bound : new String[] {"com.samsung.dct.sta.service.StaService",
+                "com.samsung.dct.sta.reporting.model.WearableFileReceiver",
+                "com.samsung.dct.sta.reporting.malmanager.MALService"}) {
+            Service s = Robolectric.buildService(Class.forName(bound).asSubclass(Service.class)).create().get();
+            Intent bind = new Intent().setClassName(app, bound);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), s.onBind(bind));
+        }
         Intent next = null;
         if (service != null) {
             Intent intent = extras(new Intent().setClassName(app, service).setAction(action));
