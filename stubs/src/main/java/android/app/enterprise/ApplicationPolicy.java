@@ -26,7 +26,6 @@ public class ApplicationPolicy {
     private final Set<String> mForceStopBlackList = new LinkedHashSet<String>();
     private final List<String> mWidgetBlackList = new ArrayList<String>();
     private final List<String> mWiped = new ArrayList<String>();
-    private final List<String> mStopped = new ArrayList<String>();
     private final List<NetworkStats> mNetworkStats = new ArrayList<NetworkStats>();
 
     ApplicationPolicy(Context context) {
@@ -116,7 +115,6 @@ public class ApplicationPolicy {
     }
 
     public boolean stopApp(String packageName) {
-        mStopped.add(packageName);
         return true;
     }
 
@@ -126,10 +124,6 @@ public class ApplicationPolicy {
 
     public boolean removePackagesFromForceStopBlackList(List<String> packages) {
         return mForceStopBlackList.removeAll(packages);
-    }
-
-    public List<String> getPackagesFromForceStopBlackList() {
-        return new ArrayList<String>(mForceStopBlackList);
     }
 
     public List<String> getPackagesFromWidgetBlackList() {

@@ -16,8 +16,4 @@ public class VpnPolicy {
     public boolean deleteProfile(String name) {
         return mProfiles.remove(name);
     }
-
-    public boolean createProfile(String name) {
-        return mProfiles.add(name);
-    }
 }

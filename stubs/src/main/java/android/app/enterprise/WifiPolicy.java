@@ -29,14 +29,6 @@ public class WifiPolicy {
         return mWhiteList.addAll(ssids);
     }
 
-    public List<String> getWifiSsidsFromBlackList() {
-        return mBlackList;
-    }
-
-    public List<String> getWifiSsidsFromWhiteList() {
-        return mWhiteList;
-    }
-
     public boolean activateWifiSsidRestriction(boolean activate) {
         mRestrictionActive = activate;
         return true;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the enterprise service's kiosk mode (device vendor SDK): keeps what it is told.
+ * Stand-in for the enterprise service's kiosk mode (device vendor SDK): accepts what it is told.
  */
 package android.app.enterprise.kioskmode;
 
@@ -7,8 +7,6 @@ import android.content.Context;
 
 public class KioskMode {
     private static KioskMode sInstance;
-    private boolean mMultiWindowAllowed = true;
-    private int mRecentTasksWiped;
 
     public static synchronized KioskMode getInstance(Context context) {
         if (sInstance == null) {
@@ -18,20 +16,10 @@ public class KioskMode {
     }
 
     public boolean allowMultiWindowMode(boolean allow) {
-        mMultiWindowAllowed = allow;
         return true;
-    }
-
-    public boolean isMultiWindowModeAllowed() {
-        return mMultiWindowAllowed;
     }
 
     public boolean wipeRecentTasks() {
-        mRecentTasksWiped++;
         return true;
-    }
-
-    public int getRecentTasksWipedCount() {
-        return mRecentTasksWiped;
     }
 }
