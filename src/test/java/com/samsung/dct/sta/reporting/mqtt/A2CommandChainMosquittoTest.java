@@ -226,13 +226,16 @@ public class A2CommandChainMosquittoTest {
         } });
         reportHT.quit();
 
-        File[] records = sent.listFiles();
-        java.util.Arrays.sort(records);
-        String record = new String(Files.readAllBytes(records[records.length - 1].toPath()), "UTF-8");
-        assertTrue(record, record.startsWith(hash + "|"));
-        String packed = record.substring(hash.length() + 1).replace("<END>", "");
-        InflaterInputStream in = new InflaterInputStream(new java.io.ByteArrayInputStream(Base64.decode(packed, Base64.NO_WRAP)));
-        String json = FileUtils.convertStreamToString(in);
+        // the folder may also hold records that earlier tests sent: find this one's
+        String json = "";
+        for (File file : sent.listFiles()) {
+            String record = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            assertTrue(record, record.startsWith(hash + "|"));
+            String packed = record.substring(hash.length() + 1).replace("<END>", "");
+            InflaterInputStream in = new InflaterInputStream(new java.io.ByteArrayInputStream(Base64.decode(packed, Base64.NO_WRAP)));
+            json = FileUtils.convertStreamToString(in);
+            if (json.contains("ResponseSetToken")) break;
+        }
         assertTrue(json, json.contains("ResponseSetToken") && json.contains("r1"));
     }
 
