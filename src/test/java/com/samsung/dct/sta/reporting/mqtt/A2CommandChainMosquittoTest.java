@@ -234,7 +234,7 @@ public class A2CommandChainMosquittoTest {
             String packed = record.substring(hash.length() + 1).replace("<END>", "");
             InflaterInputStream in = new InflaterInputStream(new java.io.ByteArrayInputStream(Base64.decode(packed, Base64.NO_WRAP)));
             json = FileUtils.convertStreamToString(in);
-            if (json.contains("ResponseSetToken")) break;
+            if (json.contains("ResponseSetToken") && json.contains("r1")) break;
         }
         assertTrue(json, json.contains("ResponseSetToken") && json.contains("r1"));
     }
