@@ -18,6 +18,7 @@ import com.samsung.dct.sta.micommand.model.commands.CommandGetCompliance;
 import com.samsung.dct.sta.micommand.model.commands.CommandManageReset;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetChannel;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetToken;
+import com.samsung.dct.sta.micommand.model.commands.CommandSetUserToken;
 import com.samsung.dct.sta.micommand.model.commands.CommandShowMessage;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -167,10 +168,19 @@ public class A2CommandChainMosquittoTest {
         waitForResponses(3);
         assertEquals("store7", RMSettings.getInstance(ctx).getSetting("channel"));
 
-        List<String> r = waitForResponses(3);
+        CommandSetUserToken user = new CommandSetUserToken();
+        user.id = "c4";
+        user.confirmedToken = secret;
+        user.userToken = "u1";
+        send(user);
+        waitForResponses(4);
+        assertEquals(HashingUtils.generate256Hash("u1"), RMSettings.getInstance(ctx).getSetting("user_token_cookie"));
+
+        List<String> r = waitForResponses(4);
         assertTrue(r.get(0), r.get(0).contains("ResponseSetToken") && r.get(0).contains("c1") && r.get(0).contains("true"));
         assertTrue(r.get(1), r.get(1).contains("ResponseSetChannel") && r.get(1).contains("false"));
         assertTrue(r.get(2), r.get(2).contains("c3") && r.get(2).contains("true"));
+        assertTrue(r.get(3), r.get(3).contains("ResponseSetUserToken") && r.get(3).contains("c4") && r.get(3).contains("true"));
     }
 
     @Test
