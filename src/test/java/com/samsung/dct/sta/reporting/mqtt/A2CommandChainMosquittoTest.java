@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Message;
 
 import com.google.gson.Gson;
 import com.samsung.dct.sta.micommand.MICommandProcessorHandlerThread;
@@ -15,6 +18,7 @@ import com.samsung.dct.sta.micommand.model.MIEnvelope;
 import com.samsung.dct.sta.micommand.MICommandUtils;
 import com.samsung.dct.sta.micommand.model.commands.CommandDeactivate;
 import com.samsung.dct.sta.micommand.model.commands.CommandGetCompliance;
+import com.samsung.dct.sta.micommand.model.commands.CommandMalConfig;
 import com.samsung.dct.sta.micommand.model.commands.CommandManageReset;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetChannel;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetToken;
@@ -24,7 +28,9 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import org.robolectric.shadows.ShadowAlarmManager;
+import com.samsung.dct.sta.reporting.malmanager.MALManagerHandlerThread;
 import com.samsung.dct.sta.reporting.malmanager.MALManagerStorageProvider;
+import com.sec.malcoreobjects.MALConfiguration;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.MosquittoBroker;
 import com.samsung.dct.sta.storage.RMSettings;
 import com.samsung.dct.sta.storage.mqtt.MQTTConfiguration;
@@ -41,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.zip.InflaterInputStream;
 import android.util.Base64;
@@ -208,6 +215,23 @@ public class A2CommandChainMosquittoTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Store closes at 9", shadowOf(n).getContentText().toString());
         assertTrue(r.get(0), r.get(0).contains("ResponseShowMessage") && r.get(0).contains("m1"));
+    }
+
+    @Test
+    public void malConfigIsHandedToTheMALManager() throws Exception {
+        final java.util.concurrent.BlockingQueue<Message> got = new java.util.concurrent.LinkedBlockingQueue<Message>();
+        HandlerThread mal = new HandlerThread("mal");
+        mal.start();
+        cmdHT.setMALManagerHandler(new Handler(mal.getLooper()) {
+            @Override public void handleMessage(Message m) { got.add(Message.obtain(m)); }
+        });
+        CommandMalConfig cmd = new CommandMalConfig();
+        cmd.malConfig = MALConfiguration.init(new StringReader("{\"malConfig\":[{\"profile\":{\"name\":\"p1\"}}]}"));
+        send(cmd);
+        Message m = got.poll(20, java.util.concurrent.TimeUnit.SECONDS);
+        mal.quit();
+        assertEquals(MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, m.what);
+        assertEquals("p1", MALConfiguration.init(new StringReader((String) m.obj)).getProfile(0).profile.name);
     }
 
     @Test
