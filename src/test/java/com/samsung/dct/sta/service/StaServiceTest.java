@@ -26,16 +26,20 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StaServiceTest {
 
-    @Test
-    public void complianceAlarmIsSetAndResetThroughTheBinder() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        RMSettings.getInstance(app).clearSetting(StaService.COMPLIANCE_INTERVAL);
+    private static org.robolectric.android.controller.ServiceController<StaService> create(Context app) {
         // The wearable receiver that the analytics session binds, as the platform would hand it over.
         com.samsung.dct.sta.reporting.model.WearableFileReceiver receiver =
                 Robolectric.buildService(com.samsung.dct.sta.reporting.model.WearableFileReceiver.class).create().get();
         shadowOf((android.app.Application) app).setComponentNameAndServiceForBindService(
                 new android.content.ComponentName(app, receiver.getClass()), receiver.onBind(new Intent()));
-        org.robolectric.android.controller.ServiceController<StaService> controller = Robolectric.buildService(StaService.class).create();
+        return Robolectric.buildService(StaService.class).create();
+    }
+
+    @Test
+    public void complianceAlarmIsSetAndResetThroughTheBinder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        RMSettings.getInstance(app).clearSetting(StaService.COMPLIANCE_INTERVAL);
+        org.robolectric.android.controller.ServiceController<StaService> controller = create(app);
         StaService service = controller.get();
         IStaService sta = IStaService.Stub.asInterface(service.onBind(new Intent()));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
@@ -62,5 +66,49 @@ public class StaServiceTest {
         controller.destroy();
         for (int i = 0; i < 100 && AnalyticsHandlerThread.isLogCollectionStarted(); i++) Thread.sleep(20);
         assertFalse(AnalyticsHandlerThread.isLogCollectionStarted());
+    }
+
+    /** Records what the installer writes to the contacts provider. */
+    public static class ContactsRecorder extends android.content.ContentProvider {
+        static final List<android.content.ContentValues> rows = new java.util.ArrayList<android.content.ContentValues>();
+        @Override public boolean onCreate() { return true; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            rows.add(values);
+            return android.content.ContentUris.withAppendedId(uri, rows.size());
+        }
+        @Override public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void demoContentIsInstalledBehindTheActiveAdmin() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        java.io.File dir = new java.io.File(app.getFilesDir(), "appcontent");
+        dir.mkdirs();
+        java.nio.file.Files.write(new java.io.File(dir, "appcontent.xml").toPath(),
+                "<appcontent><contacts><contact><name>Ann Lee</name><mobileNumber>5550101</mobileNumber></contact></contacts></appcontent>".getBytes("UTF-8"));
+        Robolectric.buildContentProvider(ContactsRecorder.class).create(android.provider.ContactsContract.AUTHORITY);
+        org.robolectric.android.controller.ServiceController<StaService> controller = create(app);
+        StaService service = controller.get();
+        android.app.enterprise.ApplicationPolicy policy =
+                ((android.app.enterprise.EnterpriseDeviceManager) app.getSystemService("enterprise_policy")).getApplicationPolicy();
+
+        // without the device admin nothing is touched
+        service.runJob(new Intent(StaService.ACTION_INSTALL_CONTENT));
+        assertTrue(ContactsRecorder.rows.isEmpty());
+        assertTrue(policy.getWipedApplications().isEmpty());
+
+        shadowOf((android.app.admin.DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new android.content.ComponentName(app, com.samsung.dct.receivers.EnterpriseDeviceAdminReceiver.class));
+        service.runJob(new Intent(StaService.ACTION_INSTALL_CONTENT));
+        assertFalse(android.content.ContentResolver.getMasterSyncAutomatically());
+        assertEquals("com.android.browser", policy.getWipedApplications().get(0));
+        StringBuilder written = new StringBuilder();
+        for (android.content.ContentValues v : ContactsRecorder.rows) written.append(v).append(' ');
+        assertTrue(written.toString(), written.indexOf("Ann Lee") >= 0 && written.indexOf("5550101") >= 0);
+        controller.destroy();
+        for (int i = 0; i < 100 && AnalyticsHandlerThread.isLogCollectionStarted(); i++) Thread.sleep(20);
     }
 }
