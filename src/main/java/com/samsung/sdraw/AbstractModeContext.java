@@ -147,11 +147,6 @@ abstract class AbstractModeContext {
         return true;
     }
 
-    void clearAll() {
-        if (mStage != null) {
-            mStage.clearAllStage();
-            mStage.renderAllSprites(null);
-            invalidate();
-        }
-    }
+    /** Takes every sprite off the stage. */
+    abstract void clearAll();
 }

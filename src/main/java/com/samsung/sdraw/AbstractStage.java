@@ -1515,14 +1515,16 @@ abstract class AbstractStage {
         }
     }
 
+    /** A negative layer index (e.g. no temporary layer) renders nothing. */
     public void renderSprites(int layerIndex, List<AbstractSprite> list) {
-        if (layerIndex >= 0 && list != null) {
+        if (layerIndex >= 0) {
             renderSpriteList(layerIndex, list);
         }
     }
 
+    /** A negative layer index (e.g. no temporary layer) renders nothing. */
     public void renderSprites(int layerIndex, List<AbstractSprite> list, AbstractSprite except) {
-        if (layerIndex >= 0 && list != null) {
+        if (layerIndex >= 0) {
             renderSpriteList(layerIndex, list, except);
         }
     }
@@ -1533,18 +1535,6 @@ abstract class AbstractStage {
 
     void drawSpritesToLayerExcept(int layerIndex, LinkedList<AbstractSprite> list, AbstractSprite except) {
         renderSprites(layerIndex, list, except);
-    }
-
-    LinkedList<AbstractSprite> getSpritesOf(Class<?> type) {
-        return getSpritesByClass(type);
-    }
-
-    LinkedList<AbstractSprite> getSpritesOfClasses(Class<?> type) {
-        return getSpritesByClass(type);
-    }
-
-    LinkedList<AbstractSprite> getSpritesOfClasses(Class<?> type1, Class<?> type2) {
-        return getSpritesByClasses(type1, type2);
     }
 
     AbstractSprite findSpriteById(int id) {

@@ -1,16 +1,11 @@
 package com.samsung.sdraw;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
-import java.io.File;
-import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +22,6 @@ class BeautifySprite extends CacheableSprite {
     private final int lineFillStyle;
     private final int slant;
     private final StrokeSprite.InputMethod inputMethod;
-    private boolean selected;
     private boolean finished;
 
     BeautifySprite(int color, float width, int styleId, int[] styleParams, int lineFillStyle, int slant,
@@ -48,7 +42,7 @@ class BeautifySprite extends CacheableSprite {
         this.slant = slant;
         this.inputMethod = inputMethod;
         Behavior b = new Behavior();
-        setBehavior(b, b, b);
+        setBehavior(b, b, new SpriteFactory.Selection());
     }
 
     Paint getPaint() {
@@ -112,37 +106,11 @@ class BeautifySprite extends CacheableSprite {
         clearRenderCache();
     }
 
-    void writeSpriteCache(File dir, ByteBuffer buffer) throws IOException {
-        File file = StrokeSprite.writeBuffer(dir, buffer);
-        if (file != null) {
-            setCachePath(file.getAbsolutePath());
-        }
-    }
-
     @Override
     public void draw(Canvas canvas, RectF dirty) {
         if (visible || !finished) {
             canvas.drawPath(path, paint);
         }
-    }
-
-    @Override
-    public RectF computeBounds() {
-        return points == null ? bounds : super.computeBounds();
-    }
-
-    @Override
-    public Bitmap createOffscreen(Rect rect, Bitmap bitmap, boolean forExport) throws OutOfMemoryError {
-        if (rect == null || rect.width() <= 0 || rect.height() <= 0) {
-            return bitmap;
-        }
-        if (bitmap == null || bitmap.isRecycled()) {
-            bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        }
-        Canvas canvas = new Canvas(bitmap);
-        canvas.translate(-rect.left, -rect.top);
-        draw(canvas, new RectF(rect));
-        return bitmap;
     }
 
     @Override
@@ -165,7 +133,7 @@ class BeautifySprite extends CacheableSprite {
         return info;
     }
 
-    private class Behavior implements HitBehavior, Transformable, SelectBehavior {
+    private class Behavior implements HitBehavior, Transformable {
         @Override
         public boolean isHitted(RectF rect, int accurate) {
             RectF b = computeBounds();
@@ -259,21 +227,6 @@ class BeautifySprite extends CacheableSprite {
                 }
             }
             rebuildPath();
-        }
-
-        @Override
-        public void select() {
-            selected = true;
-        }
-
-        @Override
-        public void deselect() {
-            selected = false;
-        }
-
-        @Override
-        public boolean isSelected() {
-            return selected;
         }
     }
 }

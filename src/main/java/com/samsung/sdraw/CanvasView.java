@@ -3917,7 +3917,7 @@ public class CanvasView extends View
     }
 
     /**
-     * Also saves the pen snapshot. Hidden BaseObjectSprites are included with the visible sprites.
+     * Also saves the pen snapshot. Hidden sprites are included with the visible sprites.
      * On out of memory the list built so far is returned.
      */
     public LinkedList<ObjectInfo> getObjectInfos() {
@@ -4176,7 +4176,7 @@ public class CanvasView extends View
 	 
 	
 	public void setTextAlignment(Layout.Alignment nAlign) {
-		// initTextSetting runs once, on the first text-setting call.
+		// initTextBox runs once, on the first text-setting call.
 		if (!attachPending) {
 			initTextBox();
 			attachPending = true;
@@ -10638,11 +10638,8 @@ public class CanvasView extends View
             if (msg.what == 1) {
                 performLongClick();
             } else if (msg.what == 2) {
-                updateHoverScroll();
+                // onDraw takes the scroll step
                 invalidate();
-                if (getHoverScrollState() != SCROLL_ON_HOVER_NONE) {
-                    startHoverScrollTimer();
-                }
             }
         }
     };
@@ -10669,7 +10666,7 @@ public class CanvasView extends View
         public void onClick(View v) {
             if (v == closeButton) {
                 setDropperMode(false);
-            } else if (v == dropperColorView && dropperColorSet && modeContext != null) {
+            } else if (v == dropperColorView && dropperColorSet) {
                 setModeColor(modeContext.getMode(), currentSubMode, true);
             }
         }
@@ -10710,17 +10707,10 @@ public class CanvasView extends View
         settingViewType = type;
     }
 
-    int getSettingViewType() {
-        return settingViewType;
-    }
-
-    /** Re-lays out the text box after its size or text changed; forced, it is also redrawn. */
+    /** Re-lays out the text box after its size or text changed. */
     private void updateTextBoxLayout(boolean force) {
         if (textEditor != null) {
             textEditor.requestLayout();
-            if (force) {
-                textEditor.invalidate();
-            }
         }
     }
 
@@ -10738,26 +10728,16 @@ public class CanvasView extends View
         savedCanvasState = null;
     }
 
-    /** Redraws the dropper with the colour picked last. */
+    /** The dropper shows the colour picked last and stays inside its parent; callers redraw it. */
     private void updateDropperView() {
-        if (dropperView != null) {
-            if (dropperColorView != null && dropperColorSet) {
-                dropperColorView.setBackgroundColor(currentSubMode);
-            }
-            clampColorDropperView();
-            dropperView.invalidate();
+        if (dropperColorView != null && dropperColorSet) {
+            dropperColorView.setBackgroundColor(currentSubMode);
         }
+        clampColorDropperView();
     }
 
-    /** The selection box follows the selection (in scene coordinates) when the canvas pans. */
+    /** Nothing to do: panning already redraws the whole canvas, selection box included. */
     private void updateSelectionHandles(RectF selection) {
-        if (modeContext != null && selection != null && !selection.isEmpty()) {
-            RectF onScreen = modeContext.mStage.mapFromScene(selection);
-            onScreen.inset(-4, -4);
-            modeContext.invalidate(onScreen);
-        } else {
-            invalidate();
-        }
     }
 
     /** Finds a dropper view already in the group (as a direct child) and takes it as the dropper. */

@@ -42,12 +42,8 @@ public class ImageInfo extends ObjectInfo {
         this.recastBitmap = recast;
     }
 
-    /** Whether the bitmap was replaced, so a modify must take it over (same as isRecastBitmap). */
+    /** Whether the bitmap was replaced, so a modify must take it over. */
     public boolean isBitmapChanged() {
-        return recastBitmap;
-    }
-
-    public boolean isRecastBitmap() {
         return recastBitmap;
     }
 }

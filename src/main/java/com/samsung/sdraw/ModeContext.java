@@ -233,15 +233,7 @@ class ModeContext extends AbstractModeContext {
         offscreenMode = offscreen;
     }
 
-    boolean isOffscreenMode() {
-        return offscreenMode;
-    }
-
     void setCursorVisible(boolean visible) {
         cursorVisible = visible;
-    }
-
-    boolean isCursorVisible() {
-        return cursorVisible;
     }
 }

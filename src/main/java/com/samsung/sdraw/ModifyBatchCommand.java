@@ -6,10 +6,8 @@ import java.util.ArrayList;
 /** Several modifications undone and redone as one step. */
 class ModifyBatchCommand implements SpriteCommand {
     private final ArrayList<SpriteCommand> commands = new ArrayList<SpriteCommand>();
-    private final AbstractStage stage;
 
     ModifyBatchCommand(AbstractStage stage) {
-        this.stage = stage;
     }
 
     void add(SpriteCommand command) {
@@ -18,19 +16,40 @@ class ModifyBatchCommand implements SpriteCommand {
         }
     }
 
+    /** Undoes the commands last to first; returns the union of their dirty areas. */
     @Override
     public RectF undo() {
-        return BatchCreateCommand.undoAll(commands);
+        RectF dirty = new RectF();
+        for (int i = commands.size() - 1; i >= 0; i--) {
+            RectF r = commands.get(i).undo();
+            if (r != null) {
+                dirty.union(r);
+            }
+        }
+        return dirty;
     }
 
+    /** Redoes the commands first to last; returns the union of their dirty areas. */
     @Override
     public RectF redo() {
-        return BatchCreateCommand.redoAll(commands);
+        RectF dirty = new RectF();
+        for (SpriteCommand c : commands) {
+            RectF r = c.redo();
+            if (r != null) {
+                dirty.union(r);
+            }
+        }
+        return dirty;
     }
 
     @Override
     public boolean contains(AbstractSprite sprite) {
-        return BatchCreateCommand.containsAny(commands, sprite);
+        for (SpriteCommand c : commands) {
+            if (c.contains(sprite)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

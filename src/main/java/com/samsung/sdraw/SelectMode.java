@@ -91,11 +91,9 @@ class SelectMode extends AbstractMode {
                 PointF delta = new PointF(p.x - dragLast.x, p.y - dragLast.y);
                 if (delta.x != 0 || delta.y != 0) {
                     dragging = true;
-                    RectF dirty = getSelection();
                     for (AbstractSprite s : selection) {
                         s.moveBy(delta);
                     }
-                    dirty.union(getSelection());
                     dragLast = new PointF(p);
                     context.mStage.relocateFrontAndBackSprites();
                 }
@@ -279,14 +277,6 @@ class SelectMode extends AbstractMode {
 
     void setThirdMenuLabel(String label) {
         thirdMenuLabel = label;
-    }
-
-    List<String> getMenuLabels() {
-        List<String> labels = new ArrayList<String>();
-        labels.add(firstMenuLabel);
-        labels.add(secondMenuLabel);
-        labels.add(thirdMenuLabel);
-        return labels;
     }
 
     private boolean hasText() {

@@ -14,8 +14,6 @@ class Setting {
     static final String DEFAULT_TEXT_FONT = "Sans";
     static final Layout.Alignment DEFAULT_TEXT_ALIGNMENT = Layout.Alignment.ALIGN_NORMAL;
     static String defaultFontName = DEFAULT_TEXT_FONT;
-    static final int k = DEFAULT_TEXT_COLOR;
-    static final String l = DEFAULT_TEXT_FONT;
 
     /** Whether operations are recorded for undo and redo. */
     boolean mHistoricalOperationSupport = true;
@@ -235,10 +233,6 @@ class Setting {
         slantValue = value;
     }
 
-    int getTextType() {
-        return textType;
-    }
-
     void setTextType(int type) {
         textType = type;
     }
@@ -259,10 +253,6 @@ class Setting {
         textSize = size;
     }
 
-    int getMaxTextSize() {
-        return maxTextSize;
-    }
-
     void setMaxTextSize(int size) {
         maxTextSize = size;
     }
@@ -273,10 +263,6 @@ class Setting {
 
     void setTextFont(String font) {
         textFont = font;
-    }
-
-    Layout.Alignment getTextAlignment() {
-        return textAlignment;
     }
 
     void setTextAlignment(Layout.Alignment alignment) {
@@ -299,16 +285,8 @@ class Setting {
         textLongClickSelectOption = on;
     }
 
-    int getSelectBoxTolerance() {
-        return selectBoxTolerance;
-    }
-
     void setSelectBoxTolerance(int tolerance) {
         selectBoxTolerance = tolerance;
-    }
-
-    int getOwnerId() {
-        return ownerId;
     }
 
     void setOwnerId(int id) {
@@ -432,10 +410,6 @@ class Setting {
         strokeAnimationAngle = angle;
     }
 
-    int getStrokeAnimationAngle() {
-        return strokeAnimationAngle;
-    }
-
     void setStrokeAnimationRect(RectF rect) {
         strokeAnimationRect = rect;
     }
@@ -458,10 +432,6 @@ class Setting {
 
     void setIsTextSelected(boolean selected) {
         textSelected = selected;
-    }
-
-    boolean isTextSelected() {
-        return textSelected;
     }
 
     /** Text follows zoom and rotation when on. */

@@ -2,7 +2,6 @@ package com.samsung.sdraw;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -36,17 +35,14 @@ public class SettingView extends AbstractSettingView {
     final PenTypeView penTypeView;
     /** Directory the preset images and fonts are read from ("" = the library's own). */
     String fontDirectory = "";
-    private CanvasView canvasView;
     private final SharedPreferences source;
     private final PenHistory penHistory = new PenHistory();
     private final List<PenPreset> presets = new ArrayList<PenPreset>();
     private final PenSettingInfo penSettingInfo = new PenSettingInfo();
     private final TextSettingInfo textSettingInfo = new TextSettingInfo();
     private final FillingSettingInfo fillingSettingInfo = new FillingSettingInfo();
-    private int shownView;
     private boolean portrait = true;
     private boolean customDeletePreset;
-    private int selectedPreset = -1;
 
     public SettingView(Context context) {
         super(context);
@@ -68,8 +64,8 @@ public class SettingView extends AbstractSettingView {
         return panel;
     }
 
+    /** The panel keeps no reference to the canvas. */
     void setCanvasView(CanvasView view) {
-        canvasView = view;
     }
 
     SharedPreferences getSettingSource() {
@@ -78,7 +74,6 @@ public class SettingView extends AbstractSettingView {
 
     /** Shows panel 1 (pen), 2 (eraser), 3 (text) or 4 (filling); anything else hides them all. */
     public void showView(int type) {
-        shownView = type;
         LinearLayout[] panels = { penSettingLayout, eraserSettingLayout, textSettingLayout, fillingSettingLayout };
         for (int i = 0; i < panels.length; i++) {
             panels[i].setVisibility(i + 1 == type ? VISIBLE : GONE);
@@ -92,13 +87,8 @@ public class SettingView extends AbstractSettingView {
         showView(0);
     }
 
-    int getShownView() {
-        return shownView;
-    }
-
     void onCanvasDetached() {
         closeView();
-        canvasView = null;
     }
 
     void updateLayout(boolean portrait, boolean force) {
@@ -184,11 +174,6 @@ public class SettingView extends AbstractSettingView {
         }
     }
 
-    int getSettingColor(int type) {
-        return type == 1 ? penSettingInfo.getPenColor()
-                : type == 3 ? textSettingInfo.getTextColor() : type == 4 ? fillingSettingInfo.getFillingColor() : Color.BLACK;
-    }
-
     PenHistory getPenHistory() {
         return penHistory;
     }
@@ -235,21 +220,9 @@ public class SettingView extends AbstractSettingView {
         fillingSettingInfo.setFillingColor(color);
     }
 
-    /** Saves the current pen as a new preset. */
-    void addPreset() {
-        PenPreset preset = new PenPreset();
-        PenPreset.copyFromInfo(penSettingInfo, preset);
-        presets.add(preset);
-    }
-
-    List<PenPreset> getPresets() {
-        return presets;
-    }
-
     @Override
     void selectPreset(int index) {
         if (index >= 0 && index < presets.size()) {
-            selectedPreset = index;
             PenPreset.copyToInfo(presets.get(index), penSettingInfo);
         }
     }
@@ -264,17 +237,10 @@ public class SettingView extends AbstractSettingView {
         return customDeletePreset;
     }
 
-    void setCustomDeletePreset(boolean custom) {
-        customDeletePreset = custom;
-    }
-
     @Override
     void deletePreset(int index) {
         if (index >= 0 && index < presets.size()) {
             presets.remove(index);
-            if (selectedPreset >= presets.size()) {
-                selectedPreset = presets.size() - 1;
-            }
         }
     }
 

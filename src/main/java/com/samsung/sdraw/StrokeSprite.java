@@ -1,16 +1,13 @@
 package com.samsung.sdraw;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Vector;
@@ -46,7 +43,7 @@ class StrokeSprite extends CacheableSprite {
     /** The renderer; named after the transform slot it fills for the cache builder. */
     SpriteDrawer dragBehavior;
     float currentSpeedFactor;
-    private boolean drawing, finished, hidden, pending, selected;
+    private boolean drawing, finished, pending;
 
     StrokeSprite(Type type, int color, float width, ThicknessParameter parameter, InputMethod inputMethod) {
         this.type = type == null ? Type.Solid : type;
@@ -62,7 +59,7 @@ class StrokeSprite extends CacheableSprite {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
         }
         StrokeTransform behavior = new StrokeTransform();
-        setBehavior(behavior, behavior, behavior);
+        setBehavior(behavior, behavior, new SpriteFactory.Selection());
         refreshRenderer();
     }
 
@@ -116,15 +113,6 @@ class StrokeSprite extends CacheableSprite {
 
     boolean isFinished() {
         return finished;
-    }
-
-    @Override
-    boolean isHidden() {
-        return hidden;
-    }
-
-    void setHidden(boolean hidden) {
-        this.hidden = hidden;
     }
 
     boolean isPending() {
@@ -196,13 +184,6 @@ class StrokeSprite extends CacheableSprite {
         // The samples are what the outline is rebuilt from, so they stay while the sprite lives.
     }
 
-    void writeSpriteCache(File dir, ByteBuffer buffer) throws IOException {
-        File file = writeBuffer(dir, buffer);
-        if (file != null) {
-            setCachePath(file.getAbsolutePath());
-        }
-    }
-
     void writeStrokeCache(File dir, ByteBuffer buffer) throws IOException {
         File file = writeBuffer(dir, buffer);
         if (file != null) {
@@ -210,48 +191,11 @@ class StrokeSprite extends CacheableSprite {
         }
     }
 
-    static File writeBuffer(File dir, ByteBuffer buffer) throws IOException {
-        if (buffer == null || dir == null) {
-            return null;
-        }
-        File file = File.createTempFile("stroke", ".raw", dir);
-        FileOutputStream out = new FileOutputStream(file);
-        try {
-            ByteBuffer copy = buffer.duplicate();
-            copy.rewind();
-            byte[] bytes = new byte[copy.remaining()];
-            copy.get(bytes);
-            out.write(bytes);
-        } finally {
-            out.close();
-        }
-        return file;
-    }
-
     @Override
     public void draw(Canvas canvas, RectF dirty) {
         if (dragBehavior != null && (visible || drawing)) {
             dragBehavior.draw(canvas, dirty == null ? new RectF(bounds) : dirty);
         }
-    }
-
-    @Override
-    public RectF computeBounds() {
-        return points == null ? bounds : super.computeBounds();
-    }
-
-    @Override
-    public Bitmap createOffscreen(Rect rect, Bitmap bitmap, boolean forExport) throws OutOfMemoryError {
-        if (rect == null || rect.width() <= 0 || rect.height() <= 0) {
-            return bitmap;
-        }
-        if (bitmap == null || bitmap.isRecycled()) {
-            bitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        }
-        Canvas canvas = new Canvas(bitmap);
-        canvas.translate(-rect.left, -rect.top);
-        draw(canvas, new RectF(rect));
-        return bitmap;
     }
 
     StrokeInfo toStrokeInfo(boolean forSave) {
@@ -287,7 +231,7 @@ class StrokeSprite extends CacheableSprite {
     }
 
     /** Hit tests against the samples and moves all points of the stroke with its corners. */
-    private class StrokeTransform implements HitBehavior, Transformable, SelectBehavior {
+    private class StrokeTransform implements HitBehavior, Transformable {
         @Override
         public boolean isHitted(RectF rect, int accurate) {
             RectF b = computeBounds();
@@ -413,21 +357,6 @@ class StrokeSprite extends CacheableSprite {
                 }
             }
             rebuild();
-        }
-
-        @Override
-        public void select() {
-            selected = true;
-        }
-
-        @Override
-        public void deselect() {
-            selected = false;
-        }
-
-        @Override
-        public boolean isSelected() {
-            return selected;
         }
     }
 }

@@ -22,10 +22,6 @@ class SystemThreadGroup {
             this.enabled = enabled;
         }
 
-        boolean isEnabled() {
-            return enabled;
-        }
-
         void setActive(boolean active) {
             this.active = active;
         }
@@ -89,7 +85,6 @@ class SystemThreadGroup {
     final Unit renderThread, jobThread, drawThread, loadThread, workerThread, historyThread, inputThread;
     final Unit threadPauser;
     final SystemResourceMonitor resourceMonitor;
-    private boolean paused;
 
     SystemThreadGroup(AbstractModeContext context, SystemResourceMonitor monitor) {
         renderThread = new Unit(context);
@@ -113,17 +108,11 @@ class SystemThreadGroup {
     }
 
     void pauseThreads(boolean all) {
-        paused = true;
         threadPauser.setEnabled(false);
     }
 
     void resumeThreads(boolean all) {
-        paused = false;
         threadPauser.setEnabled(true);
-    }
-
-    boolean isPaused() {
-        return paused;
     }
 
     void dispose() {

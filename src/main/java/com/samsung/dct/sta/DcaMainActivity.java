@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.samsung.dct.retailagent.library.R;
 import com.samsung.dct.sta.storage.RMSettings;
+import com.samsung.dct.sta.ui.settings.AdminSettingsActivity;
 import com.samsung.dct.sta.ui.settings.GeneralSettingsActivity;
 import com.samsung.dct.sta.ui.settings.UserSettingsActivity;
 
@@ -20,7 +21,6 @@ public class DcaMainActivity extends RMActivity implements View.OnClickListener 
 
     private static final int REQUEST_CHECK_PW_ADMIN = 1;
     private static final String ACTION_SURVEYS = "com.sec.android.surveyapp.SURVEY";
-    private static final String ADMIN_SETTINGS = "com.samsung.dct.sta.ui.settings.AdminSettingsActivity";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class DcaMainActivity extends RMActivity implements View.OnClickListener 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CHECK_PW_ADMIN && resultCode == Activity.RESULT_OK
                 && data != null && data.getBooleanExtra("ret", false)) {
-            startActivity(new Intent().setClassName(this, ADMIN_SETTINGS));
+            startActivity(AdminSettingsActivity.class);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

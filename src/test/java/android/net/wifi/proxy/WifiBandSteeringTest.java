@@ -59,7 +59,6 @@ public class WifiBandSteeringTest {
     public void forcedFiveGhzFollowsTheScanResults() {
         Application app = RuntimeEnvironment.getApplication();
         // Current platforms have no band methods: the band reads as AUTO.
-        ReflectionHelpers.setStaticField(WifiManagerProxy.class, "gObject", null);
         assertEquals(WifiManager.WIFI_FREQUENCY_BAND_AUTO, WifiManagerProxy.getInstance(app).getFrequencyBand());
 
         BandWifiManager wm = new BandWifiManager(app);

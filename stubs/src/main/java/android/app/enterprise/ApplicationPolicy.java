@@ -21,7 +21,6 @@ public class ApplicationPolicy {
     private final Set<String> mInstalled = new LinkedHashSet<String>();
     private final Set<String> mUninstalled = new LinkedHashSet<String>();
     private final Set<String> mUninstallDisabled = new LinkedHashSet<String>();
-    private final Set<String> mInstallDisabled = new LinkedHashSet<String>();
     private final Set<String> mDisabled = new LinkedHashSet<String>();
     private final Set<String> mForceStopBlackList = new LinkedHashSet<String>();
     private final List<String> mWidgetBlackList = new ArrayList<String>();
@@ -74,7 +73,6 @@ public class ApplicationPolicy {
     }
 
     public void setApplicationInstallationDisabled(String packageName) {
-        mInstallDisabled.add(packageName);
     }
 
     public void setApplicationUninstallationDisabled(String packageName) {

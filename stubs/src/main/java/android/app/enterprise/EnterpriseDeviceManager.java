@@ -28,7 +28,7 @@ public class EnterpriseDeviceManager {
     private boolean mAdminRemovable = true;
 
     public EnterpriseDeviceManager(Context context) {
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        mContext = context.getApplicationContext();
         mApplicationPolicy = new ApplicationPolicy(mContext);
     }
 

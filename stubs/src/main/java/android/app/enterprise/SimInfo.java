@@ -4,6 +4,4 @@
 package android.app.enterprise;
 
 public class SimInfo {
-    public String operator;
-    public String serialNumber;
 }

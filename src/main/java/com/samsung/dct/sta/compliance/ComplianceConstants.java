@@ -8,11 +8,7 @@ public class ComplianceConstants {
 	public static AppParams APP_PARAMS = null;
 
 	public static class AppParams {
-		private final String demoPkgName;
-
-		public AppParams(String demoPkgName) {
-			this.demoPkgName = demoPkgName;
-		}
+		private String demoPkgName;
 
 		public String getDemoPkgName() {
 			return demoPkgName;

@@ -14,7 +14,6 @@ import com.samsung.dct.sta.utils.ReportingUtils;
 import com.samsung.sea.mi.kinesis.KinesisClient;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -112,26 +111,11 @@ public abstract class ReportingIntentService extends IntentService {
     /**
      * Writes a report into a file: execute(data, fileName, directory).
      */
-    public static class WriteReportIntoFileTask extends AsyncTask<String, Void, Boolean> {
+    public static class WriteReportIntoFileTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Boolean doInBackground(String... params) {
-            FileWriter writer = null;
-            try {
-                writer = new FileWriter(new File(params[2], params[1]));
-                writer.write(params[0]);
-                return true;
-            } catch (IOException e) {
-                Log.e(LOG_TAG, "Report not written into " + params[2] + "/" + params[1]);
-                return false;
-            } finally {
-                if (writer != null) {
-                    try {
-                        writer.close();
-                    } catch (IOException e) {
-                        Log.e(LOG_TAG, "Report file not closed");
-                    }
-                }
-            }
+        protected Void doInBackground(String... params) {
+            FileUtils.writeFile(new File(params[2], params[1]), params[0]);
+            return null;
         }
     }
 }

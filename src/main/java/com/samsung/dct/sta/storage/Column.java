@@ -8,7 +8,6 @@ class Column {
     String mType;
     boolean mPrimaryKey;
     boolean mNotNull;
-    String mDefault;
 
     Column(String name, String type) {
         mName = name;
@@ -20,7 +19,6 @@ class Column {
         StringBuilder sb = new StringBuilder(mName);
         if (mType != null && mType.length() > 0) sb.append(' ').append(mType);
         if (mNotNull) sb.append(" NOT NULL");
-        if (mDefault != null) sb.append(" DEFAULT ").append(mDefault);
         return sb.toString();
     }
 }

@@ -10,7 +10,7 @@ import java.io.IOException;
 /**
  * Reads the database schema (res/xml/retail_db.xml) and hands each table to the callback.
  * Elements: {@code <table name foreignKeyName foreignReferTable foreignReferKey>} holding
- * {@code <column name type primaryKey notNull default>}.
+ * {@code <column name type primaryKey notNull>}.
  */
 class RMXmlParser {
     private final XmlResourceParser mParser;
@@ -36,7 +36,6 @@ class RMXmlParser {
                     Column column = new Column(attr("name"), attr("type"));
                     column.mPrimaryKey = Boolean.parseBoolean(attr("primaryKey"));
                     column.mNotNull = Boolean.parseBoolean(attr("notNull"));
-                    column.mDefault = attr("default");
                     table.mColumns.add(column);
                 }
             } else if (event == XmlPullParser.END_TAG && "table".equals(mParser.getName())) {

@@ -26,7 +26,6 @@ import com.samsung.sea.mi.kinesis.AWSKinesis;
 import com.samsung.sea.mi.kinesis.KinesisClient;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,14 +52,6 @@ public class AnalyticsReportingTest {
 
     private Application app;
     private AnalyticsIntentService service;
-
-    @After
-    public void tearDown() {
-        // the settings store outlives a test: leave no address or transport to the next one
-        for (String name : new String[] { "location_timeout", "server_ip_port", "selected_transport" }) {
-            RMSettings.getInstance(app).clearSetting(name);
-        }
-    }
 
     @Before
     public void setUp() {

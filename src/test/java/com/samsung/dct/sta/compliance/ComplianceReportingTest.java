@@ -16,7 +16,6 @@ import com.samsung.dct.sta.utils.FailureLoggingUtils;
 import com.samsung.dct.sta.utils.FileUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,22 +39,12 @@ public class ComplianceReportingTest {
     private Application app;
     private ComplianceIntentService service;
 
-    @After
-    public void tearDown() {
-        // the settings store outlives a test: leave no address or transport to the next one
-        for (String name : new String[] { "location_timeout", "server_ip_port", "selected_transport" }) {
-            RMSettings.getInstance(app).clearSetting(name);
-        }
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId("356938035643809");
         RMSettings.getInstance(app).setSetting("location_timeout", "100");
-        RMSettings.getInstance(app).clearSetting("server_ip_port");
-        RMSettings.getInstance(app).clearSetting("selected_transport");
         FailureLoggingUtils.cleanUpAllFailures(app);
         service = Robolectric.buildService(ComplianceIntentService.class).create().get();
     }

@@ -38,7 +38,6 @@ public class ConfigLoadTest {
         // the XML has no config map, so the flags come from the properties file beside it
         write(Config.CONFIG_FILE_NAME, "use_set_volume=false\nuse_set_brightness=false\nvolume_value=40\nscreen_timeout=15000\n");
         RMSettings s = RMSettings.getInstance(app);
-        s.clearSetting("force_5ghz_wifi");
         s.setChannelName("ExampleStore");
         Config.loadConfig(app);
         Config c = Config.instance(app);

@@ -34,11 +34,9 @@ public class Analytics20ControllerMosquittoTest {
         try {
             Preference.getInstance(ctx).setDependentAppsInstalled(true);
             Preference.getInstance(ctx).setPersistentMQTTSettings(false);
-            MQTTConfigUtils.clearA2AnalyticsBroker(ctx);
             MQTTConfigUtils.setA2BootstrapBroker(ctx, new MQTTConfiguration("127.0.0.1", broker.port, null, null, 0, null, null, null, null, null));
             // the eMQTT thread's shard list: a closed port on this machine
             RMSettings.getInstance(ctx).setSetting("mi_client_info_url", "http://127.0.0.1:9/mi/miClientInfo.json");
-            RMSettings.getInstance(ctx).clearSetting("token_cookie");
 
             Analytics20Controller.switchModuleStateCxAw(ctx, true, true, false, false);
 

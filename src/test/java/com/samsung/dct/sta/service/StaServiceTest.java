@@ -38,13 +38,12 @@ public class StaServiceTest {
     @Test
     public void complianceAlarmIsSetAndResetThroughTheBinder() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        RMSettings.getInstance(app).clearSetting(StaService.COMPLIANCE_INTERVAL);
         org.robolectric.android.controller.ServiceController<StaService> controller = create(app);
         StaService service = controller.get();
         IStaService sta = IStaService.Stub.asInterface(service.onBind(new Intent()));
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
-        // No stored interval (settings outlive a test in this process): the 6 h default, starting ComplianceIntentService for a compliance report.
+        // No stored interval: the 6 h default, starting ComplianceIntentService for a compliance report.
         sta.startComplianceMonitoring();
         List<ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
         assertEquals(1, alarms.size());

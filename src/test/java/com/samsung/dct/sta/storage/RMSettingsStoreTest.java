@@ -22,8 +22,6 @@ public class RMSettingsStoreTest {
         Context app = RuntimeEnvironment.getApplication();
         Field f = RMSettings.class.getDeclaredField("mInstance");
         f.setAccessible(true);
-        f.set(null, null); // singletons may still hold an earlier test's application
-        RMDatabaseHelper.reset(app);
         RMSettings s = RMSettings.getInstance(app);
         assertTrue(s.setSetting("kept_number", 30));
         assertTrue(s.setSetting("kept_number", 45));

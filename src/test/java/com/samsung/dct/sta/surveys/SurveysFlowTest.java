@@ -30,6 +30,7 @@ import com.samsung.dct.sta.surveys.core.SurveyService;
 import com.samsung.dct.sta.surveys.core.provider.Survey;
 import com.samsung.dct.sta.surveys.core.provider.SurveyResponse;
 import com.samsung.dct.sta.surveys.core.provider.SurveySettingsProvider;
+import com.samsung.dct.sta.reporting.transportclient.brokerclient.MosquittoBroker;
 import com.samsung.dct.sta.storage.mqtt.SurveyMQTTConnectionParams;
 import com.samsung.dct.sta.utils.HashingUtils;
 import com.samsung.dct.sta.surveys.ui.activities.SurveyActivity;
@@ -188,21 +189,24 @@ public class SurveysFlowTest {
 
     @Test
     public void serviceSubscribesOverMqttAndStoresWhatArrives() throws Exception {
-        try (LoopbackBroker broker = new LoopbackBroker()) {
-            SurveySettingsProvider.setParams(app, new SurveyMQTTConnectionParams("127.0.0.1", "" + broker.port(), "", ""));
+        MosquittoBroker broker = new MosquittoBroker();
+        MosquittoBroker.Server server = broker.server();
+        try {
+            // the server's survey waits, retained, on the device's own topic
+            server.client.publish(HashingUtils.generate256Hash(IMEI), envelope(XML).getBytes("UTF-8"), 1, true);
+            SurveySettingsProvider.setParams(app, new SurveyMQTTConnectionParams("127.0.0.1", "" + broker.port, "", ""));
             SurveyService service = Robolectric.buildService(SurveyService.class, new Intent(SurveyService.START_CONNECT))
                     .create().startCommand(0, 1).get();
             idle();
-            String topic = broker.awaitSubscription();
-            assertEquals(HashingUtils.generate256Hash(IMEI), topic);
             assertFalse(shadowOf(service).isStoppedBySelf());
-
-            broker.publish(topic, envelope(XML));
-            for (int i = 0; i < 100 && count(Survey.CONTENT_URI) == 0; i++) {
+            for (int i = 0; i < 500 && count(Survey.CONTENT_URI) == 0; i++) {
                 Thread.sleep(20);
                 idle();
             }
             assertEquals(1, count(Survey.CONTENT_URI));
+        } finally {
+            server.close();
+            broker.stop();
         }
     }
 

@@ -41,12 +41,8 @@ public class RTPServiceClientTest {
         RTPServiceClient client = RTPServiceClient.getInstance(app);
         shadowOf(Looper.getMainLooper()).idle();
         RTPClient.setComplianceStream("complianceStream");
-        try {
-            assertTrue(client.sendComplianceData("{\"a\":1}"));
-            assertTrue(client.sendAnalyticsData("x"));
-        } finally {
-            RTPClient.resetStream();
-        }
+        assertTrue(client.sendComplianceData("{\"a\":1}"));
+        assertTrue(client.sendAnalyticsData("x"));
         assertEquals("complianceStream|{\"a\":1}<END>", received.get(0));
         assertEquals("retailDeviceStream|x<END>", received.get(1));
     }

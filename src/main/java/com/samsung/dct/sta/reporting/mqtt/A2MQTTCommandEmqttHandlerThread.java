@@ -522,6 +522,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
                 if ( shardHolder != null && shardHolder.hasNext() ) {
                     String nextServer = shardHolder.next();
                     Log.d(LOG_TAG, "handleConnect: Try another Server - " + nextServer);
+                    MQTTConfigUtils.updateA2CommandServer(mContext, nextServer);
                     // The counter is reset so the new server gets its own MAX_ERROR_CONNECT
                     // attempts.
                     mCrtClientErrorConnect = 0;
@@ -534,7 +535,6 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
                             reinitCycle();
                         }
                     } else {
-                        MQTTConfigUtils.updateA2CommandServer(mContext, nextServer);
                         if ( mConnRetryPattern.hasNext() ) {
                             crtRetryDelay = mConnRetryPattern.next();
                             final Message STAT_ERROR_RETRYABLE = mHandler.obtainMessage(CMD_CONNECT, false);

@@ -190,9 +190,6 @@ public class A2MQTTConfigurator extends MQTTConfigurator {
                     }
                     deflated = jsonPAYLOAD.getBoolean(CONFIGURATION.PAYLOAD.DEFLATED_TAG) ? 1 : 0;
                     granularity = jsonPAYLOAD.optString(CONFIGURATION.PAYLOAD.GRANULARITY.TAG, null);
-                    if (granularity != null) {
-                        granularity = granularity.toLowerCase();
-                    }
                 }
 
                 // The constructor takes its arguments in this order: server, port, username,

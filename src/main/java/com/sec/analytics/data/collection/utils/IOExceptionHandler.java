@@ -24,19 +24,14 @@ public class IOExceptionHandler {
 		void flush(O out) throws IOException;
 	}
 
-	/**
-	 * @return false when any step failed
-	 */
-	public static <I, O> boolean process(IOProcessors<I, O> io) {
+	public static <I, O> void process(IOProcessors<I, O> io) {
 		I in = null;
 		O out = null;
-		boolean ok = false;
 		try {
 			in = io.openIn();
 			out = io.openOut();
 			io.process(in, out);
 			io.flush(out);
-			ok = true;
 		} catch (IOException e) {
 			Log.e(TAG, "I/O failed", e);
 		} finally {
@@ -44,17 +39,14 @@ public class IOExceptionHandler {
 				try {
 					io.closeOut(out);
 				} catch (IOException e) {
-					ok = false;
 				}
 			}
 			if (in != null) {
 				try {
 					io.closeIn(in);
 				} catch (IOException e) {
-					ok = false;
 				}
 			}
 		}
-		return ok;
 	}
 }

@@ -180,10 +180,9 @@ public class A2CommandChainMosquittoTest {
         user.confirmedToken = secret;
         user.userToken = "u1";
         send(user);
-        waitForResponses(4);
+        List<String> r = waitForResponses(4);
         assertEquals(HashingUtils.generate256Hash("u1"), RMSettings.getInstance(ctx).getSetting("user_token_cookie"));
 
-        List<String> r = waitForResponses(4);
         assertTrue(r.get(0), r.get(0).contains("ResponseSetToken") && r.get(0).contains("c1") && r.get(0).contains("true"));
         assertTrue(r.get(1), r.get(1).contains("ResponseSetChannel") && r.get(1).contains("false"));
         assertTrue(r.get(2), r.get(2).contains("c3") && r.get(2).contains("true"));

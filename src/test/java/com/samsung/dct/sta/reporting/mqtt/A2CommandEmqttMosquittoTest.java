@@ -57,7 +57,6 @@ public class A2CommandEmqttMosquittoTest {
         try {
             RMSettings.getInstance(ctx).setSetting("mi_client_info_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/mi/miClientInfo.json");
             RMSettings.getInstance(ctx).setSetting("channel", "store7");
-            RMSettings.getInstance(ctx).clearSetting("token_cookie");
             // kept in the database: the default command broker has no topic of its own
             Preference.getInstance(ctx).setPersistentMQTTSettings(true);
             MQTTConfigUtils.setA2DefaultCommandBroker(ctx, new MQTTConfiguration("shard.placeholder", broker.port, null, null, 0, null, null, null, null, null));

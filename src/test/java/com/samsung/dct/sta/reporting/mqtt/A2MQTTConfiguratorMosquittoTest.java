@@ -63,10 +63,12 @@ public class A2MQTTConfiguratorMosquittoTest {
 
     @Test
     public void noConfigurationWhenBrokerIsDown() throws Exception {
-        MosquittoBroker broker = new MosquittoBroker();
-        broker.stop();
+        int port;
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
         assertNull(A2MQTTConfigurator.acquireAnalyticsConfig(
                 new BrokerClientInfo("dev2A2C", 2, 60, null, null),
-                new ConnectionInfo("127.0.0.1", broker.port, null, null, false), "M_INSIGHTS_CFG_2", "dev2", 3000, 3000));
+                new ConnectionInfo("127.0.0.1", port, null, null, false), "M_INSIGHTS_CFG_2", "dev2", 3000, 3000));
     }
 }

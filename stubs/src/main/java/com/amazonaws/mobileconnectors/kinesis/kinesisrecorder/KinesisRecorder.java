@@ -42,10 +42,6 @@ public class KinesisRecorder {
         }
     }
 
-    public synchronized void saveRecord(String data, String streamName) {
-        saveRecord(data.getBytes(java.nio.charset.StandardCharsets.UTF_8), streamName);
-    }
-
     public synchronized void submitAllRecords() {
         // The credentials are asked for as the real recorder does before each submission.
         if (mCredentialsProvider.getCredentials() == null || mRegion.getName() == null) {

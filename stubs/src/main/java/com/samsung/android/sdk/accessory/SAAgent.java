@@ -7,7 +7,6 @@ import android.app.Service;
 
 public abstract class SAAgent extends Service {
 
-    @Deprecated
     protected SAAgent(String name, Class<? extends SASocket> socketClass) {
     }
 

@@ -15,7 +15,6 @@ public class HoverIconManager {
 
     private final Map<Integer, Drawable> mCustomIcons = new HashMap<Integer, Drawable>();
     private int mNextId = 1;
-    private int mCurrentIcon = 1;
 
     public static synchronized HoverIconManager getInstance() {
         if (sInstance == null) {
@@ -24,7 +23,7 @@ public class HoverIconManager {
         return sInstance;
     }
 
-    /** Adds a custom icon and shows it; returns its id. */
+    /** Adds a custom icon; returns its id. */
     public synchronized int addCustomIcon(int type, Drawable drawable) throws ClassNotFoundException,
             NoSuchMethodException, IllegalAccessException, InvocationTargetException {
         if (drawable == null) {
@@ -32,7 +31,6 @@ public class HoverIconManager {
         }
         int id = mNextId++;
         mCustomIcons.put(id, drawable);
-        mCurrentIcon = type;
         return id;
     }
 
@@ -41,7 +39,6 @@ public class HoverIconManager {
         if (type < 0) {
             throw new IllegalArgumentException("invalid hover icon: " + type);
         }
-        mCurrentIcon = type;
     }
 
     /** Removes a custom icon; an unknown id (such as -1) removes nothing. */
