@@ -173,9 +173,7 @@ public class SurveysFlowTest {
         a.findViewById(R.id.btn_submit_survey).performClick();
         idle();
         assertTrue(a.isFinishing());
-        try (Cursor c = surveys()) {
-            assertEquals(0, c.getCount());
-        }
+        assertEquals(0, count(Survey.CONTENT_URI));
         try (Cursor c = app.getContentResolver().query(SurveyResponse.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
@@ -219,18 +217,14 @@ public class SurveysFlowTest {
         assertFalse(a.isFinishing());
         assertEquals(app.getString(R.string.missing_required_answers_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        try (Cursor c = surveys()) {
-            assertEquals(1, c.getCount());
-        }
+        assertEquals(1, count(Survey.CONTENT_URI));
     }
 
     @Test
     public void malformedSurveysAreNotStored() {
         receive("<survey id=\"8\" title=\"Broken\"><question id=\"q1\"");
         receive("<poll id=\"9\"/>");
-        try (Cursor c = surveys()) {
-            assertEquals(0, c.getCount());
-        }
+        assertEquals(0, count(Survey.CONTENT_URI));
         assertNull(new SurveyParser().parse(new ByteArrayInputStream("<poll/>".getBytes())));
     }
 
