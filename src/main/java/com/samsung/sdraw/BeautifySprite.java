@@ -133,16 +133,8 @@ class BeautifySprite extends CacheableSprite {
         return info;
     }
 
-    private class Behavior implements HitBehavior, Transformable {
-        @Override
-        public boolean isHitted(RectF rect, int accurate) {
-            RectF b = computeBounds();
-            if (!RectF.intersects(b, rect) && !rect.contains(b)) {
-                return false;
-            }
-            return accurate < 2 || isHitted(new PointF(rect.centerX(), rect.centerY()));
-        }
-
+    /** Hit tests against the input points and moves them with the corners; the width stays. */
+    private class Behavior extends Transform {
         @Override
         public boolean isHitted(PointF p) {
             float r = paint.getStrokeWidth() / 2f + 2f;
@@ -155,77 +147,8 @@ class BeautifySprite extends CacheableSprite {
         }
 
         @Override
-        public boolean isContained(RectF rect) {
-            return rect.contains(computeBounds());
-        }
-
-        @Override
-        public void moveBy(PointF d) {
-            Matrix m = new Matrix();
-            m.setTranslate(d.x, d.y);
-            apply(m);
-        }
-
-        @Override
-        public void moveTo(float x, float y) {
-            RectF b = computeBounds();
-            moveBy(new PointF(x - b.left, y - b.top));
-        }
-
-        @Override
-        public void resizeTo(RectF size) {
-            RectF b = new RectF(computeBounds());
-            if (b.width() > 0 && b.height() > 0) {
-                Matrix m = new Matrix();
-                m.setRectToRect(b, size, Matrix.ScaleToFit.FILL);
-                apply(m);
-            }
-        }
-
-        @Override
-        public void resizeTo(PointF[] target) {
-            if (points == null || target == null || target.length < 4) {
-                return;
-            }
-            Matrix m = new Matrix();
-            if (m.setPolyToPoly(GeometryUtil.toFloatArray(new PointF[] { points[0], points[1], points[2] }), 0,
-                    GeometryUtil.toFloatArray(new PointF[] { target[0], target[1], target[2] }), 0, 3)) {
-                apply(m);
-            }
-        }
-
-        @Override
-        public void rotateBy(float degrees) {
-            RectF b = computeBounds();
-            Matrix m = new Matrix();
-            m.setRotate(degrees, b.centerX(), b.centerY());
-            apply(m);
-            angle = GeometryUtil.normalizeAngle((int) (angle + degrees));
-        }
-
-        @Override
-        public void rotateTo(float degrees) {
-            rotateBy(degrees - angle);
-        }
-
-        private void apply(Matrix m) {
-            float[] xy = new float[2];
-            for (PathPoint p : input) {
-                xy[0] = p.x;
-                xy[1] = p.y;
-                m.mapPoints(xy);
-                p.x = xy[0];
-                p.y = xy[1];
-            }
-            if (points != null) {
-                for (PointF p : points) {
-                    xy[0] = p.x;
-                    xy[1] = p.y;
-                    m.mapPoints(xy);
-                    p.x = xy[0];
-                    p.y = xy[1];
-                }
-            }
+        void apply(Matrix m, float widthScale) {
+            mapPoints(m, input);
             rebuildPath();
         }
     }

@@ -231,19 +231,7 @@ class StrokeSprite extends CacheableSprite {
     }
 
     /** Hit tests against the samples and moves all points of the stroke with its corners. */
-    private class StrokeTransform implements HitBehavior, Transformable {
-        @Override
-        public boolean isHitted(RectF rect, int accurate) {
-            RectF b = computeBounds();
-            if (!RectF.intersects(b, rect) && !rect.contains(b)) {
-                return false;
-            }
-            if (accurate < 2) {
-                return true;
-            }
-            return isHitted(new PointF(rect.centerX(), rect.centerY()));
-        }
-
+    private class StrokeTransform extends Transform {
         @Override
         public boolean isHitted(PointF p) {
             for (int i = 0; i < samples.size(); i++) {
@@ -267,75 +255,8 @@ class StrokeSprite extends CacheableSprite {
         }
 
         @Override
-        public boolean isContained(RectF rect) {
-            return rect.contains(computeBounds());
-        }
-
-        @Override
-        public void moveBy(PointF delta) {
-            Matrix m = new Matrix();
-            m.setTranslate(delta.x, delta.y);
-            apply(m, 1f);
-        }
-
-        @Override
-        public void moveTo(float x, float y) {
-            RectF b = computeBounds();
-            moveBy(new PointF(x - b.left, y - b.top));
-        }
-
-        @Override
-        public void resizeTo(RectF size) {
-            RectF b = new RectF(computeBounds());
-            if (b.width() <= 0 || b.height() <= 0) {
-                return;
-            }
-            Matrix m = new Matrix();
-            m.setRectToRect(b, size, Matrix.ScaleToFit.FILL);
-            apply(m, (float) Math.sqrt(Math.abs(size.width() * size.height() / (b.width() * b.height()))));
-        }
-
-        @Override
-        public void resizeTo(PointF[] target) {
-            if (points == null || target == null || target.length < 4) {
-                return;
-            }
-            float[] src = { points[0].x, points[0].y, points[1].x, points[1].y, points[2].x, points[2].y };
-            float[] dst = { target[0].x, target[0].y, target[1].x, target[1].y, target[2].x, target[2].y };
-            Matrix m = new Matrix();
-            if (m.setPolyToPoly(src, 0, dst, 0, 3)) {
-                float w0 = PointF.calculateDistance(points[0], points[1]);
-                float h0 = PointF.calculateDistance(points[0], points[2]);
-                float w1 = PointF.calculateDistance(target[0], target[1]);
-                float h1 = PointF.calculateDistance(target[0], target[2]);
-                float scale = w0 * h0 == 0 ? 1f : (float) Math.sqrt(Math.abs(w1 * h1 / (w0 * h0)));
-                apply(m, scale);
-            }
-        }
-
-        @Override
-        public void rotateBy(float degrees) {
-            RectF b = computeBounds();
-            Matrix m = new Matrix();
-            m.setRotate(degrees, b.centerX(), b.centerY());
-            apply(m, 1f);
-            angle = GeometryUtil.normalizeAngle((int) (angle + degrees));
-        }
-
-        @Override
-        public void rotateTo(float degrees) {
-            rotateBy(degrees - angle);
-        }
-
-        private void apply(Matrix m, float widthScale) {
-            float[] xy = new float[2];
-            for (PathPoint p : pathPoints) {
-                xy[0] = p.x;
-                xy[1] = p.y;
-                m.mapPoints(xy);
-                p.x = xy[0];
-                p.y = xy[1];
-            }
+        void apply(Matrix m, float widthScale) {
+            mapPoints(m, pathPoints);
             for (SamplePoint s : samples) {
                 float[] pts = { s.x, s.y, s.leftX, s.leftY, s.rightX, s.rightY };
                 m.mapPoints(pts);
@@ -346,15 +267,6 @@ class StrokeSprite extends CacheableSprite {
                 s.rightX = pts[4];
                 s.rightY = pts[5];
                 s.radius *= widthScale;
-            }
-            if (points != null) {
-                for (PointF p : points) {
-                    xy[0] = p.x;
-                    xy[1] = p.y;
-                    m.mapPoints(xy);
-                    p.x = xy[0];
-                    p.y = xy[1];
-                }
             }
             rebuild();
         }
