@@ -1008,8 +1008,8 @@ public class CanvasView extends View
         // Text Setting Information
         textSettingInfo = new TextSettingInfo(getContext());
         textSettingInfo2 = new TextSettingInfo(getContext());
-        if (textSettingInfo != null) {
-            textSettingInfo.setModeContext(modeContext);
+        if (textSettingInfo2 != null) {
+            textSettingInfo2.setModeContext(modeContext);
         }
         // Filling Setting Information
         fillingSettingInfo = new FillingSettingInfo(getContext());
@@ -1946,8 +1946,8 @@ public class CanvasView extends View
                 float SIZE = 30;
                 switch (action) {
                     case MotionEvent.ACTION_DOWN: {
-                        boolean bX = -1 > px - SIZE && -1 < px + SIZE;
-                        boolean bY = -1 > py - SIZE && -1 < py + SIZE;
+                        boolean bX = event.getX() > px - SIZE && event.getX() < px + SIZE;
+                        boolean bY = event.getY() > py - SIZE && event.getY() < py + SIZE;
 
                         if (bX && bY) {
                             activeResizeHandle = ResizeHandle.BOTTOM_RIGHT;
@@ -1974,10 +1974,10 @@ public class CanvasView extends View
                             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) textEditor.getLayoutParams();
                             Rect rc = new Rect(lp.leftMargin, lp.topMargin, lp.width, lp.height);
                             if (activeResizeHandle == ResizeHandle.RIGHT || activeResizeHandle == ResizeHandle.BOTTOM_RIGHT) {
-                                rc.right = (int) (-1 - textEditor.getLeft());
+                                rc.right = (int) (event.getX() - textEditor.getLeft());
                             }
                             if (activeResizeHandle == ResizeHandle.BOTTOM || activeResizeHandle == ResizeHandle.BOTTOM_RIGHT) {
-                                rc.bottom = (int) (-1 - textEditor.getTop());
+                                rc.bottom = (int) (event.getY() - textEditor.getTop());
                             }
                             if (fitTextBoxToRect(rc, false)) {
                                 lp.width = rc.right;
@@ -3265,13 +3265,13 @@ public class CanvasView extends View
             if (this.textEditor == null) {
                 initTextBox();
             }
-            if (this.modeContext.mSetting != null && this.textSettingInfo != null) {
-                this.modeContext.mSetting.setTextColor(this.textSettingInfo.getTextColor());
-                // The pushed value is the one stored in textSettingInfo. Clearing the flag here
+            if (this.modeContext.mSetting != null && this.textSettingInfo2 != null) {
+                this.modeContext.mSetting.setTextColor(this.textSettingInfo2.getTextColor());
+                // The pushed value is the one stored in textSettingInfo2. Clearing the flag here
                 // means that, in setTextSettingInfo, only the color applied first reaches the text
                 // box.
                 if (this.pendingTextBoxUpdate) {
-                    applyTextColor2(this.textSettingInfo.getTextColor());
+                    applyTextColor2(this.textSettingInfo2.getTextColor());
                     this.pendingTextBoxUpdate = false;
                 }
             }
@@ -3283,10 +3283,10 @@ public class CanvasView extends View
             if (this.textEditor == null) {
                 initTextBox();
             }
-            if (this.modeContext.mSetting != null && this.textSettingInfo != null) {
-                this.modeContext.mSetting.setTextSize(this.textSettingInfo.getTextSize());
+            if (this.modeContext.mSetting != null && this.textSettingInfo2 != null) {
+                this.modeContext.mSetting.setTextSize(this.textSettingInfo2.getTextSize());
                 if (this.pendingTextBoxUpdate) {
-                    applyTextSize2(this.textSettingInfo.getTextSize());
+                    applyTextSize2(this.textSettingInfo2.getTextSize());
                     this.pendingTextBoxUpdate = false;
                 }
             }
@@ -3298,10 +3298,10 @@ public class CanvasView extends View
             if (this.textEditor == null) {
                 initTextBox();
             }
-            if (this.modeContext.mSetting != null && this.textSettingInfo != null) {
-                this.modeContext.mSetting.setTextFont(this.textSettingInfo.getTextFont());
+            if (this.modeContext.mSetting != null && this.textSettingInfo2 != null) {
+                this.modeContext.mSetting.setTextFont(this.textSettingInfo2.getTextFont());
                 if (this.pendingTextBoxUpdate) {
-                    applyFontFamily(this.textSettingInfo.getTextFont());
+                    applyFontFamily(this.textSettingInfo2.getTextFont());
                     this.pendingTextBoxUpdate = false;
                 }
             }
@@ -3313,10 +3313,10 @@ public class CanvasView extends View
             if (this.textEditor == null) {
                 initTextBox();
             }
-            if (this.modeContext.mSetting != null && this.textSettingInfo != null) {
-                this.modeContext.mSetting.setTextAlignment(this.textSettingInfo.getTextAlignment());
+            if (this.modeContext.mSetting != null && this.textSettingInfo2 != null) {
+                this.modeContext.mSetting.setTextAlignment(this.textSettingInfo2.getTextAlignment());
                 if (this.pendingTextBoxUpdate) {
-                    setTextAlignment(this.textSettingInfo.getTextAlignment());
+                    setTextAlignment(this.textSettingInfo2.getTextAlignment());
                     this.pendingTextBoxUpdate = false;
                 }
             }
@@ -3343,11 +3343,11 @@ public class CanvasView extends View
     }
 
     public TextSettingInfo getTextSettingInfo() {
-        if (this.textSettingInfo == null) {
-            this.textSettingInfo = new TextSettingInfo(getContext());
-            this.textSettingInfo.setModeContext(this.modeContext);
+        if (this.textSettingInfo2 == null) {
+            this.textSettingInfo2 = new TextSettingInfo(getContext());
+            this.textSettingInfo2.setModeContext(this.modeContext);
         }
-        return this.textSettingInfo;
+        return this.textSettingInfo2;
     }
 
     /**
@@ -3356,18 +3356,18 @@ public class CanvasView extends View
      * alignment.
      */
     public void setTextSettingInfo(TextSettingInfo info) {
-        if (info != null && this.textSettingInfo != null) {
-            this.textSettingInfo.setTextType(info.getTextType());
-            this.textSettingInfo.setTextColor(info.getTextColor());
-            this.textSettingInfo.setTextSize(info.getTextSize());
-            this.textSettingInfo.setTextFont(info.getTextFont());
-            this.textSettingInfo.setTextAlignment(info.getTextAlignment());
-            this.textSettingInfo.setModeContext(this.modeContext);
-            updateTextType(this.textSettingInfo.getTextType());
-            applyTextColor(this.textSettingInfo.getTextColor());
-            applyTextSize(this.textSettingInfo.getTextSize());
-            applyTextFont(this.textSettingInfo.getTextFont());
-            applyTextAlignment(this.textSettingInfo.getTextAlignment());
+        if (info != null && this.textSettingInfo2 != null) {
+            this.textSettingInfo2.setTextType(info.getTextType());
+            this.textSettingInfo2.setTextColor(info.getTextColor());
+            this.textSettingInfo2.setTextSize(info.getTextSize());
+            this.textSettingInfo2.setTextFont(info.getTextFont());
+            this.textSettingInfo2.setTextAlignment(info.getTextAlignment());
+            this.textSettingInfo2.setModeContext(this.modeContext);
+            updateTextType(this.textSettingInfo2.getTextType());
+            applyTextColor(this.textSettingInfo2.getTextColor());
+            applyTextSize(this.textSettingInfo2.getTextSize());
+            applyTextFont(this.textSettingInfo2.getTextFont());
+            applyTextAlignment(this.textSettingInfo2.getTextAlignment());
         }
     }
 
@@ -3375,27 +3375,27 @@ public class CanvasView extends View
      * Never creates the settings object, unlike getTextSettingInfo, so this may return null.
      */
     protected TextSettingInfo getTextSettingViewInfo() {
-        if (this.textSettingInfo == null) {
+        if (this.textSettingInfo2 == null) {
             return null;
         }
-        return this.textSettingInfo;
+        return this.textSettingInfo2;
     }
 
     protected void setTextSettingViewInfo(TextSettingInfo info) {
-        if (info != null && this.modeContext != null && this.modeContext.mSetting != null && this.textSettingInfo != null) {
-            this.textSettingInfo.setTextType(info.getTextType());
-            this.textSettingInfo.setTextColor(info.getTextColor());
-            this.textSettingInfo.setTextSize(info.getTextSize());
-            this.textSettingInfo.setTextFont(info.getTextFont());
-            this.textSettingInfo.setTextAlignment(info.getTextAlignment());
-            this.textSettingInfo.setModeContext(this.modeContext);
-            updateTextType(this.textSettingInfo.getTextType());
-            applyTextColor(this.textSettingInfo.getTextColor());
-            applyTextSize(this.textSettingInfo.getTextSize());
-            applyTextFont(this.textSettingInfo.getTextFont());
-            applyTextAlignment(this.textSettingInfo.getTextAlignment());
+        if (info != null && this.modeContext != null && this.modeContext.mSetting != null && this.textSettingInfo2 != null) {
+            this.textSettingInfo2.setTextType(info.getTextType());
+            this.textSettingInfo2.setTextColor(info.getTextColor());
+            this.textSettingInfo2.setTextSize(info.getTextSize());
+            this.textSettingInfo2.setTextFont(info.getTextFont());
+            this.textSettingInfo2.setTextAlignment(info.getTextAlignment());
+            this.textSettingInfo2.setModeContext(this.modeContext);
+            updateTextType(this.textSettingInfo2.getTextType());
+            applyTextColor(this.textSettingInfo2.getTextColor());
+            applyTextSize(this.textSettingInfo2.getTextSize());
+            applyTextFont(this.textSettingInfo2.getTextFont());
+            applyTextAlignment(this.textSettingInfo2.getTextAlignment());
             if (this.settingView != null) {
-                this.settingView.refreshTextSetting(this.textSettingInfo);
+                this.settingView.refreshTextSetting(this.textSettingInfo2);
             }
         }
     }
@@ -3917,8 +3917,8 @@ public class CanvasView extends View
     }
 
     /**
-     * Also saves the pen snapshot. Hidden sprites are included with the visible sprites.
-     * On out of memory the list built so far is returned.
+     * Also saves the pen snapshot. Hidden stroke-based sprites are included with the visible
+     * sprites. On out of memory the list built so far is returned.
      */
     public LinkedList<ObjectInfo> getObjectInfos() {
         saveLatestPenInfo();
@@ -3927,7 +3927,7 @@ public class CanvasView extends View
         try {
             for (int i = 0; i < arrObjects.size(); i++) {
                 AbstractSprite sprite = arrObjects.get(i);
-                if (sprite.isVisible() || ((sprite instanceof AbstractSprite) && ((AbstractSprite) sprite).isHidden())) {
+                if (sprite.isVisible() || ((sprite instanceof CacheableSprite) && ((CacheableSprite) sprite).isHidden())) {
                     arrObjectInfos.add(arrObjects.get(i).getObjectInfo(true));
                 }
             }
@@ -6844,7 +6844,7 @@ public class CanvasView extends View
 					// This is set only when the info type fits the sprite type. Otherwise the loop
 					// goes on to later sprites with the same ID.
 					boolean sodad = false;
-					if (s instanceof AbstractSprite) {
+					if (s instanceof CacheableSprite) {
 						if (objInfo instanceof StrokeInfo) {
 							if (((StrokeInfo) objInfo).rectf == null) {
 								((StrokeInfo) objInfo).rectf = s
@@ -10541,7 +10541,7 @@ public class CanvasView extends View
                             // stroke-based sprites. In that case the press is ignored.
                             if ((selectedSprite instanceof TextSprite && !modeContext.mSetting
                                     .getTextLongClickSelectOption())
-                                    || (selectedSprite instanceof AbstractSprite && !modeContext.mSetting
+                                    || (selectedSprite instanceof CacheableSprite && !modeContext.mSetting
                                             .getStrokeLongClickSelectOption())) {
                                 return;
                             }

@@ -3,6 +3,7 @@ package com.samsung.sdraw;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.view.MotionEvent;
@@ -13,8 +14,9 @@ import java.util.List;
 
 /**
  * Selection (mode 3): a tap selects the sprite under it (or adds it, in multi-select), a drag
- * moves the selection and records the move for undo. Selected sprites are drawn on the selection
- * layer, the rest of the stage around them.
+ * moves the selection and a drag from just outside one of its corners resizes it; both are
+ * recorded for undo. Selected sprites are drawn on the selection layer, the rest of the stage
+ * around them.
  */
 class SelectMode extends AbstractMode {
     private static final Paint boxPaint = new Paint() {
@@ -25,11 +27,17 @@ class SelectMode extends AbstractMode {
             setPathEffect(new DashPathEffect(new float[] { 6, 4 }, 0));
         }
     };
+    /** How near to a corner of the selection (in scene units, outside it) a touch resizes it. */
+    private static final float CORNER = 30;
     private final LinkedList<AbstractSprite> selection = new LinkedList<AbstractSprite>();
     private boolean active;
     private boolean multiSelectMode;
     private PointF dragStart, dragLast;
     private boolean dragging;
+    /** While a corner is dragged: the sprites as they were, the box then and its fixed corner. */
+    private ArrayList<SpriteSnapshot> resizing;
+    private RectF resizeFrom;
+    private PointF anchor;
     private String firstMenuLabel, secondMenuLabel, thirdMenuLabel;
     /** Where the selection's menu is shown and which kind it is; null while hidden. */
     RectF popupAnchor;
@@ -59,6 +67,7 @@ class SelectMode extends AbstractMode {
     void reset(AbstractModeContext context) {
         dragging = false;
         dragStart = dragLast = null;
+        resizing = null;
         popupAnchor = null;
     }
 
@@ -67,6 +76,20 @@ class SelectMode extends AbstractMode {
         PointF p = context.mStage.mapToScene(new PointF(event.getX(), event.getY()));
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN: {
+            RectF box = getSelection();
+            boolean nearLeft = Math.abs(p.x - box.left) < Math.abs(p.x - box.right);
+            boolean nearTop = Math.abs(p.y - box.top) < Math.abs(p.y - box.bottom);
+            if (!selection.isEmpty() && !box.contains(p.x, p.y)
+                    && Math.abs(p.x - (nearLeft ? box.left : box.right)) < CORNER
+                    && Math.abs(p.y - (nearTop ? box.top : box.bottom)) < CORNER) {
+                resizing = new ArrayList<SpriteSnapshot>();
+                for (AbstractSprite s : selection) {
+                    resizing.add(new SpriteSnapshot(s, null, null));
+                }
+                resizeFrom = box;
+                anchor = new PointF(nearLeft ? box.right : box.left, nearTop ? box.bottom : box.top);
+                return true;
+            }
             AbstractSprite hit = context.mStage.getHittedSprite(p);
             if (hit != null && hit.isSelected()) {
                 dragStart = new PointF(p);
@@ -87,7 +110,20 @@ class SelectMode extends AbstractMode {
             return true;
         }
         case MotionEvent.ACTION_MOVE:
-            if (dragLast != null && !selection.isEmpty()) {
+            if (resizing != null) {
+                RectF to = new RectF(Math.min(anchor.x, p.x), Math.min(anchor.y, p.y), Math.max(anchor.x, p.x),
+                        Math.max(anchor.y, p.y));
+                if (to.width() > 0 && to.height() > 0) {
+                    Matrix m = new Matrix();
+                    m.setRectToRect(resizeFrom, to, Matrix.ScaleToFit.FILL);
+                    for (SpriteSnapshot s : resizing) {
+                        float[] f = GeometryUtil.toFloatArray(s.points);
+                        m.mapPoints(f);
+                        s.sprite.resizeTo(GeometryUtil.toPointArray(f));
+                    }
+                    context.mStage.relocateFrontAndBackSprites();
+                }
+            } else if (dragLast != null && !selection.isEmpty()) {
                 PointF delta = new PointF(p.x - dragLast.x, p.y - dragLast.y);
                 if (delta.x != 0 || delta.y != 0) {
                     dragging = true;
@@ -100,7 +136,11 @@ class SelectMode extends AbstractMode {
             }
             return true;
         case MotionEvent.ACTION_UP:
-            if (dragging && dragStart != null) {
+            if (resizing != null) {
+                context.mStage.resizeSprite(resizing, true);
+                context.mStage.relocateFrontAndBackSprites();
+                resizing = null;
+            } else if (dragging && dragStart != null) {
                 context.mStage.moveSprite(new ArrayList<AbstractSprite>(selection), new PointF(p), dragStart, true);
                 context.mStage.relocateFrontAndBackSprites();
             }
@@ -108,7 +148,13 @@ class SelectMode extends AbstractMode {
             dragStart = dragLast = null;
             return true;
         case MotionEvent.ACTION_CANCEL:
-            if (dragging && dragStart != null && dragLast != null) {
+            if (resizing != null) {
+                for (SpriteSnapshot s : resizing) {
+                    s.sprite.resizeTo(s.points);
+                }
+                context.mStage.relocateFrontAndBackSprites();
+                resizing = null;
+            } else if (dragging && dragStart != null && dragLast != null) {
                 PointF back = new PointF(dragStart.x - dragLast.x, dragStart.y - dragLast.y);
                 for (AbstractSprite s : selection) {
                     s.moveBy(back);

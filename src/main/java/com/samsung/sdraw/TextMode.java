@@ -2,6 +2,8 @@ package com.samsung.sdraw;
 
 import android.graphics.Point;
 import android.graphics.RectF;
+import android.text.Editable;
+import android.text.SpannableStringBuilder;
 import android.view.MotionEvent;
 
 /**
@@ -54,10 +56,24 @@ class TextMode extends AbstractMode {
         return true;
     }
 
+    /** Puts the box's text on the stage: into the sprite being edited, or a new text sprite. */
     @Override
     void onFinishJob(ModeContext context) {
         if (host != null && host.isShowTextBox()) {
+            Editable text = host.getTextBoxText();
+            Point at = host.getTextBoxPosition();
+            PointF p = context.mStage.mapToScene(new PointF(at.x, at.y));
+            if (editingSprite != null) {
+                context.mStage.modifyTextSprite(editingSprite, p, host.getTextBoxWidth(), host.getTextBoxHeight(),
+                        host.getTextBoxAlignment(), text, false);
+            } else if (text.length() > 0) {
+                editingSprite = context.mFactory.createText(p.x, p.y, host.getTextBoxWidth(), host.getTextBoxHeight(),
+                        host.getTextBoxAlignment(), new SpannableStringBuilder(text), null);
+                context.mStage.addSprite(editingSprite, true);
+            }
             host.showTextBox(false);
+            host.restoreTextSettingInfo();
+            context.mStage.relocateFrontAndBackSprites();
         }
         editingSprite = null;
     }

@@ -15,6 +15,10 @@ import android.text.Layout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +44,10 @@ public class SDrawCanvasTest {
     private static CanvasView newCanvas() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         CanvasView view = new CanvasView(activity);
-        activity.setContentView(view, new ViewGroup.LayoutParams(400, 400));
+        // The text box is laid over the canvas in its RelativeLayout parent.
+        RelativeLayout frame = new RelativeLayout(activity);
+        frame.addView(view, 400, 400);
+        activity.setContentView(frame, new ViewGroup.LayoutParams(400, 400));
         int spec = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
         view.measure(spec, spec);
         view.layout(0, 0, 400, 400);
@@ -62,6 +69,22 @@ public class SDrawCanvasTest {
         canvas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
         canvas.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a text box at (x, y) in text mode and types into it. */
+    private EditText type(float x, float y, String text) {
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
+        tap(x, y);
+        EditText box = (EditText) ((ViewGroup) canvas.getParent()).getChildAt(1);
+        box.append(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return box;
+    }
+
+    private static Bitmap red() {
+        Bitmap red = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        return red;
     }
 
     private int pixel(int x, int y) {
@@ -199,5 +222,70 @@ public class SDrawCanvasTest {
         canvas.setData(png);
         assertEquals(BLACK, pixel(150, 100));
         assertEquals(0, pixel(150, 200));
+    }
+
+    @Test
+    public void typedTextIsKeptAndDrawnWhenTheTextBoxIsFinished() {
+        type(100, 100, "Hello");
+        tap(300, 380);
+        assertFalse(canvas.isShowTextBox());
+        TextInfo text = canvas.getTextInfos().getFirst();
+        assertEquals("Hello", text.text);
+        assertEquals(new RectF(110, 110, 330, 230), text.rectf);
+        assertEquals(BLACK, pixel(120, 160));
+    }
+
+    @Test
+    public void textSettingsReachANewTextBox() {
+        TextSettingInfo settings = new TextSettingInfo();
+        settings.setTextColor(Color.BLUE);
+        settings.setTextSize(12);
+        canvas.setTextSettingInfo(settings);
+        assertEquals(12, canvas.getTextSize());
+        type(100, 100, "Hi");
+        tap(300, 380);
+        TextInfo text = canvas.getTextInfos().getFirst();
+        assertEquals(Color.BLUE, text.color);
+        assertEquals(12, text.size);
+    }
+
+    @Test
+    public void groupInfoChangesAGroupAndLongPressStillSelectsAnImage() {
+        GroupInfo group = new GroupInfo();
+        group.add(new ImageInfo(red(), new RectF(20, 20, 60, 60), 0));
+        group.add(new ImageInfo(red(), new RectF(80, 20, 120, 60), 0));
+        assertTrue(canvas.drawGroupObject(group, false));
+        GroupInfo info = (GroupInfo) canvas.getObjectInfos().getLast();
+        info.setRect(new RectF(20, 220, 120, 260));
+        assertTrue(canvas.changeObject(info));
+        assertEquals(Color.RED, pixel(40, 240));
+        assertEquals(0, pixel(40, 40));
+        // Turning off long-click selection of strokes leaves images selectable.
+        assertTrue(canvas.drawImageObject(new ImageInfo(red(), new RectF(300, 300, 340, 340), 0), false));
+        canvas.setStrokeLongClickSelectOption(false);
+        canvas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 320, 320, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(CanvasView.SELECT_MODE, canvas.getMode());
+    }
+
+    @Test
+    public void draggingASelectionCornerResizesItAndUndoRestoresTheSize() {
+        assertTrue(canvas.drawImageObject(new ImageInfo(red(), new RectF(100, 100, 140, 140), 0), true));
+        drag(150, 150, 190, 190);
+        assertEquals(new RectF(100, 100, 190, 190), canvas.getImageInfos().getFirst().rectf);
+        assertEquals(Color.RED, pixel(170, 170));
+        canvas.undo();
+        assertEquals(0, pixel(170, 170));
+        assertEquals(Color.RED, pixel(130, 130));
+    }
+
+    @Test
+    public void theTextBoxResizeHandleWidensTheBox() {
+        EditText box = type(100, 100, "Hi");
+        int width = box.getWidth();
+        canvas.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, box.getRight() + 10, 200, 0));
+        canvas.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, box.getRight() + 20, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(width + 20, box.getWidth());
     }
 }
