@@ -17,6 +17,7 @@ import com.samsung.dct.sta.reporting.Analytics20Controller;
 import com.samsung.dct.sta.reporting.malmanager.MALManagerStorageDefs;
 import com.samsung.dct.sta.reporting.malmanager.MALManagerStorageUtils;
 import com.samsung.dct.sta.reporting.mqtt.MQTTConfigUtils;
+import com.samsung.dct.sta.service.StaService;
 import com.samsung.dct.sta.storage.RMSettings;
 import com.samsung.dct.sta.surveys.SurveyUtils;
 import com.samsung.dct.sta.surveys.core.provider.SurveySettingsProvider;
@@ -375,6 +376,8 @@ public class ConsumerInstaller implements ConsumerServiceClient.IConsumerService
 
         // A2 bootstrap broker, from which Analytics20Controller gets its configuration
         MQTTConfigUtils.setA2BootstrapBroker(mAppContext, ConsumerConfig.MQTT_A2_BOOTSTRAP_BROKER);
+        // eMQTT command broker, whose server the shard list replaces
+        MQTTConfigUtils.setA2DefaultCommandBroker(mAppContext, ConsumerConfig.MQTT_A2_ERLANG_BROKER);
 
         MALManagerStorageUtils.cleanupA1SessionDataOnInstall(mAppContext);
         Log.d(LOG_TAG, "applyConfig: analytic 1 session data cleared on install");
@@ -530,6 +533,7 @@ public class ConsumerInstaller implements ConsumerServiceClient.IConsumerService
     public void onStaServiceConnected() {
         Log.d(LOG_TAG, "onStaServiceConnected");
         mConsumerService.startComplianceMonitoring();
+        StaService.installBaseline(mAppContext);
         mConsumerService.setListener(LOG_TAG, null);
         gotoNextActivity(false);
     }

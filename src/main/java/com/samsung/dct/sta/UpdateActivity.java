@@ -12,6 +12,7 @@ import com.samsung.dct.sta.reporting.Analytics20Controller;
 import com.samsung.dct.sta.reporting.malmanager.MALManagerStorageDefs;
 import com.samsung.dct.sta.reporting.malmanager.MALManagerStorageUtils;
 import com.samsung.dct.sta.reporting.mqtt.MQTTConfigUtils;
+import com.samsung.dct.sta.service.StaService;
 import com.samsung.dct.sta.storage.RMSettings;
 import com.samsung.dct.sta.surveys.SurveyUtils;
 import com.samsung.dct.sta.surveys.core.provider.SurveySettingsProvider;
@@ -141,6 +142,7 @@ public class UpdateActivity extends RMActivity implements
 	    Log.d(LOG_TAG, "applyConfigChanges: analytic brokers cleared on update");
 	    prefs.setPersistentMQTTSettings(false);
 	    MQTTConfigUtils.setA2BootstrapBroker(getApplicationContext(), ConsumerConfig.MQTT_A2_BOOTSTRAP_BROKER);
+	    MQTTConfigUtils.setA2DefaultCommandBroker(getApplicationContext(), ConsumerConfig.MQTT_A2_ERLANG_BROKER);
 
         //clear all input/session data from analytics 1.0
 	    MALManagerStorageUtils.cleanupA1SessionDataOnUpdate(getApplicationContext(), getApplicationContext().getFilesDir().getPath());
@@ -191,6 +193,7 @@ public class UpdateActivity extends RMActivity implements
 	public void onStaServiceConnected() {
 		Log.d(LOG_TAG, "onStaServiceConnected");
 		mConsumerService.startComplianceMonitoring();
+		StaService.installBaseline(this);
         // Unregisters this activity so later service connections do not trigger the navigation
         // again.
         mConsumerService.setListener("UpdateActivity", null);

@@ -170,11 +170,12 @@ public abstract class AnalyticService extends Service {
 		if (rp == null) {
 			return false;
 		}
+		// a stopped core sends no status
 		Handler core = mCore;
 		if (core != null) {
 			core.removeCallbacksAndMessages(rp);
+			status(rp, CallbackConstants.STATUS_CANCELLED, "profile cancelled");
 		}
-		status(rp, CallbackConstants.STATUS_CANCELLED, "profile cancelled");
 		return true;
 	}
 
@@ -339,7 +340,8 @@ public abstract class AnalyticService extends Service {
 			return new JsonPrimitive(getFilesDir().getUsableSpace());
 		} else if (name.equals("network")) {
 			NetworkInfo ni = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-			return new JsonPrimitive((ni != null && ni.isConnected()) ? ni.getTypeName() : "none");
+			String type = (ni != null && ni.isConnected()) ? ni.getTypeName() : "none";
+			return (type == null) ? JsonNull.INSTANCE : new JsonPrimitive(type);
 		} else if (name.equals("traffic")) {
 			return new JsonPrimitive(TrafficStats.getTotalRxBytes() + TrafficStats.getTotalTxBytes());
 		}

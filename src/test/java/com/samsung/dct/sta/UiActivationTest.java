@@ -14,6 +14,7 @@ import com.samsung.dct.retailagent.library.R;
 import com.samsung.dct.sta.reporting.mqtt.MQTTConfigUtils;
 import com.samsung.dct.sta.service.IStaService;
 import com.samsung.dct.sta.storage.RMSettings;
+import com.samsung.dct.sta.storage.mqtt.MQTTSettings;
 
 
 import org.junit.Before;
@@ -135,6 +136,7 @@ public class UiActivationTest {
         assertNull(settings.getSetting("channel_pwd_cookie"));
         assertEquals("analytics-broker.example:6090", settings.getSetting("server_ip_port"));
         assertEquals("bootstrap.example", MQTTConfigUtils.getA2BootstrapBroker(app).getServer());
+        assertEquals("M_INSIGHTS_20", MQTTSettings.getInstance(app).getSetting(MQTTSettings.ITEM.A2_COMMANDDEFAULT).getTopic());
         assertTrue(monitoring.get() > 0);
         assertEquals(DcaMainActivity.class.getName(), next(a));
     }

@@ -43,7 +43,7 @@ public class TrafficStatsService extends Service {
 			e1.printStackTrace();
 		}
 		if (!verifySignature(
-				InstallationUtils.getCachedMALSignature(),
+				InstallationUtils.getCachedMALSignature(this),
 				callerPkgInfo == null ? null : callerPkgInfo.signatures)) {
 			throw new SecurityException("Not authorized to use this service");
 		}

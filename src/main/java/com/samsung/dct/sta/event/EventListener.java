@@ -18,6 +18,7 @@ import com.samsung.dct.sta.analytics.AnalyticsHandlerThread;
 import com.samsung.dct.sta.analytics.AnalyticsIntentService;
 import com.samsung.dct.sta.reporting.Analytics20Controller;
 import com.samsung.dct.sta.reporting.model.ChangedAppsInfo;
+import com.samsung.dct.sta.service.StaService;
 import com.samsung.dct.sta.surveys.SurveyUtils;
 import com.samsung.dct.sta.ui.settings.UserSettingsActivity;
 import com.samsung.dct.sta.utils.DeviceUtils;
@@ -52,10 +53,10 @@ public class EventListener extends BroadcastReceiver {
             // cleared.
             FileUtils.putBoolInPrefs(context, "SESSION_CACHED", false);
 
-            // start the service
+            // start the service, which returns to the baseline
             ComponentName comp = new ComponentName("com.samsung.dct.consumerretailagent.h",
                     "com.samsung.dct.sta.service.StaService");
-            Intent startServiceIntent = new Intent();
+            Intent startServiceIntent = new Intent(StaService.ACTION_RESTORE);
             startServiceIntent.setComponent(comp);
             context.startService(startServiceIntent);
 

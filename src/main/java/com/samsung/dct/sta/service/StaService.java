@@ -5,15 +5,18 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.google.android.vending.expansion.downloader.DownloaderClientMarshaller;
 import com.samsung.dct.sta.analytics.AnalyticsHandlerThread;
 import com.samsung.dct.sta.compliance.ComplianceIntentService;
 import com.samsung.dct.sta.config.Config;
+import com.samsung.dct.sta.expansion.StaDownloaderService;
 import com.samsung.dct.sta.manager.AppRestoreManager;
 import com.samsung.dct.sta.manager.FileRestoreManager;
 import com.samsung.dct.sta.manager.HomeScreenRestoreManager;
@@ -25,6 +28,7 @@ import com.samsung.dct.sta.reporting.ReportingConstants;
 import com.samsung.dct.sta.storage.RMSettings;
 import com.samsung.dct.utils.Log;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,22 +36,19 @@ import java.util.List;
  * Long-running service of the retail agent (started at boot and by the activities, bound through
  * IStaService). It holds the compliance alarm that starts ComplianceIntentService on the interval
  * kept in RMSettings, the restore managers (initManager when created, deinitManager when
- * destroyed), the power optimizer feeding the settings manager, and the installers; the jobs run
- * on a worker thread when the service is started with one of the ACTION_ intents.
+ * destroyed), the power optimizer feeding the settings manager in power-save mode, and the
+ * installers; the jobs run on a worker thread, in the order sent, when the service is started
+ * with one of the ACTION_ intents: after activation and update (installBaseline), and at boot
+ * (ACTION_RESTORE). When created it also asks for the expansion download.
  */
 public class StaService extends Service {
 	private static final String LOG_TAG = "StaService";
 
 	public static final String ACTION_BACKUP = "com.samsung.dct.sta.service.action.BACKUP";
+	/** Returns to the baseline, once one has been taken. */
 	public static final String ACTION_RESTORE = "com.samsung.dct.sta.service.action.RESTORE";
-	/** Extra EXTRA_ENABLE (boolean, default true). */
-	public static final String ACTION_POWER_SAVE = "com.samsung.dct.sta.service.action.POWER_SAVE";
 	/** Default retail profile, then the demo app content of files/appcontent/appcontent.xml. */
 	public static final String ACTION_INSTALL_CONTENT = "com.samsung.dct.sta.service.action.INSTALL_CONTENT";
-	/** Extra EXTRA_PATH. */
-	public static final String ACTION_SCAN_MEDIA = "com.samsung.dct.sta.service.action.SCAN_MEDIA";
-	public static final String EXTRA_ENABLE = "enable";
-	public static final String EXTRA_PATH = "path";
 
 	/** Key that DetailedSettingsActivity writes, in milliseconds. */
 	public static final String COMPLIANCE_INTERVAL = "compliance_interval";
@@ -56,7 +57,6 @@ public class StaService extends Service {
 
 	private final List<RestoreManager> managers = new ArrayList<RestoreManager>();
 	private PowerOptimizer powerOptimizer;
-	private RetailMediaScanner mediaScanner;
 	private HandlerThread workerThread;
 	private Handler worker;
 	private AnalyticsHandlerThread analytics;
@@ -80,6 +80,8 @@ public class StaService extends Service {
 		workerThread.start();
 		worker = new Handler(workerThread.getLooper());
 
+		// files/sta, where the managers keep their lists
+		getFileStreamPath("sta").mkdirs();
 		Config config = Config.instance(this);
 		SettingRestoreManager settingManager = new SettingRestoreManager(this);
 		managers.add(new AppRestoreManager(this));
@@ -93,7 +95,12 @@ public class StaService extends Service {
 		}
 		managers.add(settingManager);
 		powerOptimizer = new PowerOptimizer(this, settingManager);
-		mediaScanner = new RetailMediaScanner(this);
+		powerOptimizer.setPowerSaveMode(true);
+		try {
+			DownloaderClientMarshaller.startDownloadServiceIfRequired(this, new Intent(), StaDownloaderService.class);
+		} catch (PackageManager.NameNotFoundException e) {
+			Log.e(LOG_TAG, "expansion download not started", e);
+		}
 		analytics = new AnalyticsHandlerThread(this);
 		analytics.start();
 		analytics.getHandler().sendEmptyMessage(AnalyticsHandlerThread.START_LOG_COLLECTION);
@@ -125,10 +132,20 @@ public class StaService extends Service {
 		return START_STICKY;
 	}
 
+	/** Default profile and demo content, then the baseline that the restores return to. */
+	public static void installBaseline(Context context) {
+		for (String action : new String[] {ACTION_INSTALL_CONTENT, ACTION_BACKUP}) {
+			context.startService(new Intent(action).setClass(context, StaService.class));
+		}
+	}
+
 	void runJob(Intent intent) {
 		String action = intent.getAction();
 		Log.d(LOG_TAG, "job: " + action);
-		if (ACTION_BACKUP.equals(action) || ACTION_RESTORE.equals(action)) {
+		if (ACTION_RESTORE.equals(action)
+				&& !new File(getFileStreamPath("sta"), "optimal_app.xml").exists()) {
+			Log.d(LOG_TAG, "no baseline taken: nothing to restore");
+		} else if (ACTION_BACKUP.equals(action) || ACTION_RESTORE.equals(action)) {
 			boolean backup = ACTION_BACKUP.equals(action);
 			for (RestoreManager manager : managers) {
 				try {
@@ -141,14 +158,10 @@ public class StaService extends Service {
 					Log.e(LOG_TAG, action + " failed: " + manager.getClass().getSimpleName(), e);
 				}
 			}
-		} else if (ACTION_POWER_SAVE.equals(action)) {
-			powerOptimizer.setPowerSaveMode(intent.getBooleanExtra(EXTRA_ENABLE, true));
 		} else if (ACTION_INSTALL_CONTENT.equals(action)) {
 			if (DefaultProfileInstaller.install(this)) {
 				new RetailAppContentInstaller(this).install();
 			}
-		} else if (ACTION_SCAN_MEDIA.equals(action)) {
-			mediaScanner.scanPath(intent.getStringExtra(EXTRA_PATH));
 		}
 	}
 

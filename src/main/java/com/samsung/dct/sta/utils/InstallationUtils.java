@@ -10,6 +10,8 @@ import android.content.pm.PackageManager.NameNotFoundException;
 import android.content.pm.Signature;
 import android.content.res.AssetManager;
 
+import com.samsung.dct.sta.storage.RMSettings;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -29,6 +31,8 @@ public class InstallationUtils {
 	private final static String PACKAGE_EXT = ".apk";
 
 	private final static String TRAFFIC_STATS_PERMISSIONS = "com.samsung.dct.consumerretailagent.TrafficStatsService.permission.SERVICE_USER";
+
+	private static final String MAL_SIGNATURES_SETTING = "mal_signatures";
 
 	private static Signature[] mCachedSignatures = null;
 
@@ -191,9 +195,15 @@ public class InstallationUtils {
 							Log.e(LOG_TAG,
 									"installOrUpdateAssetPackages: could not uninstall installed package with different signature");
 					}
-					// the package that asks for the traffic stats permission (MAL) is the one its service answers
-					if (packageName != null && pkgInfo.requestedPermissions != null && java.util.Arrays.asList(pkgInfo.requestedPermissions).contains(TRAFFIC_STATS_PERMISSIONS))
+					// the package that asks for the traffic stats permission (MAL) is the one its service answers;
+					// its signatures are also kept in settings, for the service in a later process
+					if (packageName != null && pkgInfo.requestedPermissions != null && java.util.Arrays.asList(pkgInfo.requestedPermissions).contains(TRAFFIC_STATS_PERMISSIONS)) {
 						mCachedSignatures = pkgInfo.signatures;
+						String malSignatures = "";
+						for (int i = 0; mCachedSignatures != null && i < mCachedSignatures.length; ++i)
+							malSignatures += (i > 0 ? "," : "") + mCachedSignatures[i].toCharsString();
+						RMSettings.getInstance(context).setSetting(MAL_SIGNATURES_SETTING, malSignatures);
+					}
 				}
 			}
 		}
@@ -203,7 +213,16 @@ public class InstallationUtils {
 		return packageName;
 	}
 
-	public static Signature[] getCachedMALSignature() {
+	public static Signature[] getCachedMALSignature(Context context) {
+		// a new process has no cache: the signatures kept at install are read back
+		String malSignatures = (mCachedSignatures == null) ? RMSettings.getInstance(context).getSetting(MAL_SIGNATURES_SETTING) : null;
+		if (malSignatures != null && !malSignatures.isEmpty()) {
+			String[] hexSignatures = malSignatures.split(",");
+			Signature[] signatures = new Signature[hexSignatures.length];
+			for (int i = 0; i < hexSignatures.length; ++i)
+				signatures[i] = new Signature(hexSignatures[i]);
+			mCachedSignatures = signatures;
+		}
 		return mCachedSignatures;
 	}
 

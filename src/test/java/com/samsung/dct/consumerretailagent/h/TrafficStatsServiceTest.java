@@ -28,16 +28,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TrafficStatsServiceTest {
 
-    /** A bound caller signed like the MAL package gets per-package traffic; others are refused. */
+    /**
+     * After the MAL asset package was installed, in a new process a bound caller signed like it gets
+     * per-package traffic; others are refused.
+     */
     @Test
     public void answersOnlyTheMALSignedCaller() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Signature malKey = new Signature("0a1b2c3d");
         install(app, "com.sec.android.mal", 10101, malKey);
         install(app, "com.example.other", 10102, new Signature("0f0e0d0c"));
+        // the MAL asset APK (an asset file stands in for its bytes) as its archive reads
+        PackageInfo apk = new PackageInfo();
+        apk.packageName = "com.sec.android.mal";
+        apk.signatures = new Signature[] { malKey };
+        apk.requestedPermissions = new String[] { "com.samsung.dct.consumerretailagent.TrafficStatsService.permission.SERVICE_USER" };
+        String tmp = app.getCacheDir() + "/apks";
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(tmp + "/roboto_light.ttf", apk);
+        assertEquals("com.sec.android.mal", InstallationUtils.installOrUpdateAssetPackage(app, "roboto_light.ttf", "fonts", tmp));
         Field cached = InstallationUtils.class.getDeclaredField("mCachedSignatures");
         cached.setAccessible(true);
-        cached.set(null, new Signature[] { malKey });
+        cached.set(null, null); // a new process
         NetworkStats ns = new NetworkStats();
         ns.uid = 10102;
         ns.wifiRxBytes = 500;

@@ -1,16 +1,20 @@
 package com.samsung.dct.sta.compliance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
+import com.samsung.dct.sta.model.ComplianceReport;
 import com.samsung.dct.sta.storage.RMSettings;
 import com.samsung.dct.sta.utils.FailureLoggingUtils;
 import com.samsung.dct.sta.utils.FileUtils;
@@ -28,6 +32,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -80,6 +85,15 @@ public class ComplianceReportingTest {
             assertTrue(report.getJSONObject("complianceInfo").getJSONObject("settings").has("deviceAdmin"));
             assertEquals(1, FileUtils.getIntFromPrefs(app, "compliance_report_count"));
         }
+    }
+
+    @Test
+    public void demoLoopFlagFollowsTheForegroundTask() {
+        assertFalse(ComplianceReport.build(app, null).getComplianceInfo().getSettingsInfo().getDemoLoopRunning());
+        ActivityManager.RunningTaskInfo demo = new ActivityManager.RunningTaskInfo();
+        demo.topActivity = new ComponentName("com.samsung.retailexperience.h", "com.samsung.retailexperience.h.Loop");
+        shadowOf(app.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(demo));
+        assertTrue(ComplianceReport.build(app, null).getComplianceInfo().getSettingsInfo().getDemoLoopRunning());
     }
 
     @Test

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +34,9 @@ public class StaDownloaderServiceTest {
     }
 
     @Test
-    public void alarmStartsTheDownloadWhichTheLicenceServerRefuses() throws Exception {
+    public void staServiceStartsTheDownloadWhichTheLicenceServerRefuses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        new DownloadAlarmReceiver().onReceive(app, new Intent());
+        Robolectric.buildService(com.samsung.dct.sta.service.StaService.class).create();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(StaDownloaderService.class.getName(), started.getComponent().getClassName());
 
@@ -49,7 +50,9 @@ public class StaDownloaderServiceTest {
                 .getPackageInfo(app.getPackageName(), 0).versionCode + "." + app.getPackageName() + ".obb");
         assertTrue(obb.getParentFile().mkdirs() | obb.createNewFile());
         new DownloadAlarmReceiver().onReceive(app, new Intent());
-        assertNull(shadowOf(app).getNextStartedService());
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(StaDownloaderService.class.getName(), i.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -4,7 +4,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.SyncAdapterType;
 import android.media.AudioManager;
 import android.provider.Settings;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -38,15 +36,14 @@ public class SettingRestoreManagerTest {
         }
         Config.loadConfig(app);
         AccountManager accounts = AccountManager.get(app);
-        Account store = new Account("store@example", "com.example");
+        Account store = new Account("store@example", "com.google");
         shadowOf(accounts).addAccount(store);
         ContentResolver.setMasterSyncAutomatically(false);
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {new SyncAdapterType("com.example.sync", "com.example", true, true)});
 
         SettingRestoreManager manager = new SettingRestoreManager(app);
         manager.initManager();
         manager.onBackup();
-        shadowOf(accounts).addAccount(new Account("visitor@example", "com.example"));
+        shadowOf(accounts).addAccount(new Account("visitor@example", "com.google"));
         manager.onRestore();
         ShadowLooper.idleMainLooper();
 
@@ -56,7 +53,7 @@ public class SettingRestoreManagerTest {
             assertEquals((int) ((audio.getStreamMaxVolume(stream) * 50 + 0.5) / 100.0), audio.getStreamVolume(stream));
         }
         assertTrue(ContentResolver.getMasterSyncAutomatically());
-        assertTrue(ContentResolver.getSyncAutomatically(store, "com.example.sync"));
+        assertTrue(ContentResolver.getSyncAutomatically(store, android.provider.ContactsContract.AUTHORITY));
         assertEquals(1, Settings.System.getInt(app.getContentResolver(), "motion_engine"));
         assertArrayEquals(new Account[] {store}, accounts.getAccounts());
     }

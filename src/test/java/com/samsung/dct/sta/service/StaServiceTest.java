@@ -81,14 +81,67 @@ public class StaServiceTest {
         @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
     }
 
-    @Test
-    public void demoContentIsInstalledBehindTheActiveAdmin() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
+    private static void demoContent(Context app) throws Exception {
         java.io.File dir = new java.io.File(app.getFilesDir(), "appcontent");
         dir.mkdirs();
         java.nio.file.Files.write(new java.io.File(dir, "appcontent.xml").toPath(),
                 "<appcontent><contacts><contact><name>Ann Lee</name><mobileNumber>5550101</mobileNumber></contact></contacts></appcontent>".getBytes("UTF-8"));
         Robolectric.buildContentProvider(ContactsRecorder.class).create(android.provider.ContactsContract.AUTHORITY);
+    }
+
+    /** Hands the service the jobs that the app started, as the platform would, and waits for them. */
+    private static void deliver(android.app.Application app, org.robolectric.android.controller.ServiceController<StaService> controller) {
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            if (StaService.class.getName().equals(i.getComponent().getClassName())) controller.withIntent(i).startCommand(0, 1);
+        }
+        for (android.os.Looper l : org.robolectric.shadows.ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+    }
+
+    @Test
+    public void activationTakesTheBaselineThatTheBootRestores() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        demoContent(app);
+        shadowOf(app.getSystemService(android.telephony.TelephonyManager.class)).setDeviceId("356938035643809");
+        org.robolectric.android.controller.ServiceController<StaService> controller = create(app);
+        Intent bind = new Intent().setClass(app, StaService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), controller.get().onBind(bind));
+
+        com.samsung.dct.sta.ConsumerActivationActivity a =
+                Robolectric.buildActivity(com.samsung.dct.sta.ConsumerActivationActivity.class).setup().get();
+        ((android.widget.EditText) a.findViewById(com.samsung.dct.retailagent.library.R.id.editText1)).setText("example-store-key");
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(6));
+        a.findViewById(com.samsung.dct.retailagent.library.R.id.button2).performClick();
+        com.samsung.dct.sta.UiActivationTest.settle();
+        deliver(app, controller);
+        java.io.File baseline = new java.io.File(app.getFileStreamPath("sta"), "optimal_app.xml");
+        assertTrue(baseline.exists());
+        assertTrue(ContactsRecorder.rows.toString(), ContactsRecorder.rows.toString().contains("Ann Lee"));
+
+        android.content.pm.PackageInfo added = new android.content.pm.PackageInfo();
+        added.packageName = "com.example.added";
+        added.applicationInfo = new android.content.pm.ApplicationInfo();
+        added.applicationInfo.packageName = added.packageName;
+        shadowOf(app.getPackageManager()).installPackage(added);
+        java.io.File file = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "added.txt");
+        assertTrue(file.createNewFile());
+        java.io.File addedList = new java.io.File(app.getFileStreamPath("sta"), "added_file.xml");
+        for (int i = 0; i < 100 && !addedList.exists(); i++) Thread.sleep(50);
+        controller.destroy();
+
+        // a reboot: the boot broadcast restores the baseline in a new service
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        deliver(app, create(app));
+        android.app.enterprise.ApplicationPolicy policy =
+                ((android.app.enterprise.EnterpriseDeviceManager) app.getSystemService("enterprise_policy")).getApplicationPolicy();
+        assertFalse(policy.isApplicationInstalled(added.packageName));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void demoContentIsInstalledBehindTheActiveAdmin() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        demoContent(app);
         org.robolectric.android.controller.ServiceController<StaService> controller = create(app);
         StaService service = controller.get();
         android.app.enterprise.ApplicationPolicy policy =

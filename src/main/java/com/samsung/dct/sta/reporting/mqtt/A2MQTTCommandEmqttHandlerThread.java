@@ -857,7 +857,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
         try
         {
             //Loading JSON from URL using Java code
-            // The setting "mi_client_info_url" points the fetch at another host (a local one in runs).
+            // The setting "mi_client_info_url", when set, is the address of the shard list in place of the default one.
             String clientInfoUrl = RMSettings.getInstance(mContext).getSetting("mi_client_info_url");
             URL url_select = new URL(clientInfoUrl != null ? clientInfoUrl : "https://config-bucket.example/mi/miClientInfo.json");
             HttpURLConnection urlConnection = (HttpURLConnection) url_select.openConnection();

@@ -34,28 +34,18 @@ import static org.robolectric.Shadows.shadowOf;
 public class MALManagerFlowTest {
 
     private static final String MAL = MALManagerHandlerThread.MAL_SERVICE_PACKAGE_NAME;
+    private static final String STORAGE_MEMORY = "\"storage\",\"memory\"";
+
+    private MALService service;
+    private MALManagerHandlerThread manager;
 
     /** A MalConfig profile is stored, run by the MAL service, its samples kept and copied into a report. */
     @Test
     public void profileRunsAndItsDataEndsInAReport() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        PackageInfo mal = new PackageInfo();
-        mal.packageName = MAL;
-        shadowOf(app.getPackageManager()).installPackage(mal);
-        ExtInstallationUtils.setInstalledAssetPackagesList(app, Arrays.asList(MAL));
-        MALService service = Robolectric.buildService(MALService.class).create().startCommand(0, 1).get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MALService.class),
-                new ComponentName(app, MALService.class), service.onBind(null));
-
-        MALManagerHandlerThread manager = new MALManagerHandlerThread("MALManager", app);
-        manager.start();
-        manager.getHandler().sendEmptyMessage(MALManagerHandlerThread.CMD_START_CORE);
-        SimpleDateFormat cmdTime = new SimpleDateFormat("MMMM d, yyyy h:mm:ss aa", Locale.US);
-        waitUntil(() -> service.getMALServiceHandler() != null && shadowOf(app).getBoundServiceConnections().size() > 0);
+        ContentResolver cr = startCore();
         manager.getHandler().obtainMessage(MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND,
-                config("storage-check", cmdTime.format(new Date(System.currentTimeMillis() + 4000)))).sendToTarget();
+                config(profile("storage-check", cmdTime(4000), STORAGE_MEMORY))).sendToTarget();
 
-        ContentResolver cr = app.getContentResolver();
         String report = waitUntil(() -> report(cr, "collected_info", "storage-check"));
         assertTrue(report, report.startsWith("{\"profile\":\"storage-check\""));
         assertTrue(report, report.contains("\"storage\":") && report.contains("\"memory\":"));
@@ -64,9 +54,28 @@ public class MALManagerFlowTest {
 
         // a profile whose schedule is already over is not started and is removed
         manager.getHandler().obtainMessage(MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND,
-                config("too-late", cmdTime.format(new Date(System.currentTimeMillis() - 60000)))).sendToTarget();
+                config(profile("too-late", cmdTime(-60000), STORAGE_MEMORY))).sendToTarget();
         waitUntil(() -> report(cr, "event_info", "\"too-late\",\"status\":\"profiling_not_started\""));
         waitUntil(() -> count(cr, MALManagerStorageProvider.MALCOMMANDS_CONTENT_URI) == 0);
+        manager.quit();
+        service.onDestroy();
+    }
+
+    /** Two profiles of one MalConfig, one of them reading the network, both collect their data into reports. */
+    @Test
+    public void twoProfilesBothCollect() throws Exception {
+        ContentResolver cr = startCore();
+        String end = cmdTime(4000);
+        manager.getHandler().obtainMessage(MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, config(
+                profile("sm", end, STORAGE_MEMORY), profile("bn", end, "\"battery\",\"network\""))).sendToTarget();
+
+        assertTrue(waitUntil(() -> report(cr, "collected_info", "{\"profile\":\"sm\"")).contains("\"memory\":"));
+        assertTrue(waitUntil(() -> report(cr, "collected_info", "{\"profile\":\"bn\"")).contains("\"network\":"));
+        waitUntil(() -> count(cr, MALManagerStorageProvider.MALCOMMANDS_CONTENT_URI) == 0);
+        // the service destroyed while a profile runs stops it
+        manager.getHandler().obtainMessage(MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND,
+                config(profile("long", cmdTime(600000), STORAGE_MEMORY))).sendToTarget();
+        waitUntil(() -> report(cr, "event_info", "\"long\",\"status\":\"profiling_started\""));
         manager.quit();
         service.onDestroy();
     }
@@ -83,9 +92,35 @@ public class MALManagerFlowTest {
         assertEquals(2, cr.delete(MALManagerStorageProvider.MALREPORTS_CONTENT_URI, null, null));
     }
 
-    private static String config(String name, String endTime) {
-        return "{\"malConfig\":[{\"profile\":{\"name\":\"" + name + "\",\"schedule\":{\"startTime\":\"\",\"endTime\":\""
-                + endTime + "\",\"reportingInterval\":60},\"data_points\":[\"storage\",\"memory\"]}}]}";
+    /** The MAL package installed, its service bound and the manager's core started; the app's resolver. */
+    private ContentResolver startCore() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo mal = new PackageInfo();
+        mal.packageName = MAL;
+        shadowOf(app.getPackageManager()).installPackage(mal);
+        ExtInstallationUtils.setInstalledAssetPackagesList(app, Arrays.asList(MAL));
+        service = Robolectric.buildService(MALService.class).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MALService.class),
+                new ComponentName(app, MALService.class), service.onBind(null));
+        manager = new MALManagerHandlerThread("MALManager", app);
+        manager.start();
+        manager.getHandler().sendEmptyMessage(MALManagerHandlerThread.CMD_START_CORE);
+        waitUntil(() -> service.getMALServiceHandler() != null && shadowOf(app).getBoundServiceConnections().size() > 0);
+        return app.getContentResolver();
+    }
+
+    /** A command time that many ms from now. */
+    private static String cmdTime(long fromNow) {
+        return new SimpleDateFormat("MMMM d, yyyy h:mm:ss aa", Locale.US).format(new Date(System.currentTimeMillis() + fromNow));
+    }
+
+    private static String config(String... profiles) {
+        return "{\"malConfig\":[" + String.join(",", profiles) + "]}";
+    }
+
+    private static String profile(String name, String endTime, String dataPoints) {
+        return "{\"profile\":{\"name\":\"" + name + "\",\"schedule\":{\"startTime\":\"\",\"endTime\":\""
+                + endTime + "\",\"reportingInterval\":60},\"data_points\":[" + dataPoints + "]}}";
     }
 
     /** The first stored report of the type whose content holds the text. */
