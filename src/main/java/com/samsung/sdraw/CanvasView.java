@@ -1673,7 +1673,6 @@ public class CanvasView extends View
     private int alignmentType;
     private ResizeHandle activeResizeHandle;
     OnDropperModeEnabledListener dropperModeListener;
-    private boolean textSettingStored = false;
     private boolean isDirty = false;
     private boolean gestureEnded = false;
     private boolean isVisibleOnScreen = true;
@@ -2050,17 +2049,17 @@ public class CanvasView extends View
                 modeContext.getSelectMode().selectSprite(modeContext, sprite);
                 modeContext.changeModeTo(3);
                 modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
-                // textSettingStored limits this copy of textSettingInfo2 into textSettingInfo to
+                // textSettingsCopied limits this copy of textSettingInfo2 into textSettingInfo to
                 // once while the flag stays set. The copy happens before the view is switched to
                 // the hit sprite's settings.
-                if (textSettingStored == false) {
+                if (textSettingsCopied == false) {
                     if (settingView != null && textSettingInfo2 != null) {
                         textSettingInfo.setTextColor(textSettingInfo2.getTextColor());
                         textSettingInfo.setTextSize(textSettingInfo2.getTextSize());
                         textSettingInfo.setTextType(textSettingInfo2.getTextType());
                         textSettingInfo.setTextFont(textSettingInfo2.getTextFont());
                         textSettingInfo.setTextAlignment(textSettingInfo2.getTextAlignment());
-                        textSettingStored = true;
+                        textSettingsCopied = true;
                     }
                 }
                 TextInfo textInfo = (TextInfo)sprite.getObjectInfo(true);
@@ -4215,7 +4214,8 @@ public class CanvasView extends View
 					AbstractSprite o = a.get(0);
 					if (o instanceof TextSprite) {
 						// The first edit of a selected sprite copies textSettingInfo2 into
-						// textSettingInfo; textSettingsCopied keeps this to once.
+						// textSettingInfo; textSettingsCopied keeps this to once until it is
+						// restored.
 						if (textSettingsCopied == false && settingView != null && textSettingInfo2 != null) {
 							textSettingInfo.setTextColor(textSettingInfo2.getTextColor());
 							textSettingInfo.setTextSize(textSettingInfo2.getTextSize());
@@ -4760,7 +4760,8 @@ public class CanvasView extends View
     textEditor.setPadding(40, 40, 40, 40);
 
     // textSettingInfo takes a single copy of the setting view's values, on the first call where
-    // both exist. textSettingInfo2 is then overwritten by this box's values.
+    // both exist, until restoreTextSettingInfo puts it back. textSettingInfo2 is then
+    // overwritten by this box's values.
     if (textSettingsCopied == false && settingView != null && textSettingInfo2 != null) {
       // text color
       textSettingInfo.setTextColor(textSettingInfo2.getTextColor());
@@ -7126,7 +7127,6 @@ public class CanvasView extends View
 				modeContext.mSetting.setStrokeAnimationMode(false);
 		}
 	}
-    private boolean textSettingPending = false;
     boolean isActivated = false;
     private boolean isFocusable = true;
 
@@ -7653,11 +7653,11 @@ public class CanvasView extends View
             return;
         }
 
-        // A pending text setting is applied once, and only when no text box is shown or the mode
-        // is 3. The flag is then cleared so it is not applied again.
-        if(textSettingPending && textSettingInfo!=null){
+        // The backed-up text setting is put back once, and only when no text box is shown or the
+        // mode is 3. The flag is then cleared so it is not applied again.
+        if(textSettingsCopied && textSettingInfo!=null){
             setTextSettingViewInfo(textSettingInfo);
-            textSettingPending = false;
+            textSettingsCopied = false;
         }
     }
 
@@ -8363,7 +8363,7 @@ public class CanvasView extends View
       Bitmap backgroundLayer = context.mStage.getLayerBitmap(context.mStage.getBackgroundId());
       if (backgroundLayer != null && !backgroundLayer.isRecycled()) {
         int pixel = backgroundLayer.getPixel((int) point.x, (int) point.y);
-        Paint paint = new Paint();
+        Paint paint = new Paint(0);
         paint.setColor(pixel);
         canvas.drawPoint(0.0f, 0.0f, paint);
       }
@@ -8371,7 +8371,7 @@ public class CanvasView extends View
         Bitmap compatibleLayer = context.mStage.getLayerBitmap(2);
         if (compatibleLayer != null && !compatibleLayer.isRecycled()) {
           int pixel = compatibleLayer.getPixel((int) point.x, (int) point.y);
-          Paint paint = new Paint();
+          Paint paint = new Paint(0);
           paint.setColor(pixel);
           canvas.drawPoint(0.0f, 0.0f, paint);
         }
@@ -8379,14 +8379,14 @@ public class CanvasView extends View
       Bitmap firstLayer = context.mStage.getLayerBitmap(0);
       if (firstLayer != null && !firstLayer.isRecycled()) {
         int pixel = firstLayer.getPixel((int) point.x, (int) point.y);
-        Paint paint = new Paint();
+        Paint paint = new Paint(0);
         paint.setColor(pixel);
         canvas.drawPoint(0.0f, 0.0f, paint);
       }
       Bitmap secondLayer = context.mStage.getLayerBitmap(1);
       if (secondLayer != null && !secondLayer.isRecycled()) {
         int pixel = secondLayer.getPixel((int) point.x, (int) point.y);
-        Paint paint = new Paint();
+        Paint paint = new Paint(0);
         paint.setColor(pixel);
         canvas.drawPoint(0.0f, 0.0f, paint);
       }

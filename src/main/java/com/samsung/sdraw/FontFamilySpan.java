@@ -19,6 +19,10 @@ class FontFamilySpan extends TypefaceSpan {
 
     FontFamilySpan(Context context, String family) {
         super(family == null ? Setting.DEFAULT_TEXT_FONT : family);
+        // The text box looks the offered fonts up in typefaceCache before any span has drawn.
+        for (String name : FontSpan.fontNames) {
+            typefaceOf(name);
+        }
     }
 
     static Typeface typefaceOf(String family) {

@@ -83,7 +83,6 @@ class ModeContext extends AbstractModeContext {
         mode = type;
         mMode = modeFor(type);
         mMode.onActivate(this, true);
-        mEventBusManager.post(mEventBusManager.new ModeChangedEvent(toCanvasMode(type)));
     }
 
     int getMode() {

@@ -4,7 +4,7 @@ package com.samsung.sdraw;
  * A point in scene coordinates, used by the sprites and the stage instead of
  * android.graphics.PointF.
  */
-class PointF {
+public class PointF {
     public float x;
     public float y;
 

@@ -7,7 +7,7 @@ class RoundCapPainter implements CapPainter {
     @Override
     public void drawCap(StrokeSprite sprite, Path path, SamplePoint sample) {
         if (sample != null) {
-            path.addCircle(sample.x, sample.y, sample.radius, Path.Direction.CW);
+            path.addCircle(sample.x, sample.y, sample.radius, Path.Direction.CCW);
         }
     }
 }

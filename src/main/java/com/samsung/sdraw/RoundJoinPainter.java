@@ -12,7 +12,7 @@ class RoundJoinPainter implements JoinPainter {
             }
             last = sprite.getSamples().get(index - 1);
         }
-        path.addCircle(last.x, last.y, last.radius, Path.Direction.CW);
+        path.addCircle(last.x, last.y, last.radius, Path.Direction.CCW);
         path.moveTo(last.rightX, last.rightY);
         path.lineTo(last.leftX, last.leftY);
     }

@@ -344,5 +344,9 @@ class SelectMode extends AbstractMode {
     @Override
     void onFinishJob(ModeContext context) {
         reset(context);
+        // Editing a selected text ends here: the user's text settings come back.
+        if (context.mView instanceof TextBoxHost) {
+            ((TextBoxHost) context.mView).restoreTextSettingInfo();
+        }
     }
 }

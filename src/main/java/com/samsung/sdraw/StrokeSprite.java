@@ -145,6 +145,11 @@ class StrokeSprite extends CacheableSprite {
         calculator.setSprite(this);
         float width = calculator.computeWidth(dx, dy, interval, pressure);
         pathPoints.add(new PathPoint(x, y, pressure, time));
+        if (samples.size() == 1) {
+            // The first sample had no direction: it takes the first segment's.
+            SamplePoint first = samples.firstElement();
+            samples.set(0, new SamplePoint(first.x, first.y, first.radius, dx, dy));
+        }
         samples.add(new SamplePoint(x, y, width / 2f, dx, dy));
         int index = samples.size() - 1;
         return new RectF(dragBehavior.buildSegment(index, index > 1));

@@ -20,6 +20,8 @@ class TextMode extends AbstractMode {
     /** The text sprite open in the text box, or null for new text. */
     TextSprite editingSprite;
     private final TextBoxHost host;
+    /** Whether this mode saw the press of the gesture being released. */
+    private boolean pressed;
 
     TextMode(TextBoxHost host) {
         this.host = host;
@@ -32,11 +34,19 @@ class TextMode extends AbstractMode {
 
     @Override
     boolean onTouchEvent(ModeContext context, MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            pressed = true;
+        }
         if (event.getActionMasked() != MotionEvent.ACTION_UP || host == null) {
             return true;
         }
+        boolean tapped = pressed;
+        pressed = false;
         if (host.isShowTextBox()) {
-            onFinishJob(context);
+            // A drag of the box's resize handle never reaches the mode before its release.
+            if (tapped) {
+                onFinishJob(context);
+            }
             return true;
         }
         if (context.mSetting.isTextInputBlocked() || !context.mSetting.isTextEditable()) {

@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -227,7 +229,7 @@ public class SDrawCanvasTest {
     @Test
     public void typedTextIsKeptAndDrawnWhenTheTextBoxIsFinished() {
         type(100, 100, "Hello");
-        tap(300, 380);
+        tap(50, 380);
         assertFalse(canvas.isShowTextBox());
         TextInfo text = canvas.getTextInfos().getFirst();
         assertEquals("Hello", text.text);
@@ -243,7 +245,7 @@ public class SDrawCanvasTest {
         canvas.setTextSettingInfo(settings);
         assertEquals(12, canvas.getTextSize());
         type(100, 100, "Hi");
-        tap(300, 380);
+        tap(50, 380);
         TextInfo text = canvas.getTextInfos().getFirst();
         assertEquals(Color.BLUE, text.color);
         assertEquals(12, text.size);
@@ -287,5 +289,72 @@ public class SDrawCanvasTest {
         canvas.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, box.getRight() + 20, 200, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertEquals(width + 20, box.getWidth());
+    }
+
+    @Test
+    public void aModeChangeIsReportedOnce() {
+        List<Integer> modes = new ArrayList<>();
+        canvas.setOnModeChangedListener(modes::add);
+        canvas.changeModeTo(CanvasView.SELECT_MODE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(CanvasView.SELECT_MODE), modes);
+    }
+
+    @Test
+    public void aWideStrokesEndCapsAreFullyPainted() {
+        PenSettingInfo pen = canvas.getPenSettingInfo();
+        pen.setPenWidth(40);
+        canvas.setPenSettingInfo(pen);
+        drag(230, 200, 150, 200);
+        for (int y = 185; y <= 215; y++) {
+            for (int x = 135; x <= 245; x++) {
+                float dx = x < 150 ? x - 150 : x > 230 ? x - 230 : 0;
+                if (Math.hypot(dx, y - 200) < 15) {
+                    assertEquals("(" + x + "," + y + ")", BLACK, pixel(x, y));
+                }
+            }
+        }
+    }
+
+    @Test
+    public void afterATextWithOtherSettingsTheNextTextHasTheUsersSettings() {
+        canvas.setSettingView(new SettingView(canvas.getContext()));
+        assertTrue(canvas.drawTextObject(new TextInfo(Color.RED, 30, "Other", new RectF(20, 250, 300, 330), 0,
+                Layout.Alignment.ALIGN_NORMAL, "Monospace"), false));
+        TextSettingInfo settings = new TextSettingInfo();
+        settings.setTextColor(Color.BLUE);
+        settings.setTextSize(12);
+        settings.setTextFont("Serif");
+        canvas.setTextSettingInfo(settings);
+        // A tap on the text in text mode selects it, and the settings show the text's own.
+        canvas.changeModeTo(CanvasView.TEXT_MODE);
+        tap(60, 280);
+        assertEquals(CanvasView.SELECT_MODE, canvas.getMode());
+        assertEquals(Color.RED, canvas.getTextSettingInfo().getTextColor());
+        type(100, 50, "Hi");
+        tap(50, 380);
+        TextInfo text = canvas.getTextInfos().getLast();
+        assertEquals("Hi", text.text);
+        assertEquals(Color.BLUE, text.color);
+        assertEquals(12, text.size);
+        assertEquals("Serif", text.textFont);
+        assertEquals("Serif", canvas.getTextSettingInfo().getTextFont());
+    }
+
+    @Test
+    public void theTextBoxStaysOpenAfterAHandleDrag() {
+        EditText box = type(100, 100, "Hi");
+        drag(box.getRight() - 1, 200, box.getRight() + 20, 200);
+        assertTrue(canvas.isShowTextBox());
+        tap(50, 380);
+        assertFalse(canvas.isShowTextBox());
+    }
+
+    @Test
+    public void theDropperGivesThePixelsColour() {
+        Bitmap green = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xff22aa22);
+        assertTrue(canvas.drawImageObject(new ImageInfo(green, new RectF(300, 300, 340, 340), 0), false));
+        assertEquals(0xff22aa22, canvas.getDropperColor(320, 320));
     }
 }
