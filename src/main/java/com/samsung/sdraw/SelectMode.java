@@ -345,8 +345,6 @@ class SelectMode extends AbstractMode {
     void onFinishJob(ModeContext context) {
         reset(context);
         // Editing a selected text ends here: the user's text settings come back.
-        if (context.mView instanceof TextBoxHost) {
-            ((TextBoxHost) context.mView).restoreTextSettingInfo();
-        }
+        ((TextBoxHost) context.mView).restoreTextSettingInfo();
     }
 }
