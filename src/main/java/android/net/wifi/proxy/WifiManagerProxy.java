@@ -26,6 +26,7 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
     private Context mContext;
     private WifiManager mWiFiMgr;
     private List<ScanResult> mScanResult;
+    private int mScanCount = 0;
     private WifiScanThread mWifiScanThread;
 
     private Object mSync = new Object();
@@ -61,21 +62,24 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
      */
     public List<ScanResult> getScanResults() {
     	
+    	List<ScanResult> result = null;
     	synchronized(mSync)
     	{
-            // Cleared before the request so a list from an earlier scan is not returned.
-            mScanResult = null;
+            // Only a scan completed after this request ends the wait; the list is read under the lock.
+            int count = mScanCount;
 	    	try {
 	    	    Handler handler = mWifiScanThread.getHandler();
 	    	    Message msg = handler.obtainMessage(WifiScanThread.START_SCAN);
 	    	    handler.sendMessage(msg);
 	        // wait releases mSync, which lets onScanComplete take it and notify.
-	        mSync.wait();
+	        while (mScanCount == count)
+	            mSync.wait();
+	        result = mScanResult;
 	    	} catch (InterruptedException e) {
 	    	    e.printStackTrace();
 	    	}
     	}
-    	return mScanResult;
+    	return result;
     }
 
     public WifiManager getWifiManager(){
@@ -101,9 +105,9 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
     
     public boolean isDualBandSupported()
     {
-    	Boolean retVal = (Boolean) invokeMethod("isDualBandSupported", null);
+    	Object retVal = invokeMethod("isDualBandSupported", null);
     	Log.d(TAG, "isDualBandSupported() - " + retVal);
-        return retVal.booleanValue();
+        return (retVal instanceof Boolean) && ((Boolean) retVal).booleanValue();
     }
     
     /**
@@ -201,10 +205,11 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
     public void onScanComplete(List<ScanResult> listSR )
     {
     	Log.d(TAG, "onScanComplete");
-    	mScanResult = listSR;
     	
     	synchronized(mSync)
     	{
+    		mScanResult = listSR;
+    		mScanCount++;
     		mSync.notifyAll();
     	}
     	
@@ -263,7 +268,7 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
 		    String str = wifiInfo.toString();
 		    
 		    // For text such as "mFrequency: 2412 MHz", the value after the trimmed label is cut at
-		    // the next space, giving 2412. A comma ends it when no space follows.
+		    // the next space, giving 2412. A comma ends it as well.
 		    int idx = str.indexOf(searchStr);
 		    if (idx > 0)
 		    {
@@ -272,12 +277,9 @@ public class WifiManagerProxy implements WifiScanThread.WifiScanResult {
 		    	idx = str.indexOf(" ");
 		    	if (idx > 0)
 		    		str = str.substring(0, idx);
-		    	else
-		    	{
-		    		idx = str.indexOf(",");
-			    	if (idx > 0)
-			    		str = str.substring(0, idx);
-		    	}
+		    	idx = str.indexOf(",");
+		    	if (idx > 0)
+		    		str = str.substring(0, idx);
 
 		    	frequency = Integer.valueOf(str);
 		    }
