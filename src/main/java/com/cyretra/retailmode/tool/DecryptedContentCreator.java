@@ -18,6 +18,7 @@ import javax.crypto.spec.IvParameterSpec;
 public class DecryptedContentCreator { 
 	
 	private static SecretKey mkey = null;
+	private static String mkeySource = null;
 	   
 	public static boolean generate(String encryptedContentPath, String decryptedContentPath, String key )
 	{
@@ -65,6 +66,8 @@ public class DecryptedContentCreator {
 		  long onepart = (long) (inputFileSize/100) ;
 		  Log.println("onepart: "+onepart) ;
 		
+		 FileOutputStream out = null;
+		 FileInputStream in = null;
 		 try {
 		 String inputFileName = inputFile.getName();
 		 String path = encryptedContentPath.substring(0,encryptedContentPath.indexOf(inputFileName));
@@ -84,9 +87,9 @@ public class DecryptedContentCreator {
 		  
 		 Log.println("outputFile: "+decryptedContentPath);
 		 
-         FileOutputStream out =  new FileOutputStream(decryptedContentPath);
+         out =  new FileOutputStream(decryptedContentPath);
 			
-		 FileInputStream in = new FileInputStream(encryptedContentPath);
+		 in = new FileInputStream(encryptedContentPath);
  		
 		 byte[] buffer = new byte[1024 * 10];
 		 int readBytes = 0;
@@ -169,7 +172,10 @@ public class DecryptedContentCreator {
 		 e.printStackTrace();
 	} catch (Exception e) {  
 		 e.printStackTrace();
-	} 
+	} finally {
+		try { if( in != null ) in.close(); } catch (IOException e) { e.printStackTrace(); }
+		try { if( out != null ) out.close(); } catch (IOException e) { e.printStackTrace(); }
+	}
 		
     return status;	   
 	   
@@ -177,8 +183,11 @@ public class DecryptedContentCreator {
 	
 	private static SecretKey getKey( String key ) throws Exception{
 		
-		if( mkey == null )
+		if( mkey == null || mkeySource == null || !mkeySource.equals( key ) )
+		{
 		      mkey = RmUtil.generateKey( key );
+		      mkeySource = key;
+		}
 		
 		return mkey;
 	} 
