@@ -81,12 +81,14 @@ private static SecretKey mkey = null;
 		 long inputFileSize = (long)sourceFile_tmp.length();  
 		  
 		  long onepart = (long) (inputFileSize/100) ;
+		  FileOutputStream out = null;
+		  FileInputStream in = null;
 			
 		try {
 			 
-		FileOutputStream out =  new FileOutputStream("RetailMedia.zip");     
+		out =  new FileOutputStream("RetailMedia.zip");     
 			
-		 FileInputStream in = new FileInputStream(decryptedContentPath);
+		 in = new FileInputStream(decryptedContentPath);
  		
 		 byte[] iv = "1234567887654321".getBytes();
 		 
@@ -151,7 +153,12 @@ private static SecretKey mkey = null;
 	     e.printStackTrace();
        } catch (Exception e) {  
 	     e.printStackTrace();
-       } 
+       } finally {
+	     if( in != null )
+	       try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+	     if( out != null )
+	       try { out.close(); } catch (IOException e) { e.printStackTrace(); }
+       }
 		
 		 return status; 
 		
@@ -160,8 +167,7 @@ private static SecretKey mkey = null;
 	
 private static SecretKey getKey( String key ) throws Exception{
 	
-	if( mkey == null )
-	      mkey = RmUtil.generateKey( key );
+	mkey = RmUtil.generateKey( key );
 		
 	return mkey;
 } 
