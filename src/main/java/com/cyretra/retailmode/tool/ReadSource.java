@@ -99,6 +99,10 @@ public class ReadSource {
 
             Log.println("Payload.txt Generation: ");
             PayloadInfo payload = GetCustomerInfo(ReadSource.getKeysFile());
+            if (payload == null) {
+                Log.println("Payload.txt generation failed ");
+                return;
+            }
             try {
                 List<RmPayload> rmPayloadList = RmPayload.generateRmPayload(payload);
                 if (rmPayloadList == null) {
@@ -320,6 +324,7 @@ public class ReadSource {
         catch (SAXParseException err) {
             Log.println("** Parsing error" + ", line " + err.getLineNumber() + ", uri " + err.getSystemId());
             Log.println(" " + err.getMessage());
+            payload = null;
 
         }
         catch (SAXException e) {
@@ -327,6 +332,7 @@ public class ReadSource {
             if (e.getException() != null)
                 x = e.getException();
             x.printStackTrace();
+            payload = null;
 
         }
         catch (Throwable t) {
