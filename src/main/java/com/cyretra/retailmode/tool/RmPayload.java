@@ -80,9 +80,14 @@ public class RmPayload implements Serializable {
             try {
                 //working path of java classes is where the java command is being run...
                 FileOutputStream fos = new FileOutputStream(getFileName());
-                ObjectOutputStream out = new ObjectOutputStream(fos);
-                out.writeObject(rmPayloadList);
-                out.close();
+                try {
+                    ObjectOutputStream out = new ObjectOutputStream(fos);
+                    out.writeObject(rmPayloadList);
+                    out.close();
+                }
+                finally {
+                    fos.close();
+                }
                 Log.println("writeToFile is done");
                 ret = true;
             }
@@ -101,6 +106,10 @@ public class RmPayload implements Serializable {
         try {
         	ClassLoader cl = RmPayload.class.getClassLoader();// Load resource from current jar
             InputStream fis = cl.getResourceAsStream(getFileName());
+            if (fis == null) {
+                Log.println("readRmPayload failed...");
+                return null;
+            }
             ObjectInputStream in = new ObjectInputStream(fis);
             payloadList = (List<RmPayload>) in.readObject();
             in.close();
