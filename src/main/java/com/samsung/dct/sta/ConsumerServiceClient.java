@@ -126,7 +126,7 @@ public class ConsumerServiceClient {
         IStaService service = getService();
         if (service != null) {
             try {
-                mStaService.startComplianceMonitoring();
+                service.startComplianceMonitoring();
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed talking with STA service", e);
             }
@@ -137,7 +137,7 @@ public class ConsumerServiceClient {
         IStaService service = getService();
         if (service != null) {
             try {
-                mStaService.resetComplianceAlram();
+                service.resetComplianceAlram();
             } catch (RemoteException e) {
                 Log.e(TAG, "Failed talking with STA service", e);
             }
