@@ -111,6 +111,9 @@ public class DiagCollector {
     public DiagnosticsInfo getDiagInfo() {
         Log.d(TAG,"getDiagInfo");
 
+        anr.clear();
+        javaCrash.clear();
+        nativeCrash.clear();
         // Process all new entries from the DropBox.
         long lastEntryTime = FileUtils.getLongFromPrefs(mContext, "pref_last_report_time");
         // If lastEntryTime is 0, then app report is null. Meaning that this is first launch,
@@ -193,7 +196,7 @@ public class DiagCollector {
         String air_cmd_apps = Settings.System.getString(mContext.getContentResolver(),"air_cmd_apps_and_functions");
         // A limit of -1 keeps trailing empty fields, so field positions stay fixed even when the
         // last values are blank.
-        String air_cmd_apps_splitted[] = air_cmd_apps.split(";", -1);
+        String air_cmd_apps_splitted[] = air_cmd_apps == null ? new String[0] : air_cmd_apps.split(";", -1);
         int index = 0;
         ArrayList<String> air_cmd_apps_array = new ArrayList<String>();
         for (String item : air_cmd_apps_splitted) {
@@ -232,7 +235,7 @@ public class DiagCollector {
 
         final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://"));
         ResolveInfo resolveInfo = mContext.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        final String currentHomePackage = resolveInfo.activityInfo.packageName;
+        final String currentHomePackage = resolveInfo == null ? null : resolveInfo.activityInfo.packageName;
         diagInfo.setDefault_browser(currentHomePackage);
 
         TelecomManager tm = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
@@ -252,7 +255,8 @@ public class DiagCollector {
         final Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME);
         // The home-category main intent resolves to the launcher currently set as default.
-        String default_launcher = localPackageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.packageName;
+        ResolveInfo homeInfo = localPackageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+        String default_launcher = homeInfo == null ? null : homeInfo.activityInfo.packageName;
         diagInfo.setDefault_launcher(default_launcher);
 
         diagInfo.setPairedBTDevices(getPairedDevices());
@@ -271,10 +275,12 @@ public class DiagCollector {
 
         // Closes proxies left from an earlier call and clears both lists first, so devices seen
         // earlier are not reported as connected now.
-        for(Integer prof: profileProxies.keySet()) {
-            bluetoothAdapter.closeProfileProxy(prof, profileProxies.get(prof));
+        synchronized (profileProxies) {
+            for(Integer prof: profileProxies.keySet()) {
+                bluetoothAdapter.closeProfileProxy(prof, profileProxies.get(prof));
+            }
+            profileProxies.clear();
         }
-        profileProxies.clear();
         connectedDevices.clear();
 
         Set<BluetoothDevice> devices = bluetoothAdapter.getBondedDevices();
@@ -315,8 +321,10 @@ public class DiagCollector {
         }
         // Releases the proxies opened for this call. The map itself is cleared at the start of the
         // next call.
-        for(Integer prof: profileProxies.keySet()) {
-            bluetoothAdapter.closeProfileProxy(prof, profileProxies.get(prof));
+        synchronized (profileProxies) {
+            for(Integer prof: profileProxies.keySet()) {
+                bluetoothAdapter.closeProfileProxy(prof, profileProxies.get(prof));
+            }
         }
         return pairedDevices;
     }
@@ -567,7 +575,7 @@ public class DiagCollector {
     private void updateCrashInfo(String tag, String packageName) {
 
         // Entries whose process could not be mapped to a package are dropped. Counts add up in
-        // these maps for the lifetime of this collector.
+        // these maps during one getDiagInfo call.
         if (packageName != null) {
             if (tag.equals(JAVA_DATA_CRASH_TAG) || tag.equals(JAVA_SYSTEM_CRASH_TAG)) {
                 if (javaCrash.containsKey(packageName)) {
