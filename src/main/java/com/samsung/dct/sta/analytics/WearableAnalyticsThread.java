@@ -14,10 +14,12 @@ import android.util.Log;
 
 import com.samsung.dct.sta.reporting.model.WearableFileReceiver;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -70,8 +72,8 @@ public class WearableAnalyticsThread extends HandlerThread {
                     Log.d(TAG, "START_ANALYTICS_COLLECTION BEFORE");
                     Log.d(TAG, "mContext = " + mContext + " mAppContext = "
                             + mAppContext);
-                    // Guards against binding twice on repeated start messages. The flag is never
-                    // reset, so STOP does not allow a new bind.
+                    // Guards against binding twice on repeated start messages. The flag is reset
+                    // when the binding is released on STOP, so a later start can bind again.
                     if (!mThreadRunning) {
                         // BIND_AUTO_CREATE creates the service if needed. Connection callbacks
                         // arrive on the main thread, not on this handler thread.
@@ -85,7 +87,8 @@ public class WearableAnalyticsThread extends HandlerThread {
                     break;
 
                 case STOP_ANALYTICS_COLLECTION:
-                    Log.d(TAG, "STOP_ANALYTICS_COLLECTION - do nothing for now");
+                    Log.d(TAG, "STOP_ANALYTICS_COLLECTION");
+                    releaseBinding();
                     break;
 
                 default:
@@ -99,6 +102,29 @@ public class WearableAnalyticsThread extends HandlerThread {
     public Handler getHandler() {
         Log.d(TAG, "getHandler: " + mHandler);
         return mHandler;
+    }
+
+    @Override
+    public void run() {
+        super.run();
+        releaseBinding();
+    }
+
+    private void releaseBinding() {
+        if (mThreadRunning) {
+            mContext.unbindService(mServiceConnection);
+            mReceiverService = null;
+            mThreadRunning = false;
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -190,11 +216,13 @@ public class WearableAnalyticsThread extends HandlerThread {
     private void moveFile(String inputFile, String outputFile) {
         Log.d("BAW", "moveFile: " + inputFile + " -> " + outputFile);
 
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(inputFile);
+            in = new FileInputStream(inputFile);
             // Opened in append mode so each transfer adds to the combined file instead of
             // replacing it.
-            OutputStream out = new FileOutputStream(outputFile, true);  // append
+            out = new FileOutputStream(outputFile, true);  // append
 
             // Copies in 1024-byte chunks, writing only the bytes actually read each time.
             byte[] buffer = new byte[1024];
@@ -221,6 +249,11 @@ public class WearableAnalyticsThread extends HandlerThread {
 
         catch (Exception e) {
             Log.e("BAW", e.getMessage());
+        }
+
+        finally {
+            closeQuietly(in);
+            closeQuietly(out);
         }
     }
 
