@@ -96,10 +96,9 @@ public class EventListener extends BroadcastReceiver {
             FileUtils.putBoolInPrefs(context, "isNotificationShowing", false);
 
 
-            // getDataString() has the form "package:<name>". contains() therefore also matches any
-            // package whose name includes the survey package name.
-            String packageName = intent.getDataString();
-            if (packageName.contains("com.sec.android.surveyapp")) {
+            // getSchemeSpecificPart() gives the bare package name, so only the survey app matches.
+            String packageName = intent.getData().getSchemeSpecificPart();
+            if (SurveyUtils.SURVEY_EXT_PACKAGE_NAME.equals(packageName)) {
                 // Installing the survey app stops the internal survey service, and removing it
                 // starts the service again in the branch below.
                 SurveyUtils.stopIntSurveyService(context);
@@ -108,10 +107,10 @@ public class EventListener extends BroadcastReceiver {
         } else if (action.equals(Intent.ACTION_PACKAGE_REPLACED)) {
             Log.i(LOG_TAG, "ACTION_PACKAGE_REPLACED");
 
-            String packageName = intent.getDataString();
+            String packageName = intent.getData().getSchemeSpecificPart();
             // Only an update of this app itself opens the update screen. FLAG_ACTIVITY_NEW_TASK is
             // needed to start an activity from a receiver context.
-            if (packageName.contains(context.getPackageName())) {
+            if (context.getPackageName().equals(packageName)) {
                 // this package was updated; show the update screen
                 Intent updateIntent = new Intent(context, UpdateActivity.class);
                 updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,8 +120,8 @@ public class EventListener extends BroadcastReceiver {
             FileUtils.putBoolInPrefs(context, "isNotificationShowing", false);
 
         } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
-            String packageName = intent.getDataString();
-            if (packageName.contains("com.sec.android.surveyapp")) {
+            String packageName = intent.getData().getSchemeSpecificPart();
+            if (SurveyUtils.SURVEY_EXT_PACKAGE_NAME.equals(packageName)) {
                 SurveyUtils.startIntSurveyService(context);
             }
         } else if (action.equals(Intent.ACTION_PACKAGE_FULLY_REMOVED)) {
