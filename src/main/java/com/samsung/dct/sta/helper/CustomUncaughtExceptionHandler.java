@@ -14,7 +14,12 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
      */
     private final static String DUMP_FOLDER = Environment.getExternalStorageDirectory().getPath()+File.separator+"rm_crash_logs"+File.separator+"com.samsung.dct.consumerretailagent.h";
 
+    /** The handler this one replaced (on Android the platform's, which reports the crash and kills the process). */
+    private final Thread.UncaughtExceptionHandler mDefaultHandler;
+
     public CustomUncaughtExceptionHandler() {
+        Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
+        mDefaultHandler = prev instanceof CustomUncaughtExceptionHandler ? ((CustomUncaughtExceptionHandler) prev).mDefaultHandler : prev;
         File f = new File(DUMP_FOLDER);
         // The mkdirs result is ignored. If the folder is missing, the write below fails and is
         // only logged.
@@ -40,6 +45,9 @@ public class CustomUncaughtExceptionHandler implements Thread.UncaughtExceptionH
         }
         catch (Exception e) {
             Log.e(LOG_TAG, "Can't dump memory: "+e.getMessage(), e);
+        }
+        if (mDefaultHandler != null) {
+            mDefaultHandler.uncaughtException(thread, ex);
         }
     }
 
