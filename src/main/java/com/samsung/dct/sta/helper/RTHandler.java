@@ -80,9 +80,9 @@ public abstract class RTHandler extends Handler {
                             }
                         }
                         if (sendMessage) {
-                            // Queues on this handler's Looper, so handling happens there and not
-                            // on the receiver's thread.
-                            sendMessage(msg);
+                            // onReceive already runs on this handler's Looper, so the message is
+                            // handled here while the alarm wake lock is still held.
+                            handleMessage(msg);
                         }
                     }
                     else {
@@ -93,9 +93,9 @@ public abstract class RTHandler extends Handler {
         };
         IntentFilter alarmFilter=new IntentFilter();
         alarmFilter.addAction(mAction);
-        // Registered with no scheduler Handler, so onReceive runs on the main thread.
+        // Registered with this handler as scheduler, so onReceive runs on its Looper.
         // Unregistration happens only in finalize.
-        mContext.registerReceiver(mAlarmReceiver, alarmFilter);
+        mContext.registerReceiver(mAlarmReceiver, alarmFilter, null, this);
     }
 
     private void createWakeLock(boolean enableWakeLock) {
