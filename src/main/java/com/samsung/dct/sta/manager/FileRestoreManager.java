@@ -162,9 +162,18 @@ public class FileRestoreManager implements RestoreManager {
 			for (String dirName : dirs) {
 				File f = new File(path, dirName);
 				if (f.exists())
-					f.delete();
+					deleteRecursively(f);
 			}
 		}
+	}
+
+	private void deleteRecursively(File f) {
+		File[] children = f.listFiles();
+		if (children != null) {
+			for (File child : children)
+				deleteRecursively(child);
+		}
+		f.delete();
 	}
 	
 	private void addFileToXml(String filePath, FileBackupInfo info) throws Exception {
