@@ -455,7 +455,7 @@ public class HomeScreenRestoreManager implements RestoreManager
             appWidgetId = cursor.getInt(indexAppWidgetId);
             appWidgetInfo = widgets.getAppWidgetInfo(appWidgetId);
 
-            if (appWidgetInfo.provider.getPackageName().equals(packageName))
+            if (appWidgetInfo != null && appWidgetInfo.provider.getPackageName().equals(packageName))
             {
                 // Rows are matched by appWidgetId, so every row with that id is removed.
                 cr.delete(uri, "appWidgetId=" + appWidgetId, null);
@@ -648,24 +648,30 @@ public class HomeScreenRestoreManager implements RestoreManager
         pm.setComponentEnabledSetting(cn,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
 
-        Log.v(LOG_TAG, "wipeApplicationData : " + LAUNCHER_PACKAGE);
-        applicationPolicy.wipeApplicationData(LAUNCHER_PACKAGE);
-
-        if (Config.instance(mContext).USE_SET_SHORTCUTS_ON_HOMESCREEN)
+        try
         {
-            try
+            Log.v(LOG_TAG, "wipeApplicationData : " + LAUNCHER_PACKAGE);
+            applicationPolicy.wipeApplicationData(LAUNCHER_PACKAGE);
+
+            if (Config.instance(mContext).USE_SET_SHORTCUTS_ON_HOMESCREEN)
             {
-                addShortcutList();
-            }
-            catch (Exception e)
-            {
-                Log.e(LOG_TAG, "Add Shortcut fail", e);
+                try
+                {
+                    addShortcutList();
+                }
+                catch (Exception e)
+                {
+                    Log.e(LOG_TAG, "Add Shortcut fail", e);
+                }
             }
         }
-        Log.i(LOG_TAG, "enable Launcher");
-        pm.setComponentEnabledSetting(cn,
-                PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
-        this.enalbleApplications(pm, dependentPackage);
+        finally
+        {
+            Log.i(LOG_TAG, "enable Launcher");
+            pm.setComponentEnabledSetting(cn,
+                    PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 0);
+            this.enalbleApplications(pm, dependentPackage);
+        }
     }
 
     /**
