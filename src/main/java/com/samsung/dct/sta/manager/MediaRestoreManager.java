@@ -2,8 +2,8 @@ package com.samsung.dct.sta.manager;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -136,7 +136,7 @@ public class MediaRestoreManager implements RestoreManager {
 		FileUtils.restoreDirectory(SNOTE_FILES_PATH, SNOTE_PATH);
 		FileUtils.restoreDirectory(SMEMO_FILES_PATH, SMEMO_PATH);
 
-		sendMediaScanStartIntent();
+		sendMediaScanStartIntent(mediaFiles);
 	}
 
 	@Override
@@ -179,10 +179,25 @@ public class MediaRestoreManager implements RestoreManager {
 	}
 
 	public void sendMediaScanStartIntent() {
-		// Asks for a scan of the whole external storage root so deleted and restored files are
-		// picked up.
-		String scanPath = "file://" + Environment.getExternalStorageDirectory();
-		ctxt.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(scanPath)));
+		sendMediaScanStartIntent(new ArrayList<String>());
+	}
+
+	// MEDIA_MOUNTED is a protected broadcast and a scan request for a directory does not walk it
+	// before Android 10, so every file under the external storage root, and every given (deleted)
+	// path, is passed to the scanner; a path that is gone drops its stale row.
+	private void sendMediaScanStartIntent(List<String> paths) {
+		addFiles(Environment.getExternalStorageDirectory(), paths);
+		MediaScannerConnection.scanFile(ctxt, paths.toArray(new String[paths.size()]), null, null);
+	}
+
+	private void addFiles(File f, List<String> paths) {
+		File[] children = f.listFiles();
+		if (children == null) {
+			paths.add(f.getAbsolutePath());
+		} else {
+			for (File child : children)
+				addFiles(child, paths);
+		}
 	}
 
 }
