@@ -230,9 +230,12 @@ public class MICommandUtils {
                         OutputStream os = context.getContentResolver().openOutputStream(
                                 reportUri,
                                 "rwt");
-                        os.write(report.getBytes("UTF-8"));
-                        os.flush();
-                        os.close();
+                        try {
+                            os.write(report.getBytes("UTF-8"));
+                            os.flush();
+                        } finally {
+                            os.close();
+                        }
                         Log.d(LOG_TAG, "sendSpecialReport: report content created");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
