@@ -53,6 +53,8 @@ public class PowerOptimizer {
     private static Timer timer = null;
 
     private static boolean isPowerSaveMode = false;
+    // Order of setPowerSaveMode calls; only the latest request is applied.
+    private static long powerSaveSeq = 0;
     private static boolean  isUserActivity = false;
 
     public PowerOptimizer(Context context, PowerOptimizable manager) {
@@ -76,10 +78,17 @@ public class PowerOptimizer {
      * current battery level.
      */
     public void setPowerSaveMode(final boolean enable) {
+        final long seq;
+        synchronized(powerLock) {
+            seq = ++powerSaveSeq;
+        }
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 synchronized(powerLock) {
+                    if(seq != powerSaveSeq) {
+                        return;
+                    }
                     isPowerSaveMode = enable;
                     // Clearing the flag lets the next motion send onUserActivity(true) again.
                     isUserActivity = false;
