@@ -12,6 +12,7 @@ import com.samsung.dct.sta.utils.Log;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LegacyLocationFetcher extends LocationFetcher {
 
@@ -21,6 +22,7 @@ public class LegacyLocationFetcher extends LocationFetcher {
     private boolean mGPSEnabled;
     private boolean mNetworkEnabled;
     private Timer mLocationTimer;
+    private final AtomicBoolean mLocationDelivered = new AtomicBoolean();
 
     LocationListenerReceiverThread mLocationListenerReceiverThread = null;
 
@@ -28,6 +30,7 @@ public class LegacyLocationFetcher extends LocationFetcher {
     public void getLocation(Context context, LocationResult result) {
         Log.d(LOG_TAG, "getLocation");
         mLocationResult = result;
+        mLocationDelivered.set(false);
         if (mLocationManager == null) {
             mLocationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
@@ -62,6 +65,9 @@ public class LegacyLocationFetcher extends LocationFetcher {
         @Override
         public void onLocationChanged(Location location) {
             Log.d(LOG_TAG, "onLocationChanged");
+            if (!mLocationDelivered.compareAndSet(false, true)) {
+                return;
+            }
             if (mLocationTimer != null) {
                 mLocationTimer.cancel();
             }
@@ -91,6 +97,9 @@ public class LegacyLocationFetcher extends LocationFetcher {
         @Override
         public void onLocationChanged(Location location) {
             Log.d(LOG_TAG, "onLocationChanged");
+            if (!mLocationDelivered.compareAndSet(false, true)) {
+                return;
+            }
             if (mLocationTimer != null) {
                 mLocationTimer.cancel();
             }
@@ -120,6 +129,10 @@ public class LegacyLocationFetcher extends LocationFetcher {
         @Override
         public void run() {
             Log.t(LOG_TAG, "Location fetch timeout");
+            mLocationTimer.cancel();
+            if (!mLocationDelivered.compareAndSet(false, true)) {
+                return;
+            }
             mLocationManager.removeUpdates(gpsLocationListener);
             mLocationManager.removeUpdates(networkLocationListener);
             Location gpsLocation = null;
