@@ -151,9 +151,14 @@ public class ReportingProvider extends ContentProvider {
         // return the mimetype from the session db (set in insert stmt)
         String[] projection = new String[] { KEY_MIMETYPE };
         Cursor c = query(uri, projection, null, null, null);
-        c.moveToFirst();
-        String mimetype = c.getString(c.getColumnIndexOrThrow(KEY_MIMETYPE));
-        c.close();
+        String mimetype = null;
+        try {
+            if (c.moveToFirst()) {
+                mimetype = c.getString(c.getColumnIndexOrThrow(KEY_MIMETYPE));
+            }
+        } finally {
+            c.close();
+        }
         return mimetype;
     }
 
@@ -221,7 +226,7 @@ public class ReportingProvider extends ContentProvider {
                 Log.e(TAG, "Unknown URL " + url);
                 break;
         }
-        String rowOrder = KEY_ID + " DESC";
+        String rowOrder = !TextUtils.isEmpty(sortorder) ? sortorder : KEY_ID + " DESC";
         Cursor cursor = qb.query(retailmodeDB, projection, selection,
                 selectionArgs, null, null, rowOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), url);
