@@ -87,9 +87,11 @@ public class TCPClient {
                         try {
                             Thread.sleep(RETRY_INTERVAL);
                         } catch (InterruptedException e) {
-                            // Interruption is logged and swallowed; polling continues and the
-                            // thread's interrupt flag stays cleared.
+                            // Interruption is logged; the thread's interrupt flag is restored
+                            // and polling stops.
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            break;
                         }
                     }
                 }
@@ -97,7 +99,9 @@ public class TCPClient {
             if (sc.isConnected()) {
                 Log.t(LOG_TAG, "Start sending to server");
                 ByteBuffer buf = ByteBuffer.wrap(msg.getBytes("UTF-8"));
-                sc.write(buf);
+                while (buf.hasRemaining()) {
+                    sc.write(buf);
+                }
                 return TCP_CLIENT_ERROR_NONE;
             } else {
                 Log.e(LOG_TAG, "Could not connect to server");
