@@ -53,8 +53,9 @@ public class MALService extends AnalyticService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.d(LOG_TAG,"onStartCommand");
-		// Each start builds a new handler thread and a new, empty handle list and data-id map,
-		// dropping the previous ones.
+		// A start without a running handler thread builds a new handler thread and a new, empty
+		// handle list and data-id map; later starts keep the existing ones.
+		if(mMALServiceHT == null) {
 		mMALServiceHT = new MALServiceHandlerThread("MALService", this);
 		mMALServiceHT.start();
 		mMALServiceHandler = mMALServiceHT.getHandler();
@@ -66,6 +67,7 @@ public class MALService extends AnalyticService {
 		}
 		mActiveHandles = new ArrayList<String>();
 		mMapDataId = new HashMap<String, String>();
+		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -168,7 +170,10 @@ public class MALService extends AnalyticService {
 			mMALServiceHandler.sendEmptyMessage(2);
 			mMALServiceHandler = null;
 		}
-		// clean-up
+		// clean-up: the thread ends once the messages already queued, message 2 included, are handled
+		if(mMALServiceHT != null) {
+			mMALServiceHT.quitSafely();
+		}
 		mMALServiceHT = null;
 		if(mActiveHandles != null) {
 			// Every handle still marked active is stopped; the list itself is not cleared here.
