@@ -132,9 +132,12 @@ public class MALServiceHandlerThread extends HandlerThread {
 					OutputStream os = mContext.getContentResolver().openOutputStream(newUri, "wa");
 					// Every record ends with a comma. The file therefore holds comma-separated
 					// JSON values, including a trailing comma after the last one.
-					os.write((message + ",").getBytes("UTF-8"));
-					os.flush();
-					os.close();
+					try {
+						os.write((message + ",").getBytes("UTF-8"));
+						os.flush();
+					} finally {
+						os.close();
+					}
 					Log.d(LOG_TAG, "handleDataSave: data successfully written");
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
