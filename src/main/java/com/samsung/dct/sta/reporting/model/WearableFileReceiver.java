@@ -72,6 +72,9 @@ public class WearableFileReceiver extends SAAgent {
                 Log.d(TAG, "onTransferCompleted: tr id : " + transId + " file name : " + filePath +
                         " error : " + errorCode);
                 // Only errorCode 0 counts as success; any other value is reported as an error.
+                if(mFileAction == null) {
+                	return;
+                }
                 if(errorCode == 0) {
                 	mFileAction.onFileActionTransferComplete();
                 } else {
@@ -84,12 +87,18 @@ public class WearableFileReceiver extends SAAgent {
                 Log.d(TAG, "onTransferRequested: id- " + id + " file name: " + fileName);
                 // The FileAction answers by calling receiveFile with this id, to accept or reject
                 // the file.
-                mFileAction.onFileActionTransferRequested(id, fileName);
+                if(mFileAction != null) {
+                	mFileAction.onFileActionTransferRequested(id, fileName);
+                } else {
+                	receiveFile(id, fileName, false);
+                }
             }
 			@Override
 			public void onCancelAllCompleted(int errorCode) {
 				// Any errorCode, including 0, is reported to the FileAction as an error.
-				mFileAction.onFileActionError();
+				if (mFileAction != null) {
+					mFileAction.onFileActionError();
+				}
 				Log.e(TAG, "onCancelAllCompleted: Error Code " + errorCode);
 			}
         };
@@ -199,7 +208,9 @@ public class WearableFileReceiver extends SAAgent {
 
         @Override
         public void onError(int channelId, String errorString, int error) {
-            mFileAction.onFileActionError();
+            if (mFileAction != null) {
+                mFileAction.onFileActionError();
+            }
             Log.e(TAG, "Connection is not alive ERROR: " + errorString + "  "
                     + error);
         }
