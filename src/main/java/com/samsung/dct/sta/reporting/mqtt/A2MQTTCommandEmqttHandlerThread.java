@@ -7,6 +7,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.samsung.dct.sta.helper.RTHandler;
 import com.samsung.dct.sta.micommand.model.MIEnvelope;
 import com.samsung.dct.sta.micommand.model.commands.CommandDeactivate;
@@ -854,14 +855,18 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
      */
     private  Boolean acquireCommandBrokers()
     {
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
         try
         {
             //Loading JSON from URL using Java code
             // The setting "mi_client_info_url", when set, is the address of the shard list in place of the default one.
             String clientInfoUrl = RMSettings.getInstance(mContext).getSetting("mi_client_info_url");
             URL url_select = new URL(clientInfoUrl != null ? clientInfoUrl : "https://config-bucket.example/mi/miClientInfo.json");
-            HttpURLConnection urlConnection = (HttpURLConnection) url_select.openConnection();
-            InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+            urlConnection = (HttpURLConnection) url_select.openConnection();
+            urlConnection.setConnectTimeout(CONNECTION_TIMEOUT * 1000);
+            urlConnection.setReadTimeout(CONNECTION_TIMEOUT * 1000);
+            in = new BufferedInputStream(urlConnection.getInputStream());
             BufferedReader bReader = new BufferedReader(new InputStreamReader(in, "utf-8"), 8);
             StringBuilder sBuilder = new StringBuilder();
 
@@ -877,12 +882,25 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
             // Replacing the holder restores the shards that next() removed earlier.
             shardHolder = gson.fromJson(sBuilder.toString(), ShardHolder.class);
 
-            MQTTConfigUtils.updateA2CommandServer(mContext, shardHolder.getRandomShard());
+            if ( shardHolder != null )
+                MQTTConfigUtils.updateA2CommandServer(mContext, shardHolder.getRandomShard());
             urlConnection.disconnect();
         }
         catch (IOException e)
         {
             Log.e(LOG_TAG, e.getLocalizedMessage());
+        }
+        catch (JsonParseException e)
+        {
+            Log.e(LOG_TAG, "acquireCommandBrokers: invalid shard list");
+        }
+        finally
+        {
+            if ( in != null ) {
+                try { in.close(); } catch (IOException ignored) { }
+            }
+            if ( urlConnection != null )
+                urlConnection.disconnect();
         }
 
         mHandler.sendEmptyMessage(CMD_CONNECT);
