@@ -51,6 +51,8 @@ public class MQTTActivePinger {
 
     public void disable() {
         Log.d(LOG_TAG, "disable:");
+        // An enable that is still queued was requested earlier, so it is dropped and this request wins.
+        mHT.getHandler().removeMessages(MQTTActivePingerHandlerThread.CMD_ENABLE);
         Message msg = mHT.getHandler().obtainMessage(MQTTActivePingerHandlerThread.CMD_DISABLE);
         // Sent to the front of the queue so it runs before any due ping; handleDisable then drops
         // everything else that is queued.
