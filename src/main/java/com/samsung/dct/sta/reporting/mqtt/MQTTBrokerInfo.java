@@ -31,8 +31,8 @@ public class MQTTBrokerInfo {
         Integer port = mqttConfiguration.getPort();
         String username = mqttConfiguration.getUsername();
         String password = mqttConfiguration.getPassword();
-        // 1 means true and 0 means false. Any other value leaves this null, and then neither
-        // connection info nor payload info is built.
+        // 1 means true and 0 means false. Any other value leaves this null, and then no
+        // connection info is built.
         Boolean encryption = null;
         if (mqttConfiguration.getEncryption() != null) {
             if (mqttConfiguration.getEncryption() == 1) {
@@ -89,9 +89,8 @@ public class MQTTBrokerInfo {
         // The topic is copied as is and may be null.
         this.topic = mqttConfiguration.getTopic();
 
-        // Payload info also requires encryption to be set, even though encryption is not one of
-        // its fields.
-        if (qos != null && encryption != null && deflated != null && granularity != null) {
+        // Payload info needs only its own fields; encryption is not one of them.
+        if (qos != null && deflated != null && granularity != null) {
             this.analyticsPayloadInfo = new AnalyticsPayloadInfo(qos, encoding, deflated, granularity);
         }
     }
