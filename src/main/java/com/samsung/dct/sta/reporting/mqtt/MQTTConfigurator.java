@@ -256,6 +256,7 @@ public abstract class MQTTConfigurator {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.i(LOG_TAG, "MQTT unable to connect #1");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (connectedBrokerTM.info) {
@@ -285,6 +286,7 @@ public abstract class MQTTConfigurator {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.i(LOG_TAG, "MQTT unable to subscribe #1");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (subscribedBrokerTM.info) {
@@ -314,6 +316,7 @@ public abstract class MQTTConfigurator {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.i(LOG_TAG, "MQTT unable to publish #1");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (publishedBrokerTM.info) {
@@ -348,6 +351,7 @@ public abstract class MQTTConfigurator {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.i(LOG_TAG, "MQTT unable to receive #1");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (receivedMessageTM.info != null) {
@@ -377,6 +381,7 @@ public abstract class MQTTConfigurator {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     Log.i(LOG_TAG, "MQTT unable to disconnect #1");
+                    Thread.currentThread().interrupt();
                 }
             }
             if (disconnectedBrokerTM.info) {
