@@ -50,8 +50,11 @@ public abstract class MQTTReportPublisher
 	    mMBInfo = mbInfo;
 	    mBC = new BrokerClient(mBCInfo, mbInfo.getConnectionInfo());
 	    init();
-	    if(mUseActivePinger)	
-	       MQTTActivePinger.getInstance(mContext).addBC(this.getClass().getSimpleName(), mBC);
+	    synchronized(mBCLock)
+	    {
+	        if(mUseActivePinger && mBC != null)
+	           MQTTActivePinger.getInstance(mContext).addBC(this.getClass().getSimpleName(), mBC);
+	    }
 	    Log.i(LOG_TAG, "MQTTReportPublisher");
 	}
 	
@@ -107,6 +110,7 @@ public abstract class MQTTReportPublisher
     			} 
             	catch (InterruptedException e) {
     				e.printStackTrace();
+    				Thread.currentThread().interrupt();
     	        	Log.i(LOG_TAG, "MQTT unable to connect #1");
     			}
     		}
@@ -211,6 +215,7 @@ public abstract class MQTTReportPublisher
 				} 
             	catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
 		            Log.i(LOG_TAG, "MQTT unable to publish #1");
 				}
             }
