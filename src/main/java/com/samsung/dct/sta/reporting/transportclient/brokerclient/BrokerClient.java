@@ -268,6 +268,10 @@ public class BrokerClient {
 	}
 
 	public synchronized void close() {
+		if (isClientConnected()) {
+			forceDisconnect = true;
+			disconnectHelper();
+		}
 		reset();
 		try {
 			if (client != null) {
@@ -762,7 +766,7 @@ public class BrokerClient {
 
 	public synchronized boolean isClientSubscribed(String topic) {
 		// This reflects the local listener map, not broker state.
-		return !(!isTopicValid(topic) || topicSubscriptions.get(topic) == null);
+		return !(!isTopicValid(topic) || topicSubscriptions == null || topicSubscriptions.get(topic) == null);
 	}
 
 	public synchronized boolean isSubscribed(String topic, SubscriptionListener subListener) {
