@@ -209,6 +209,8 @@ public class RetailAppContentInstaller {
 						CalendarContract.Events.CONTENT_URI, id);
 				mContext.getContentResolver().delete(uri, null, null);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 
@@ -225,6 +227,8 @@ public class RetailAppContentInstaller {
 						CalendarContract.Calendars.CONTENT_URI, id);
 				mContext.getContentResolver().delete(uri, null, null);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 	}
@@ -236,19 +240,24 @@ public class RetailAppContentInstaller {
 		Log.t(LOG_TAG, "wipeContactStorage");
 		Cursor cursor = mContext.getContentResolver().query(
 				ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
-		if (cursor != null && cursor.getCount() != 0) {
-			String lookupKey;
-			cursor.moveToFirst();
-			do {
-				// Contacts are deleted by lookup key, which removes the aggregate contact rather
-				// than a single raw contact.
-				lookupKey = cursor.getString(cursor
-						.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
-				Uri uri = Uri.withAppendedPath(
-						ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
-				mContext.getContentResolver().delete(uri, null, null);
-			} while (cursor.moveToNext());
-			cursor.close();
+		try {
+			if (cursor != null && cursor.getCount() != 0) {
+				String lookupKey;
+				cursor.moveToFirst();
+				do {
+					// Contacts are deleted by lookup key, which removes the aggregate contact rather
+					// than a single raw contact.
+					lookupKey = cursor.getString(cursor
+							.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
+					Uri uri = Uri.withAppendedPath(
+							ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
+					mContext.getContentResolver().delete(uri, null, null);
+				} while (cursor.moveToNext());
+			}
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 	}
 
@@ -283,6 +292,8 @@ public class RetailAppContentInstaller {
 						e.printStackTrace();
 					}
 				} while (cursor.moveToNext());
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 
