@@ -40,6 +40,18 @@ public class RetailMediaScanner implements MediaScannerConnection.MediaScannerCo
 			}
 			catch (Throwable tr) {
 				Log.e(LOG_TAG, "Scanner is not ready", tr);
+				if (mConnected) {
+					// The service went away; queue the path and bind again.
+					mConnected = false;
+					mPaths.add(path);
+					try {
+						mScannerConnection.disconnect();
+						mScannerConnection.connect();
+					}
+					catch (Throwable t) {
+						Log.e(LOG_TAG, "Scanner reconnect failed", t);
+					}
+				}
 			}
 		}
 	}
