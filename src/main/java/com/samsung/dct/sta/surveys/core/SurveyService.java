@@ -136,6 +136,21 @@ public class SurveyService extends Service implements ConnectivityListener.Resul
             unregisterReceiver(mConnectivityListener);
             mConnectivityListener = null;
         }
+        mMessageHandler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (!SurveyService.this.mLogout)
+                {
+                    for (ServiceEnabler enabler : SurveyService.this.mServiceEnablers)
+                    {
+                        enabler.onStop();
+                    }
+                }
+                SurveyService.this.disconnect();
+            }
+        });
         mMessageHandler.getLooper().quitSafely();
 
         Log.d("SurveysInt", "Survey Service:: Good Bye!!!");
