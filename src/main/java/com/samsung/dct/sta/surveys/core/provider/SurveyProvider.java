@@ -140,7 +140,8 @@ public class SurveyProvider extends ContentProvider
 				}
 			}
 			// The rowid is appended even for Surveys, whose own key is the TEXT _ID column.
-			uri = Uri.parse( contentUri + "/" + rowID );
+			if( rowID != -1 )
+				uri = Uri.parse( contentUri + "/" + rowID );
 		}
 		else
 			Log.d("SurveysInt", "SurveyProvider - insert: uri match not found");
