@@ -173,6 +173,8 @@ public class SurveyActivity extends Activity implements
 	}
 
 	private void submitSurvey() {
+		if (mSurvey == null)
+			return;
 		for (Control control : mQuestionControls) {
 			((QuestionControl) control).updateSelections();
 		}
@@ -190,6 +192,8 @@ public class SurveyActivity extends Activity implements
 	}
 
 	private void discardChanges() {
+		if (mSurvey == null)
+			return;
 		ContentValues values = new ContentValues();
 		values.put("SAVED_DATA", "");
 		values.put("SURVEY_STATUS", 1);
@@ -223,6 +227,7 @@ public class SurveyActivity extends Activity implements
 		} else {
 			Toast.makeText(this, R.string.unable_to_save_survey,
 					Toast.LENGTH_LONG).show();
+			return;
 		}
 		setResult(RESULT_OK);
 		finish();
