@@ -59,7 +59,7 @@ public class AspectedRelativeLayout extends RelativeLayout {
 			// the fraction truncated.
 			int hSize = (int) (((float) wAdj) * mAspectRatio);
 			// AT_MOST lets the content come out smaller than these caps.
-			int wSpec = MeasureSpec.makeMeasureSpec(wAdj, MeasureSpec.AT_MOST);
+			int wSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.AT_MOST);
 			int hSpec = MeasureSpec.makeMeasureSpec(hSize, MeasureSpec.AT_MOST);
 			super.onMeasure(wSpec, hSpec);
 		}
