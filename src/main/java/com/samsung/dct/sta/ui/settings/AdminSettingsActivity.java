@@ -59,7 +59,10 @@ public class AdminSettingsActivity extends PreferenceActivity implements
         disableFactoryDataReset.setOnPreferenceChangeListener(this);
         // The switch shows the inverse of the device policy, so it is on when factory reset is not
         // allowed.
-        disableFactoryDataReset.setChecked(!edm.getRestrictionPolicy().isFactoryResetAllowed());
+        if (edm != null)
+            disableFactoryDataReset.setChecked(!edm.getRestrictionPolicy().isFactoryResetAllowed());
+        else
+            disableFactoryDataReset.setEnabled(false);
         requirePasswordReset = (SwitchPreference) findPreference(KEY_REQUIRE_PASSWORD_RESET);
         requirePasswordReset.setOnPreferenceChangeListener(this);
         requirePasswordReset.setChecked(com.samsung.dct.sta.utils.Preference.getInstance(
