@@ -270,12 +270,11 @@ public class DetailedSettingsActivity extends StaActivity implements
 						return;
 					}
 
-					Log.d(LOG_TAG, "compliance interval: " + hrMin);
-
 					// The interval is stored in milliseconds. For example, 6 h 30 m gives
 					// 6*3,600,000 + 30*60,000 = 23,400,000.
 					hrMin = (Integer.parseInt(hour) * 60 * 60 * 1000)
 							+ (Integer.parseInt(mintue) * 60 * 1000);
+					Log.d(LOG_TAG, "compliance interval: " + hrMin);
 					// The interval is saved first and the compliance alarm is reset afterwards. If
 					// the reset fails, it is only logged and the saved value stays.
 					saveComplianceReportIntervalInDB(hrMin);
@@ -623,6 +622,10 @@ public class DetailedSettingsActivity extends StaActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mContext == this) {
+			mContext = null;
+			doCompress = null;
+		}
 
 	}
 
