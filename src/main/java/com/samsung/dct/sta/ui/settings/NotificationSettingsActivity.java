@@ -64,6 +64,13 @@ public class NotificationSettingsActivity extends PreferenceActivity
     }
 
     @Override
+    protected void onDestroy() {
+        PreferenceManager.getDefaultSharedPreferences(this)
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Keys other than pref_ringtone are ignored.
         if (key.compareTo("pref_ringtone") ==  0) {
