@@ -147,7 +147,8 @@ public class EnterpriseDBAdapter extends SQLiteOpenHelper {
 				}
 			}			
 		} catch (Exception ex) {
-			// return the values read so far
+			// pass the failure on to the caller
+			throw ex;
 		} finally{
 			if(cursor!=null)cursor.close();
 		}
