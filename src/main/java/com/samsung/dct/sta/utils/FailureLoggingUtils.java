@@ -41,7 +41,7 @@ public class FailureLoggingUtils {
      */
     public static int logStorageFailure(Context context, String reportType, int reportSize, String reason) {
         String timestamp = DeviceUtils.getCurrentTime();
-        ReportFailureInfo failureLog = new ReportFailureInfo(timestamp, reportType, 0, reason);
+        ReportFailureInfo failureLog = new ReportFailureInfo(timestamp, reportType, reportSize, reason);
         return store(context, FAILURE_TYPE_STORAGE, failureLog);
     }
     
@@ -54,7 +54,7 @@ public class FailureLoggingUtils {
      */
     public static int logUploadFailure(Context context, String reportType, int reportSize, String reason) {
         String timestamp = DeviceUtils.getCurrentTime();
-        ReportFailureInfo failureLog = new ReportFailureInfo(timestamp, reportType, 0, reason);
+        ReportFailureInfo failureLog = new ReportFailureInfo(timestamp, reportType, reportSize, reason);
         return store(context, FAILURE_TYPE_UPLOAD, failureLog);
     }
     
@@ -64,7 +64,7 @@ public class FailureLoggingUtils {
      * rather than null, so the next record is stored as "##B". A record whose text contains "##"
      * is split apart when read back.
      */
-    private static int store(Context context, String failureType, ReportFailureInfo failureLog) {
+    private synchronized static int store(Context context, String failureType, ReportFailureInfo failureLog) {
         String failureRecord = failureLog.toString();
         String failureRecords = getLogFromStore(context, failureType);
         if (failureRecords != null) {
