@@ -69,6 +69,7 @@ public class FileUtils {
             throw e;
         }catch(Exception e) {
             Log.e(LOG_TAG," Exception"+e.getMessage(),e);
+            throw new IOException(e);
         } finally {
             if (in != null) {
                 try {
@@ -85,8 +86,8 @@ public class FileUtils {
                 }
             }
         }
-        // Runs on every normal return, including when a read or write error was caught by the
-        // generic handler above and only logged. The copy leaves the destination readable by the
+        // Runs only on a normal return. A read or write error caught by the generic handler above
+        // is rethrown as an IOException. The copy leaves the destination readable by the
         // owner only.
         dst.setReadable(true, true);
     }
@@ -127,6 +128,7 @@ public class FileUtils {
             throw e;
         } catch(Exception e) {
             Log.e(LOG_TAG," Exception"+e.getMessage(),e);
+            throw new IOException(e);
         } finally {
             // The buffered wrappers are closed first so that pending output is flushed. Closing
             // the raw streams afterwards repeats the close, and any error from it is ignored.
@@ -533,7 +535,7 @@ public class FileUtils {
                             // stops with false. Children already moved stay in srcDir, and the
                             // rest stay in the "_dct_retail_tmp" directory.
                             if (newFile.getCanonicalPath().startsWith(
-                                    srcDir.getAbsolutePath())) {
+                                    srcDir.getCanonicalPath())) {
                                 temp.renameTo(newFile);
                             } else {
                                 throw new Exception("Directory traversal attack!");
@@ -930,8 +932,8 @@ public class FileUtils {
                     fNew.delete();
                 }
                 copyFile(fOld, fNew);
-                // The source is deleted only after copyFile returns. Its FileNotFoundException and
-                // SecurityException skip this step.
+                // The source is deleted only after copyFile returns. Any exception from it skips
+                // this step.
                 boolean ret = fOld.delete();
                 if(!ret) {
                     Log.e(LOG_TAG,"Unable to delete : "+fOld.getAbsolutePath());
