@@ -130,6 +130,9 @@ public class HashingUtils {
         byte[] result = null;
         if ( hexData != null && !hexData.isEmpty() && hexData.length() % 2 == 0 ) {
             hexData = hexData.trim().toLowerCase();
+            if ( hexData.length() % 2 != 0 ) {
+                return result;
+            }
             final byte[] data = new byte[hexData.length() / 2];
             for ( int i=0; i<data.length; i++ ) {
                 int value = 0;
