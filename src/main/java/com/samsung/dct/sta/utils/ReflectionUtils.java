@@ -9,7 +9,7 @@ public class ReflectionUtils {
 
     public static Object invokeMethod(Object reciever, String methodName, Object[] args) {
         Method method;
-        Object retVal = new Object();
+        Object retVal = null;
         try {
             method = getMethod(reciever, methodName);
             if (method != null) {
@@ -25,9 +25,16 @@ public class ReflectionUtils {
 
     public static Object invokeStaticMethod(Class<?> classType, String methodName, Object[] args) {
         Method method;
-        Object retVal = new Object();
+        Object retVal = null;
         try {
-            method = classType.getMethod(methodName);
+            method = null;
+            int argCount = (args == null) ? 0 : args.length;
+            for (Method m : classType.getMethods()) {
+                if (m.getName().equals(methodName) && m.getParameterTypes().length == argCount) {
+                    method = m;
+                    break;
+                }
+            }
             if (method != null) {
                 retVal = method.invoke(null, args);
             }
@@ -40,7 +47,7 @@ public class ReflectionUtils {
     }
 
     public static Object invokeMethod(Object reciever, Method method, Object[] args) {
-        Object retVal = new Object();
+        Object retVal = null;
         if (method != null && reciever != null) {
             try {
                 retVal = method.invoke(reciever, args);
