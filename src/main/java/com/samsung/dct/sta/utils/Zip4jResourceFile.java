@@ -169,24 +169,34 @@ public class Zip4jResourceFile {
 			if (PW_CHECK_FILE == null)
 				return false;
 
-			InputStream is;
+			InputStream is = null;
 			try {
 				byte[] buffer = new byte[4096];
 				long totalRead = 0;
 				is = getInputStream(PW_CHECK_FILE);
+				if (is == null)
+					return false;
 
 				int readed = 0;
 				while ((readed = is.read(buffer, 0, buffer.length)) != -1) {
 					totalRead += readed;
 				}
 
-				if (is != null)
-					is.close();
-
+				// close() checks the CRC (MAC for AES); a wrong password fails here
+				is.close();
+				is = null;
 				return true;
 			} catch (IOException e) {
 				Log.e(LOG_TAG, "Zip File : wrong password (IO)!! " + e);
 				return false;
+			} finally {
+				if (is != null) {
+					try {
+						is.close();
+					} catch (IOException e) {
+						Log.e(LOG_TAG, "Zip File : cannot close stream!! " + e);
+					}
+				}
 			}
 		} else {
 			return false;
@@ -207,7 +217,8 @@ public class Zip4jResourceFile {
 	public List<String> getAllEntriesWithOptional() {
 
 		List<String> pathInObb = new ArrayList<String>();
-		String optionalBase = OPTIONAL_PATH + optionalDir;
+		String optionalBase = OPTIONAL_PATH + optionalDir
+				+ (optionalDir != null && optionalDir.endsWith(File.separator) ? "" : File.separator);
 		optionalBase = optionalBase.toLowerCase();
 
 		for (String name : patchMap.keySet()) {
