@@ -175,7 +175,7 @@ public class FileIO {
             // that is its length.
             byte[] bytes = new byte[fis.available()];
 
-            while (fis.read(bytes) != -1) {
+            while (bytes.length > 0 && fis.read(bytes) != -1) {
             }
 
             // Decodes with the platform default charset. Any failure, including a missing file,
@@ -221,7 +221,7 @@ public class FileIO {
             // cannot be opened.
             bytes = new byte[fis.available()];
 
-            while (fis.read(bytes) != -1) {
+            while (bytes.length > 0 && fis.read(bytes) != -1) {
             }
         } catch (Exception e) {
             Log.e(TAG, "[FileIO][readFileByteStream] : Exception" + e.getMessage());
