@@ -36,7 +36,7 @@ public class NfcUtil {
                 break;
             } catch (Throwable throwable) {
                 Log.e("NfcUtil", ((enable ? "enable" : "disable") + "Failed"), throwable);
-                if (throwable instanceof DeadObjectException) {
+                if (throwable instanceof DeadObjectException || throwable.getCause() instanceof DeadObjectException) {
                     Log.e("NfcUtil", "NFC Service is died!!");
                     try {
                         //wait for 20ms
@@ -86,7 +86,7 @@ public class NfcUtil {
                 break;
             } catch (Throwable throwable) {
                 Log.e("NfcUtil", "enable Failed", throwable);
-                if (throwable instanceof DeadObjectException) {
+                if (throwable instanceof DeadObjectException || throwable.getCause() instanceof DeadObjectException) {
                     Log.e("NfcUtil", "NFC Service is died!!");
                     try {
                         //wait for 20ms
