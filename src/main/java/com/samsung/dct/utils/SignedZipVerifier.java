@@ -107,6 +107,10 @@ public class SignedZipVerifier {
 				            return false;
 				        }
 				    }
+				} else if(!entry.isDirectory() && newFileName == null
+				        && !entry.getName().equalsIgnoreCase(JarFile.MANIFEST_NAME)) {
+				    Log.i(LOG_TAG, "entry is not signed");
+				    return false;
 				}
 			}
 
