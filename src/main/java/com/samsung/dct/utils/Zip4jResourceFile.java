@@ -42,15 +42,17 @@ public class Zip4jResourceFile extends com.samsung.dct.sta.utils.Zip4jResourceFi
 					entries.add(key);
 					continue;
 				}
+				boolean isMatched = false;
+				boolean isExculde = false;
 				for (String dirName: optionalDirs.keySet()) {
-					if (!lowerKey.startsWith(dirName)) {
+					if (!lowerKey.startsWith(dirName.endsWith(File.separator) ? dirName : dirName + File.separator)) {
 						continue;
 					}
+					isMatched = true;
 
 					// check filename is not in exclude list
 					ContentsDir dir = optionalDirs.get(dirName);
 					String fileName = (new File(key)).getName();
-					boolean isExculde = false;
 					List<ContentsFile> excludeList = dir.getExclude();
 					if (excludeList != null) {
 						for (ContentsFile file: dir.getExclude()) {
@@ -62,9 +64,9 @@ public class Zip4jResourceFile extends com.samsung.dct.sta.utils.Zip4jResourceFi
 						}
 					}
 
-					if (!isExculde) {
-						entries.add(key);
-					}
+				}
+				if (isMatched && !isExculde) {
+					entries.add(key);
 				}
 			}
 		} else {
