@@ -59,6 +59,8 @@ abstract class AbstractModeContext {
             invalidate();
         } else if (screenUpdater != null) {
             screenUpdater.invalidateRect(rect);
+        } else if (mView != null) {
+            mView.postInvalidate();
         }
     }
 
