@@ -257,11 +257,14 @@ class FillColorSprite extends CacheableSprite
                     File file = File.createTempFile("fillColorCache", ".png", dir);
                     FileOutputStream fos = new FileOutputStream(file);
                     // PNG is lossless, so the quality value is ignored.
-                    original.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    boolean written = original.compress(Bitmap.CompressFormat.PNG, 100, fos);
                     
                     // imagePath changes only after the PNG has been written, so a failed write
                     // leaves the previous path in place.
-                    this.setImagePath(file.getAbsolutePath());
+                    if (written)
+                    {
+                        this.setImagePath(file.getAbsolutePath());
+                    }
                     Closeables.close(fos, true);
                 }
             }
