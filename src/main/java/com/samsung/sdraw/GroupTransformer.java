@@ -134,7 +134,7 @@ class GroupTransformer implements Transformable
         // The pivot comes from the group's corners, and the same matrix is applied to every
         // descendant.
         Matrix matrix = GeometryUtil.getRotationMatrix(group.points, Math.round(by)); 
-        rotateGroup(group, by, matrix);
+        rotateGroup(group, Math.round(by), matrix);
     }
     
     public void rotateGroup(GroupSprite grp, float by, Matrix m)
