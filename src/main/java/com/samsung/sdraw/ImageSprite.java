@@ -239,6 +239,7 @@ final class ImageSprite extends AbstractSprite
             if (b != null && !b.isRecycled())
             {
                 c.drawBitmap(b, region.left, region.top, null);
+                BitmapRecycler.recycle(b);
             }
         }
         else
