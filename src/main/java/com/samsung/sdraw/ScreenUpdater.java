@@ -69,7 +69,8 @@ class ScreenUpdater implements SystemThreadUnit {
 		// is not half done.
 		if(bitmap != null && !bitmap.isRecycled()) {
 			lockBitmap();
-			canvas.drawBitmap(bitmap, 0, 0, null);
+			if (bitmap != null && !bitmap.isRecycled())
+				canvas.drawBitmap(bitmap, 0, 0, null);
 			unlockBitmap();
 		}
 		else {
@@ -88,7 +89,7 @@ class ScreenUpdater implements SystemThreadUnit {
 
 	private void lockBitmap() {
 		try {
-			while (!bitmapLocked.get()) {
+			while (!bitmapLocked.compareAndSet(true, false)) {
 				Thread.sleep(1);
 			}
 		} catch (InterruptedException e) {
@@ -145,15 +146,18 @@ class ScreenUpdater implements SystemThreadUnit {
 	@Override
 	public void cleanUp() {
 		dirtyRects.clear();
+		lockBitmap();
 		BitmapRecycler.recycle(bitmap);
 		// Set to null so the next prepareCanvas allocates again.
 		bitmap = null;
+		unlockBitmap();
 	}
 
 	private Canvas prepareCanvas() {
 		Rect screenRect = context.mSetting.getReadOnlyScreenRect();
 		// Reallocated only when the screen grows; a smaller screen keeps the larger bitmap.
 		if (bitmap == null || screenRect.width() > bitmap.getWidth() || screenRect.height() > bitmap.getHeight()) {
+			lockBitmap();
 			BitmapRecycler.recycle(bitmap);
 			try {
 				bitmap = Bitmap.createBitmap(screenRect.width(), screenRect.height(), Config.ARGB_8888);
@@ -163,6 +167,7 @@ class ScreenUpdater implements SystemThreadUnit {
 				bitmap = null;
 				bitmapCanvas = null;
 			}
+			unlockBitmap();
 		}
 		return bitmapCanvas;
 	}
