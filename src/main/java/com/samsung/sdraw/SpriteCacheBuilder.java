@@ -121,9 +121,9 @@ class SpriteCacheBuilder implements ResourceAware, Runnable
 				Log2.debug("SpriteCacheBuilder run() InterruptedException");
 			}
 			catch(IOException e){
-				// Any IOException ends this loop for good, and setting the flag again does not
-				// resume it.
-				return;
+				// An IOException drops the current request, and the loop goes on with the next
+				// one.
+				Log2.debug("SpriteCacheBuilder run() IOException");
 			}
 		}
 	}
@@ -271,7 +271,7 @@ class SpriteCacheBuilder implements ResourceAware, Runnable
 		int transparentColor = 0;
 		if(sprite instanceof StrokeSprite && ((StrokeSprite)sprite).getType() == StrokeSprite.Type.Eraser)
 			transparentColor = 0xFFFFFFFF;
-		Rect rect = new Rect();
+		Rect rect = new Rect(0, 0, 0, 1);
 		int[] scanLine = new int[width];
 		for(int y=0; y<height; y++){
 			intBuffer.get(scanLine);
@@ -366,6 +366,7 @@ class SpriteCacheBuilder implements ResourceAware, Runnable
 		Region region = null;
 		CacheableSprite sprite = (CacheableSprite)request.sprite;
 		File tempFile = null;
+		boolean writeFailed = false;
 		ByteBuffer strokeBuffer = null;
 			
 		try {			
@@ -405,9 +406,14 @@ class SpriteCacheBuilder implements ResourceAware, Runnable
 									// is written to that path.
 									tempFile = File.createTempFile("cachedSprite", ".raw", dir);
 								}
-								BitmapRecycler.writeBuffer(strokeBuffer, w, h, tempFile.getAbsolutePath());
+								if(!BitmapRecycler.writeBuffer(strokeBuffer, w, h, tempFile.getAbsolutePath()))
+									writeFailed = true;
 							}
-							region = this.collectRegion(sprite, strokeBuffer, w, h, region);
+							Region stripRegion = this.collectRegion(sprite, strokeBuffer, w, h, null);
+							stripRegion.translate(0, i * rect.height());
+							if(region == null)
+								region = new Region();
+							region.op(stripRegion, Region.Op.UNION);
 						}
 						
 						// Clears the reused bitmap so the next strip starts transparent.
@@ -435,8 +441,8 @@ class SpriteCacheBuilder implements ResourceAware, Runnable
 					if(request.saveToFile && request.foregroundBitmap != null && !request.foregroundBitmap.isRecycled())
 					{
 						tempFile = File.createTempFile("cachedSprite", ".raw", dir);
-						if(tempFile != null)
-							BitmapRecycler.writeBitmap(request.foregroundBitmap, tempFile.getAbsolutePath());
+						if(tempFile != null && !BitmapRecycler.writeBitmap(request.foregroundBitmap, tempFile.getAbsolutePath()))
+							tempFile = null;
 					}
 					if(strokeBuffer != null)
 					{						
@@ -455,7 +461,7 @@ class SpriteCacheBuilder implements ResourceAware, Runnable
 		
 			if(request.sprite instanceof StrokeSprite){
 				StrokeSprite strokeSprite = (StrokeSprite)request.sprite;
-				if(request.saveToFile && tempFile!= null && tempFile.exists())
+				if(request.saveToFile && !writeFailed && tempFile!= null && tempFile.exists())
 					strokeSprite.setForegroundPath(tempFile.getAbsolutePath());									        
 		
 			}
