@@ -98,7 +98,7 @@ class SpriteTransform implements Transformable {
 	public void rotateTo(float angle) {
 		// The angle is truncated to int. meshVertices is created lazily here, but rotateBy
 		// requires it to be present already.
-		Matrix m = GeometryUtil.getRotateMatrix(sprite.points, (int) angle);
+		Matrix m = GeometryUtil.getRotateMatrix(sprite.points, (int) angle - sprite.angle);
 		if (sprite.meshVertices == null) {
 			sprite.meshVertices = GeometryUtil.toFloatArray(sprite.points);
 		}
