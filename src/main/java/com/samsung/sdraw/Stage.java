@@ -787,13 +787,18 @@ class Stage extends AbstractStage {
             for (int i = redoList.size() - 1; i >= 0; i--) {
                 SpriteCommand command = redoList.get(i);
 
-                if ((command instanceof SpriteCreateCommand)
-                        || (command instanceof DeleteSpritesCommand)) {
+                if (command instanceof SpriteCreateCommand) {
                     if ((((SpriteCreateCommand) command).sprite instanceof TextSprite)
                             || (((SpriteCreateCommand) command).sprite instanceof ImageSprite)) {
                         redoList.remove(command);
                     }
 
+                } else if (command instanceof DeleteSpritesCommand) {
+                    for (AbstractSprite sprite : ((DeleteSpritesCommand) command).sprites) {
+                        if ((sprite instanceof TextSprite) || (sprite instanceof ImageSprite)) {
+                            redoList.remove(command);
+                        }
+                    }
                 } else {
                     redoList.remove(command);
                 }
@@ -1048,8 +1053,8 @@ class Stage extends AbstractStage {
                 int height;
                 if (null != cur) {
                     height = cur.getHeight();
-                    // Only y is range-checked. A y outside the layer returns 0.
-                    if (p.y >= height || p.y < 0) {
+                    // A point outside the layer returns 0.
+                    if (p.y >= height || p.y < 0 || p.x >= cur.getWidth() || p.x < 0) {
                         return color;
                     }
                     int curColor = cur.getPixel((int) p.x, (int) p.y);
