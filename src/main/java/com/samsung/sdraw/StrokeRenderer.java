@@ -73,8 +73,8 @@ class StrokeRenderer implements SpriteDrawer {
 	}
 
 	/**
-	 * Only ROUND and BEVEL joins and ROUND and SQUARE caps get a painter. Any other style leaves
-	 * the painter null, yet the build methods call it unconditionally.
+	 * ROUND joins get a round painter and any other join a bevel painter. Only ROUND and SQUARE
+	 * caps get a painter; any other cap leaves it null and the stroke ends flat.
 	 */
 	private void initJoinAndCap() {
 		Join join = paint.getStrokeJoin();
@@ -83,6 +83,8 @@ class StrokeRenderer implements SpriteDrawer {
 			joinPainter = new RoundJoinPainter();
 		} else if (join == Join.BEVEL) {
 			joinPainter = new BevelJoinPainter();
+		} else {
+			joinPainter = new BevelJoinPainter();
 		}
 
 		Cap cap = paint.getStrokeCap();
@@ -90,6 +92,15 @@ class StrokeRenderer implements SpriteDrawer {
 			capPainter = new RoundCapPainter();
 		} else if (cap == Cap.SQUARE) {
 			capPainter = new SquareCapPainter();
+		}
+	}
+
+	private void drawStrokeCap(SamplePoint sample, boolean start) {
+		if (capPainter != null) {
+			capPainter.drawCap(sprite, currentPath, sample);
+		} else if (start) {
+			currentPath.moveTo(sample.rightX, sample.rightY);
+			currentPath.lineTo(sample.leftX, sample.leftY);
 		}
 	}
 
@@ -132,10 +143,10 @@ class StrokeRenderer implements SpriteDrawer {
 			}
 
 			drawnPath.moveTo(firstPoint.x, firstPoint.y);
-			capPainter.drawCap(sprite, currentPath, samples.firstElement());
+			drawStrokeCap(samples.firstElement(), true);
 		} else if (from == -1) {
 			if (!samples.isEmpty()) {
-				capPainter.drawCap(sprite, currentPath, samples.lastElement());
+				drawStrokeCap(samples.lastElement(), false);
 				updatedBounds = effectPainter.getDirtyBounds(false);
 			}
 
@@ -231,11 +242,11 @@ class StrokeRenderer implements SpriteDrawer {
 			}
 
 			drawnPath.moveTo(firstPoint.x, firstPoint.y);
-			capPainter.drawCap(sprite, currentPath, samples.firstElement());
+			drawStrokeCap(samples.firstElement(), true);
 
 		} else if (from == -1) {
 			if (!samples.isEmpty()) {
-				capPainter.drawCap(sprite, currentPath, samples.lastElement());
+				drawStrokeCap(samples.lastElement(), false);
 				updatedBounds = effectPainter.getDirtyBounds(false);
 			}
 
