@@ -139,8 +139,17 @@ class TextSprite extends AbstractSprite {
 
 	public void setTextAtPoint(Editable text, PointF position, int width,
 			int height, Layout.Alignment alignment) {
+		initPaints();
 		if (width == -1) {
 			width = (int) DynamicLayout.getDesiredWidth(text, textPaint);
+		}
+		// Callers place and un-rotate an existing sprite with moveTo/rotateBy, so only a sprite
+		// without corners gets them here.
+		if (points == null) {
+			this.position = new PointF(position);
+			points = rectToPoints(new RectF(position.x, position.y, width + position.x,
+					height + position.y));
+			meshVertices = pointsToFloats(points);
 		}
 		setupLayout(text, width, height, alignment);
 	}
