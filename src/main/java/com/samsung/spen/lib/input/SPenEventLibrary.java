@@ -313,7 +313,7 @@ public class SPenEventLibrary {
                 view.setOnHoverListener(new View.OnHoverListener() {
 
                     // Each listener instance holds the id from its most recent
-                    // addCustomHoveringIcon call. It stays -1 for built-in types.
+                    // addCustomHoveringIcon call until exit. It stays -1 for built-in types.
                     public int hoverIconId = HOVERING_SPENICON_UNDEFINED;
                     /////////////////////////////////////////////////////////////////////////////////////////////////////
                     //
@@ -340,6 +340,7 @@ public class SPenEventLibrary {
 
                             if (drawable != null) {
                                 removeCustomHoveringIcon2(hoverIconId);
+                                hoverIconId = HOVERING_SPENICON_UNDEFINED;
                             } else if (hoverIconType != HOVERING_SPENICON_UNDEFINED) {
                                 // With a built-in type, hoverIconId is still -1, so exit resets
                                 // the icon to default and passes -1 for removal.
@@ -348,9 +349,10 @@ public class SPenEventLibrary {
 
                         } else if (event.getAction() == MotionEvent.ACTION_HOVER_MOVE) {
                             if (drawable != null) {
-                                // Every hover move adds the drawable again and overwrites
-                                // hoverIconId. Exit removes only the newest id.
-                                hoverIconId = addCustomHoveringIcon(drawable);
+                                // A hover move adds the drawable only when no icon id is held.
+                                if (hoverIconId == HOVERING_SPENICON_UNDEFINED) {
+                                    hoverIconId = addCustomHoveringIcon(drawable);
+                                }
                             } else if (hoverIconType != HOVERING_SPENICON_UNDEFINED) {
                                 setHoveringIcon2(hoverIconType);
                             }
@@ -510,7 +512,11 @@ public class SPenEventLibrary {
             filter.addAction("com.samsung.pen.INSERT");
 
             // The pen service of the system sends it, so the receiver is exported.
-            context.registerReceiver(detachmentReceiver, filter, Context.RECEIVER_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.registerReceiver(detachmentReceiver, filter, Context.RECEIVER_EXPORTED);
+            } else {
+                context.registerReceiver(detachmentReceiver, filter);
+            }
 
             detachmentReceiver.setListener(listener);
 
