@@ -144,7 +144,8 @@ public class RTPServiceClient extends RTPClient implements ServiceConnection
     {
         boolean bRetVal = false;
         // Binding completes asynchronously, so a send right after the first bind returns false.
-        if (null == getService())
+        final IRTPService service = getService();
+        if (null == service)
         {
         	Log.e(LOG_TAG, "Service is not yet ready!!!");
         }
@@ -152,7 +153,7 @@ public class RTPServiceClient extends RTPClient implements ServiceConnection
         {
 			try
 			{
-				bRetVal = mService.sendData(byData, szSubject);
+				bRetVal = service.sendData(byData, szSubject);
 			}
 			catch (RemoteException e)
 			{
