@@ -48,11 +48,10 @@ public class DataPoller {
 			executor.scheduleAtFixedRate(new Runnable() {
 				@Override
 				public void run() {
-					syncDataCollector.update();
-
-					// A fixed-rate task that throws is never run again, so listener exceptions are
-					// caught here to keep polling alive.
+					// A fixed-rate task that throws is never run again, so update and listener
+					// exceptions are caught here to keep polling alive.
 					try {
+						syncDataCollector.update();
 						listener.onChange(syncDataCollector);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -70,13 +69,14 @@ public class DataPoller {
 		// Interrupts a poll in progress and drops pending runs, then waits up to 500 ms for the
 		// thread to end.
 		executor.shutdownNow();
+		isExecuting = false;
 
 		try {
 			boolean result = executor.awaitTermination(500, TimeUnit.MILLISECONDS);
 			System.out.println(result);
-			isExecuting = false;
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 	}
 
