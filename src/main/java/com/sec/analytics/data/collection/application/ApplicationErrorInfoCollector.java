@@ -128,14 +128,17 @@ public class ApplicationErrorInfoCollector implements
 	@Override
 	public void setOnChangeListener(
 			OnChangeListener<ApplicationErrorInfo> listener) {
+		mOnChangeListener = listener;
 		if (listener != null) {
 			IntentFilter filter = new IntentFilter(
 					"com.sec.analytics.intent.action.APP_ERROR");
 			mContext.registerReceiver(mReceiver, filter);
 		} else {
-			mContext.unregisterReceiver(mReceiver);
+			try {
+				mContext.unregisterReceiver(mReceiver);
+			} catch (IllegalArgumentException e) {
+				Log.w(TAG, "Receiver was not registered.");
+			}
 		}
-
-		mOnChangeListener = listener;
 	}
 }
