@@ -275,6 +275,7 @@ public class ApplicationInfo implements SyncDataCollector {
             packageInfo = mPackageManager.getPackageInfo(packageName, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         android.content.pm.ApplicationInfo appInfo = getAppInfo(packageName);
 
