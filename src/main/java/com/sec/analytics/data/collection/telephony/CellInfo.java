@@ -19,7 +19,7 @@ public class CellInfo implements AsyncDataCollector<CellInfo> {
     private static TelephonyManager mTelephonyManager;
     private int asu;
     private int dbm;
-    private OnChangeListener<CellInfo> mOnChangeListener;
+    private volatile OnChangeListener<CellInfo> mOnChangeListener;
     private PhoneStateListener mListener;
 
     /**
@@ -66,14 +66,14 @@ public class CellInfo implements AsyncDataCollector<CellInfo> {
     }
 
     public void setOnChangeListener(OnChangeListener<CellInfo> listener) {
+        this.mOnChangeListener = listener;
         if (listener != null) {
             // 256 is LISTEN_SIGNAL_STRENGTHS and 0 is LISTEN_NONE. The listener field is stored
-            // after listening starts.
+            // before listening starts.
             mTelephonyManager.listen(this.mListener, 256);
         } else {
             mTelephonyManager.listen(this.mListener, 0);
         }
-        this.mOnChangeListener = listener;
     }
 
     public boolean equals(Object obj) {
