@@ -195,7 +195,11 @@ public abstract class AnalyticService extends Service {
 		final MALProfile.Profile p = profile;
 		long startDelay = (start == null) ? 0 : Math.max(0, start.getTime() - now);
 		long uptime = SystemClock.uptimeMillis();
-		mCore.postAtTime(new Runnable() {
+		Handler core = mCore;
+		if (core == null) {
+			return;
+		}
+		core.postAtTime(new Runnable() {
 			@Override
 			public void run() {
 				if (mProfiles.containsKey(rp.handle)) {
@@ -205,7 +209,7 @@ public abstract class AnalyticService extends Service {
 			}
 		}, rp, uptime + startDelay);
 		if (end != null) {
-			mCore.postAtTime(new Runnable() {
+			core.postAtTime(new Runnable() {
 				@Override
 				public void run() {
 					finish(rp, CallbackConstants.ERROR_FINISHED, "profile finished");
@@ -232,8 +236,11 @@ public abstract class AnalyticService extends Service {
 		if (rp.outputFile != null) {
 			try {
 				Writer w = new FileWriter(rp.outputFile, true);
-				w.write(message + "\n");
-				w.close();
+				try {
+					w.write(message + "\n");
+				} finally {
+					w.close();
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
