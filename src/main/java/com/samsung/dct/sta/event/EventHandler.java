@@ -107,8 +107,8 @@ public class EventHandler {
             int freq = WifiManagerProxy.getActiveConnectionFrequency(context);
 
             // The frequency is read from the WifiInfo text: "... mFrequency: 5180 ..." gives
-            // "5180". The value ends at the first space, or at the first comma if there is no
-            // space. When the field is found it overrides the proxy value.
+            // "5180". The value ends at the first space or comma. When the field is found it
+            // overrides the proxy value.
             String searchStr = "mFrequency:";
             String data = info.toString();
             int idx = data.indexOf(searchStr);
@@ -119,11 +119,10 @@ public class EventHandler {
                 idx = f.indexOf(" ");
                 if (idx > 0) {
                     f = f.substring(0, idx);
-                } else {
-                    idx = f.indexOf(",");
-                    if (idx > 0) {
-                        f = f.substring(0, idx);
-                    }
+                }
+                idx = f.indexOf(",");
+                if (idx > 0) {
+                    f = f.substring(0, idx);
                 }
                 freq = Integer.valueOf(f);
             }
