@@ -151,6 +151,7 @@ public class PayloadJarCreator {
                     break;
                 out.write(buffer, 0, nRead);
             }
+            fin.close();
             out.close();
             stream.close();
 
