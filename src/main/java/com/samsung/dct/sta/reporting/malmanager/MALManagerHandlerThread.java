@@ -1009,10 +1009,12 @@ public class MALManagerHandlerThread extends HandlerThread {
 				try {
 					OutputStream os = 
 						mContext.getContentResolver().openOutputStream(reportUri, "rwt");
-					os.write(createReportStatusSession(time, onStatus).getBytes("UTF-8"));
-	
-					os.flush();
-					os.close();
+					try {
+						os.write(createReportStatusSession(time, onStatus).getBytes("UTF-8"));
+						os.flush();
+					} finally {
+						os.close();
+					}
 					
 					Log.d(LOG_TAG, "handleReportStatusSession: report content created");
 				} catch (FileNotFoundException e) {
@@ -1061,10 +1063,12 @@ public class MALManagerHandlerThread extends HandlerThread {
 					Date time = new Date(timestamp);
 					OutputStream os = 
 						mContext.getContentResolver().openOutputStream(reportUri, "rwt");
-					os.write(createReportStatusProfile(time, profileName, event).getBytes("UTF-8"));
-	
-					os.flush();
-					os.close();
+					try {
+						os.write(createReportStatusProfile(time, profileName, event).getBytes("UTF-8"));
+						os.flush();
+					} finally {
+						os.close();
+					}
 					
 					Log.d(LOG_TAG, "handleReportProfileEvent: report content created");
 				} catch (FileNotFoundException e) {
@@ -1429,10 +1433,12 @@ public class MALManagerHandlerThread extends HandlerThread {
 					String command = createCommand(profileStr);
 					OutputStream os = 
 							context.getContentResolver().openOutputStream(newUri, "w");
-					os.write(command.getBytes("UTF-8"));
-	
-					os.flush();
-					os.close();
+					try {
+						os.write(command.getBytes("UTF-8"));
+						os.flush();
+					} finally {
+						os.close();
+					}
 	
 					// The second path segment of the returned URI is the command id.
 					commandId = newUri.getPathSegments().get(1);
@@ -1767,10 +1773,12 @@ public class MALManagerHandlerThread extends HandlerThread {
 				
 				OutputStream os = 
 					context.getContentResolver().openOutputStream(dataUri, "rwt");
-				os.write(createOutputPrefix(profileName, profileTimestamp).getBytes("UTF-8"));
-	
-				os.flush();
-				os.close();
+				try {
+					os.write(createOutputPrefix(profileName, profileTimestamp).getBytes("UTF-8"));
+					os.flush();
+				} finally {
+					os.close();
+				}
 				
 				Log.d(LOG_TAG, "createDataFile: file prefix set");
 			} catch (FileNotFoundException e) {
@@ -1818,10 +1826,12 @@ public class MALManagerHandlerThread extends HandlerThread {
 				
 				OutputStream os = 
 					context.getContentResolver().openOutputStream(newUri, "rwt");
-				os.write(createOutputPrefix(profileName, profileTimestamp).getBytes("UTF-8"));
-	
-				os.flush();
-				os.close();
+				try {
+					os.write(createOutputPrefix(profileName, profileTimestamp).getBytes("UTF-8"));
+					os.flush();
+				} finally {
+					os.close();
+				}
 				result = true;
 				
 				Log.d(LOG_TAG, "switchDataFile: file prefix set");
@@ -1891,10 +1901,12 @@ public class MALManagerHandlerThread extends HandlerThread {
 				}
 				OutputStream os = 
 						context.getContentResolver().openOutputStream(reportUri, "rwt");
-				os.write(data.getBytes("UTF-8"));
-
-				os.flush();
-				os.close();
+				try {
+					os.write(data.getBytes("UTF-8"));
+					os.flush();
+				} finally {
+					os.close();
+				}
 
 				result = true;
 			}
