@@ -999,9 +999,8 @@ public class MALManagerStorageProvider extends ContentProvider
     }
 
     /**
-     * Queries a whole table or a single row. sortOrder is never applied; results are always
-     * ordered by ascending id. Returns null for an unmatched or null URI, so callers must check
-     * for null.
+     * Queries a whole table or a single row, in sortOrder when one is given and else by ascending
+     * id. Returns null for an unmatched or null URI, so callers must check for null.
      */
     @Override
     public Cursor query(
@@ -1013,6 +1012,7 @@ public class MALManagerStorageProvider extends ContentProvider
     {
         Log.d(LOG_TAG, "query " + uri);
         Cursor cursor = null;
+        boolean sorted = sortOrder != null && !sortOrder.isEmpty();
 
         if (uri != null)
         {
@@ -1025,7 +1025,7 @@ public class MALManagerStorageProvider extends ContentProvider
                     // Perform the DB operation
                     cursor = mRetailmodeDB
                                     .query(MALCOMMANDS_TABLE, projection, selection, selectionArgs, null, null,
-                                                    MALCOMMANDS_ID + " ASC");
+                                                    sorted ? sortOrder : MALCOMMANDS_ID + " ASC");
 
                     Log.d(LOG_TAG, "query: DB operation done");
 
@@ -1071,7 +1071,7 @@ public class MALManagerStorageProvider extends ContentProvider
 
                     cursor = mRetailmodeDB
                                     .query(MALCOMMANDS_TABLE, projection, newSelection, args, null, null,
-                                                    MALCOMMANDS_ID + " ASC");
+                                                    sorted ? sortOrder : MALCOMMANDS_ID + " ASC");
 
                     Log.d(LOG_TAG, "query: DB operation done");
 
@@ -1082,7 +1082,7 @@ public class MALManagerStorageProvider extends ContentProvider
                 {
                     // Perform the DB operation
                     cursor = mRetailmodeDB.query(MALDATA_TABLE, projection, selection, selectionArgs, null, null,
-                                    MALDATA_ID + " ASC");
+                                    sorted ? sortOrder : MALDATA_ID + " ASC");
 
                     Log.d(LOG_TAG, "query: DB operation done");
 
@@ -1126,7 +1126,7 @@ public class MALManagerStorageProvider extends ContentProvider
                     }
 
                     cursor = mRetailmodeDB.query(MALDATA_TABLE, projection, newSelection, args, null, null,
-                                    MALDATA_ID + " ASC");
+                                    sorted ? sortOrder : MALDATA_ID + " ASC");
 
                     Log.d(LOG_TAG, "query: DB operation done");
 
@@ -1137,7 +1137,7 @@ public class MALManagerStorageProvider extends ContentProvider
                 {
                     // Perform the DB operation
                     cursor = mRetailmodeDB.query(MALREPORTS_TABLE, projection, selection, selectionArgs, null, null,
-                                    MALREPORTS_ID + " ASC");
+                                    sorted ? sortOrder : MALREPORTS_ID + " ASC");
 
                     Log.d(LOG_TAG, "query: DB operation done");
 
@@ -1181,7 +1181,7 @@ public class MALManagerStorageProvider extends ContentProvider
                     }
 
                     cursor = mRetailmodeDB.query(MALREPORTS_TABLE, projection, newSelection, args, null, null,
-                                    MALREPORTS_ID + " ASC");
+                                    sorted ? sortOrder : MALREPORTS_ID + " ASC");
 
                     Log.d(LOG_TAG, "query: DB operation done");
 
