@@ -114,8 +114,6 @@ public class EnterpriseDBAdapter extends SQLiteOpenHelper {
 					}
 				}
 			}
-		} catch (Exception e) {
-			// on failure the values read so far are returned
 		} finally {
 			if (cursor != null) {
 				cursor.close();
