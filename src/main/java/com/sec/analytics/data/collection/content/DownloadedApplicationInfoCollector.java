@@ -87,7 +87,11 @@ public class DownloadedApplicationInfoCollector implements AsyncDataCollector<Ob
 		if (listener != null && mOnChangeListener == null) {
 			IntentFilter filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
 			filter.addDataScheme("package");
-			mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+				mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
+			} else {
+				mContext.registerReceiver(mReceiver, filter);
+			}
 		} else if (listener == null && mOnChangeListener != null) {
 			mContext.unregisterReceiver(mReceiver);
 		}

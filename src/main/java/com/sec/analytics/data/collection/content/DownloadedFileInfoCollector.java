@@ -78,7 +78,11 @@ public class DownloadedFileInfoCollector implements AsyncDataCollector<Object> {
 	@Override
 	public synchronized void setOnChangeListener(OnChangeListener<Object> listener) {
 		if (listener != null && mOnChangeListener == null) {
-			mContext.registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+				mContext.registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
+			} else {
+				mContext.registerReceiver(mReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+			}
 		} else if (listener == null && mOnChangeListener != null) {
 			mContext.unregisterReceiver(mReceiver);
 		}
