@@ -21,7 +21,7 @@ public class BatteryInfo implements AsyncDataCollector<BatteryInfo> {
     private int health;
     private int invalidCharger;
     private boolean lowBattery;
-    private OnChangeListener<BatteryInfo> mOnChangeListener;
+    private volatile OnChangeListener<BatteryInfo> mOnChangeListener;
     private BroadcastReceiver mReceiver;
     private int plugged;
     private boolean present;
@@ -131,20 +131,23 @@ public class BatteryInfo implements AsyncDataCollector<BatteryInfo> {
 
     /**
      * A non-null listener registers the receiver. Because BATTERY_CHANGED is sticky, the current
-     * state is delivered soon after registering. Passing null unregisters, which requires the
-     * receiver to be registered at that moment; unregisterReceiver throws IllegalArgumentException
-     * otherwise.
+     * state is delivered soon after registering, so the listener is stored first. Passing null
+     * unregisters; a receiver that is not registered is ignored.
      */
     public void setOnChangeListener(OnChangeListener<BatteryInfo> listener) {
+        this.mOnChangeListener = listener;
         if (listener != null) {
             IntentFilter intentFilter = new IntentFilter("android.intent.action.BATTERY_CHANGED");
             intentFilter.addAction("android.intent.action.BATTERY_LOW");
             intentFilter.addAction("android.intent.action.BATTERY_OKAY");
             mContext.registerReceiver(this.mReceiver, intentFilter);
         } else {
-            mContext.unregisterReceiver(this.mReceiver);
+            try {
+                mContext.unregisterReceiver(this.mReceiver);
+            } catch (IllegalArgumentException e) {
+                Log.w(TAG, "Receiver was not registered.");
+            }
         }
-        this.mOnChangeListener = listener;
     }
 
     /**
