@@ -93,7 +93,7 @@ abstract class AbstractStage {
     public void clearStage(boolean isUndoable) {
         clearHistory();
         // The undoable flag is passed as keepCacheFiles, so an undoable clear keeps the sprite
-        // cache files and fixedBitmap.
+        // cache files; fixedBitmap is erased either way.
         clearSprites(isUndoable);
         clearLayers();
         eraseFixedBitmap();
