@@ -34,6 +34,8 @@ public class FileRestoreManagerTest {
         File addedDir = new File(watched, "added-dir");
         added.createNewFile();
         addedDir.mkdir();
+        File inner = new File(addedDir, "inner.txt");
+        inner.createNewFile(); // not reported: the observer sees only direct children
         // inotify does not run under Robolectric: the observer gets the events as the kernel sends them.
         Field f = FileRestoreManager.class.getDeclaredField("observers");
         f.setAccessible(true);
@@ -44,6 +46,7 @@ public class FileRestoreManagerTest {
         manager.onRestore();
         assertFalse(added.exists());
         assertFalse(addedDir.exists());
+        assertFalse(inner.exists());
         assertTrue(kept.exists());
     }
 }

@@ -4,12 +4,16 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.Settings;
+
+import com.samsung.dct.utils.StaUtils;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +82,20 @@ public class HomeScreenRestoreManagerTest {
         Settings.System.putInt(ctx.getContentResolver(), "easy_mode_switch", 0);
         manager.onRestore();
         assertEquals(1, Settings.System.getInt(ctx.getContentResolver(), "easy_mode_switch"));
+    }
+
+    @Test
+    public void launcherIsEnabledAgainWhenWipingItsDataFails() throws Exception {
+        // A device without the vendor's enterprise service: the manager gets no application policy.
+        Context ctx = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                return "enterprise_policy".equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        HomeScreenRestoreManager manager = new HomeScreenRestoreManager(ctx);
+        assertThrows(NullPointerException.class, manager::onBackup);
+        ComponentName launcher = new ComponentName(StaUtils.getLauncherPackageName(ctx), StaUtils.getLauncherClassName(ctx));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, ctx.getPackageManager().getComponentEnabledSetting(launcher));
     }
 }

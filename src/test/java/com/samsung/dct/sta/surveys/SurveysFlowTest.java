@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -49,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** The survey jobs: a command comes in, is listed, opened, answered, saved and submitted. */
 @RunWith(RobolectricTestRunner.class)
@@ -217,6 +219,28 @@ public class SurveysFlowTest {
         assertFalse(a.isFinishing());
         assertEquals(app.getString(R.string.missing_required_answers_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, count(Survey.CONTENT_URI));
+    }
+
+    @Test
+    public void failedSaveKeepsTheSurveyOpen() {
+        receive(XML);
+        SurveyActivity a = open();
+        // the survey row is gone, so saving updates no row and fails
+        app.getContentResolver().delete(Survey.CONTENT_URI, "_id = ?", new String[] {"7"});
+        a.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(app.getString(R.string.unable_to_save_survey), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void refusedInsertGivesNoUri() {
+        receive(XML);
+        ContentValues values = new ContentValues();
+        values.put(Survey.COLUMN_ID, "7"); // the key is taken
+        assertNull(app.getContentResolver().insert(Survey.CONTENT_URI, values));
         assertEquals(1, count(Survey.CONTENT_URI));
     }
 
