@@ -357,4 +357,24 @@ public class SDrawCanvasTest {
         assertTrue(canvas.drawImageObject(new ImageInfo(green, new RectF(300, 300, 340, 340), 0), false));
         assertEquals(0xff22aa22, canvas.getDropperColor(320, 320));
     }
+
+    @Test
+    public void aFillStartedRightOfTheCanvasFindsNoColour() {
+        drag(50, 100, 250, 100);
+        assertEquals(0, canvas.getModeContext().mStage.getColor(450, 100));
+    }
+
+    @Test
+    public void penOnlyObjectsDropADeletedImageFromRedo() {
+        assertTrue(canvas.drawImageObject(new ImageInfo(red(), new RectF(300, 300, 340, 340), 0), false));
+        assertTrue(canvas.deleteObject(canvas.getImageInfos().getFirst(), true));
+        canvas.undo();
+        assertTrue(canvas.isRedoable());
+        try {
+            canvas.setObjectSupportPenOnly(true);
+            assertFalse(canvas.isRedoable());
+        } finally {
+            AbstractSettingView.setObjectSupportPenOnly(false);
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.samsung.dct.sta.reporting.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -114,6 +115,28 @@ public class A2CommandEmqttMosquittoTest {
             http.stop(0);
             commands.stop();
             emqtt.stop();
+        }
+    }
+
+    @Test
+    public void anEmptyShardListLeavesTheEmqttThreadRunning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/mi/miClientInfo.json", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        http.start();
+        A2MQTTCommandEmqttHandlerThread emqttThread = new A2MQTTCommandEmqttHandlerThread("emqtt", app, IMEI, null);
+        try {
+            RMSettings.getInstance(app).setSetting("mi_client_info_url", "http://127.0.0.1:" + http.getAddress().getPort() + "/mi/miClientInfo.json");
+            emqttThread.start();
+            emqttThread.getHandler().sendEmptyMessage(A2MQTTCommandEmqttHandlerThread.CMD_START);
+            Thread.sleep(2000);
+            assertTrue(emqttThread.isAlive());
+        } finally {
+            emqttThread.quit();
+            http.stop(0);
         }
     }
 }

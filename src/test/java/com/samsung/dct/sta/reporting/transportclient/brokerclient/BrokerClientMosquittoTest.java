@@ -1,6 +1,7 @@
 package com.samsung.dct.sta.reporting.transportclient.brokerclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.BlockingQueue;
@@ -105,5 +106,17 @@ public class BrokerClientMosquittoTest {
         expect("PUBLISH_NOK dev/out 1");
         bc.subscribe("dev/#", subListener, statListener);
         expect("SUBSCRIBE_NOK dev/#");
+    }
+
+    @Test
+    public void closingAConnectedClientEndsItsConnection() throws Exception {
+        bc = client(2, 100);
+        bc.connect(statListener, true);
+        expect("CONNECT_OK");
+        Thread receiver = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("MQTT Rec: devA2T")).findFirst().get();
+        bc.close();
+        receiver.join(5000);
+        assertFalse(receiver.isAlive());
     }
 }
