@@ -4,17 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.content.Context;
+
 import com.cyretra.retailmode.tool.RmPayload;
 import com.samsung.dct.sta.utils.HashingUtils;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccessRulesTest {
@@ -79,5 +85,16 @@ public class AccessRulesTest {
         assertSame(store, ActivationUtils.verifyGenericInput(withBare, "example-store-key"));
         assertNull(ActivationUtils.verifyGenericInput(payloads, "example-developer-key"));
         assertNull(ActivationUtils.verifyGenericInput(payloads, ""));
+    }
+
+    @Test
+    public void emptyMasterFileReadsBackAsEmpty() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File master = new File(new File(context.getFilesDir(), "sta"), "master");
+        master.getParentFile().mkdirs();
+        master.createNewFile();
+        // read on a worker so a read that never ends fails the test instead of hanging it
+        assertEquals("", CompletableFuture.supplyAsync(() -> SecurityUtils.getHashedMasterPassword(context))
+                .get(10, TimeUnit.SECONDS));
     }
 }

@@ -2,6 +2,8 @@ package com.samsung.dct.sta.analytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.provider.Settings;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 
+import com.samsung.dct.sta.model.AnalyticsReport;
 import com.samsung.dct.sta.reporting.ReportingIntentService;
 import com.samsung.dct.sta.reporting.ReportingProvider;
 import com.samsung.dct.sta.storage.RMSettings;
@@ -145,5 +148,18 @@ public class AnalyticsReportingTest {
         assertTrue(record.endsWith("<END>"));
         assertEquals("analytics", new JSONObject(record.substring(0, record.length() - 5)).getString("reportType"));
         assertEquals(0, ReportingUtils.getSessionRecords(app));
+    }
+
+    @Test
+    public void reportIsBuiltWithoutHomeLauncherAndAirCommandSetting() throws Exception {
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "com.example.home");
+        Settings.System.putString(app.getContentResolver(), "air_cmd_apps_and_functions", null);
+
+        AnalyticsReport report = AnalyticsReport.build(app, null, -1);
+
+        assertNotNull(report.getDiagnostics());
+        assertNull(report.getDiagnostics().getDefault_launcher());
+        assertTrue(report.getDiagnostics().getAirCmdApps().isEmpty());
     }
 }

@@ -109,6 +109,7 @@ public class ComplianceReportingTest {
 
         service.onHandleIntent(compliance());
         assertEquals(1, FailureLoggingUtils.getUploadFailures(app).length);
+        assertTrue(FailureLoggingUtils.getUploadFailures(app)[0].getReportSize() > 0);
         assertEquals(0, FileUtils.getIntFromPrefs(app, "compliance_report_count"));
     }
 }
