@@ -43,26 +43,26 @@ public interface ISAPeerAgentAuthCallback extends IInterface {
 			return this;
 		}
 
-		public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
-			switch (n) {
+			switch (code) {
 			default:
-				return super.onTransact(n, parcel, parcel2, n2);
+				return super.onTransact(code, data, reply, flags);
 			case INTERFACE_TRANSACTION:
-				parcel2.writeString("com.samsung.accessory.api.ISAPeerAgentAuthCallback");
+				reply.writeString("com.samsung.accessory.api.ISAPeerAgentAuthCallback");
 				return true;
 			case 1:
-				parcel.enforceInterface("com.samsung.accessory.api.ISAPeerAgentAuthCallback");
+				data.enforceInterface("com.samsung.accessory.api.ISAPeerAgentAuthCallback");
 				Bundle bundle;
 				// A leading int flags the Bundle: 0 means null, anything else means a Bundle
 				// follows. This matches how Proxy writes it.
-				if (parcel.readInt() != 0) {
-					bundle = (Bundle) Bundle.CREATOR.createFromParcel(parcel);
+				if (data.readInt() != 0) {
+					bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
 				} else {
 					bundle = null;
 				}
 				this.onPeerAgentAuthenticated(bundle);
-				parcel2.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
 		}
@@ -81,27 +81,27 @@ public interface ISAPeerAgentAuthCallback extends IInterface {
 			@Override
 			public void onPeerAgentAuthenticated(Bundle bundle)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel2 = Parcel.obtain();
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken("com.samsung.accessory.api.ISAPeerAgentAuthCallback");
+					_data.writeInterfaceToken("com.samsung.accessory.api.ISAPeerAgentAuthCallback");
 					if (bundle != null) {
-						parcel.writeInt(1);
-						bundle.writeToParcel(parcel, 0);
+						_data.writeInt(1);
+						bundle.writeToParcel(_data, 0);
 					} else {
-						parcel.writeInt(0);
+						_data.writeInt(0);
 					}
 					// Flag 0 makes the call synchronous, so it waits for the reply.
 					this.mRemote.transact(
 										1,
-										parcel,
-										parcel2,				
+										_data,
+										_reply,				
 										0);
 					// Rethrows any exception the remote side wrote into the reply.
-					parcel2.readException();
+					_reply.readException();
 				} finally {
-					parcel2.recycle();
-					parcel.recycle();
+					_reply.recycle();
+					_data.recycle();
 				}
 			}
 		}

@@ -40,26 +40,26 @@ public interface ISAServiceConnectionIndicationCallback extends
 			return this;
 		}
 
-		public boolean onTransact(int n, Parcel parcel, Parcel parcel2, int n2)
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
 				throws RemoteException {
 			Bundle bundle;
-			switch (n) {
+			switch (code) {
 			default:
-				return super.onTransact(n, parcel, parcel2, n2);
+				return super.onTransact(code, data, reply, flags);
 			case INTERFACE_TRANSACTION:
-				parcel2.writeString("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
+				reply.writeString("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
 				return true;
 			case 1:
 				// Rejects parcels whose interface token differs from the one Proxy writes.
-				parcel.enforceInterface("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
+				data.enforceInterface("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
 				// The int flag says whether a Bundle follows, and 0 yields null.
-				if (parcel.readInt() != 0) {
-					bundle = (Bundle) Bundle.CREATOR.createFromParcel(parcel);
+				if (data.readInt() != 0) {
+					bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
 				} else {
 					bundle = null;
 				}
 				this.onServiceConnectionRequested(bundle);
-				parcel2.writeNoException();
+				reply.writeNoException();
 				return true;
 			}
 		}
@@ -77,29 +77,29 @@ public interface ISAServiceConnectionIndicationCallback extends
 
 			public void onServiceConnectionRequested(Bundle bundle)
 					throws RemoteException {
-				Parcel parcel = Parcel.obtain();
-				Parcel parcel2 = Parcel.obtain();
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
 				try {
-					parcel.writeInterfaceToken("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
+					_data.writeInterfaceToken("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
 					// The flag must come before the Bundle, in the same order onTransact reads it.
 					if (bundle != null) {
-						parcel.writeInt(1);
-						bundle.writeToParcel(parcel, 0);
+						_data.writeInt(1);
+						bundle.writeToParcel(_data, 0);
 					} else {
-						parcel.writeInt(0);
+						_data.writeInt(0);
 					}
 					// Flag 0 makes the call synchronous, so it waits for the reply.
 					this.mRemote.transact(
 										1,
-										parcel,
-										parcel2,					
+										_data,
+										_reply,					
 										0);
 					// Rethrows any exception the remote side wrote into the reply. Both parcels
 					// are recycled even if this throws.
-					parcel2.readException();
+					_reply.readException();
 				} finally {
-					parcel2.recycle();
-					parcel.recycle();
+					_reply.recycle();
+					_data.recycle();
 				}
 			}
 		}
