@@ -57,7 +57,7 @@ public interface ISAPeerAgentAuthCallback extends IInterface {
 				// A leading int flags the Bundle: 0 means null, anything else means a Bundle
 				// follows. This matches how Proxy writes it.
 				if (data.readInt() != 0) {
-					bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+					bundle = Bundle.CREATOR.createFromParcel(data);
 				} else {
 					bundle = null;
 				}

@@ -54,7 +54,7 @@ public interface ISAServiceConnectionIndicationCallback extends
 				data.enforceInterface("com.samsung.accessory.api.ISAServiceConnectionIndicationCallback");
 				// The int flag says whether a Bundle follows, and 0 yields null.
 				if (data.readInt() != 0) {
-					bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+					bundle = Bundle.CREATOR.createFromParcel(data);
 				} else {
 					bundle = null;
 				}
