@@ -61,9 +61,9 @@ public class DecryptedContentCreator {
 		}
 
 		
-		 long inputFileSize = (long)inputFile.length();  
+		 long inputFileSize = inputFile.length();  
 		 
-		  long onepart = (long) (inputFileSize/100) ;
+		  long onepart = inputFileSize/100 ;
 		  Log.println("onepart: "+onepart) ;
 		
 		 FileOutputStream out = null;

@@ -78,9 +78,9 @@ private static SecretKey mkey = null;
 		
 		File sourceFile_tmp = new File(decryptedContentPath);
 		
-		 long inputFileSize = (long)sourceFile_tmp.length();  
+		 long inputFileSize = sourceFile_tmp.length();  
 		  
-		  long onepart = (long) (inputFileSize/100) ;
+		  long onepart = inputFileSize/100 ;
 		  FileOutputStream out = null;
 		  FileInputStream in = null;
 			
