@@ -213,30 +213,30 @@ public class DetailedSettingsActivity extends StaActivity implements
 			chk.setChecked(Log.canLog(16));
 			chk.setOnCheckedChangeListener(this);
 		}
-		CheckBox chk1 = (CheckBox) findViewById(R.id.chkLogWarning);
-		if (chk1 != null) {
-			chk1.setChecked(Log.canLog(8));
-			chk1.setOnCheckedChangeListener(this);
+		CheckBox chkLogWarning = (CheckBox) findViewById(R.id.chkLogWarning);
+		if (chkLogWarning != null) {
+			chkLogWarning.setChecked(Log.canLog(8));
+			chkLogWarning.setOnCheckedChangeListener(this);
 		}
-		CheckBox chk2 = (CheckBox) findViewById(R.id.chkLogDebug);
-		if (chk2 != null) {
-			chk2.setChecked(Log.canLog(4));
-			chk2.setOnCheckedChangeListener(this);
+		CheckBox chkLogDebug = (CheckBox) findViewById(R.id.chkLogDebug);
+		if (chkLogDebug != null) {
+			chkLogDebug.setChecked(Log.canLog(4));
+			chkLogDebug.setOnCheckedChangeListener(this);
 		}
-		CheckBox chk3 = (CheckBox) findViewById(R.id.chkLogInfo);
-		if (chk3 != null) {
-			chk3.setChecked(Log.canLog(2));
-			chk3.setOnCheckedChangeListener(this);
+		CheckBox chkLogInfo = (CheckBox) findViewById(R.id.chkLogInfo);
+		if (chkLogInfo != null) {
+			chkLogInfo.setChecked(Log.canLog(2));
+			chkLogInfo.setOnCheckedChangeListener(this);
 		}
-		CheckBox chk4 = (CheckBox) findViewById(R.id.chkLogVerbose);
-		if (chk4 != null) {
-			chk4.setChecked(Log.canLog(1));
-			chk4.setOnCheckedChangeListener(this);
+		CheckBox chkLogVerbose = (CheckBox) findViewById(R.id.chkLogVerbose);
+		if (chkLogVerbose != null) {
+			chkLogVerbose.setChecked(Log.canLog(1));
+			chkLogVerbose.setOnCheckedChangeListener(this);
 		}
-		CheckBox chk5 = (CheckBox) findViewById(R.id.chkLogToast);
-		if (chk5 != null) {
-			chk5.setChecked(Log.canLog(32));
-			chk5.setOnCheckedChangeListener(this);
+		CheckBox chkLogToast = (CheckBox) findViewById(R.id.chkLogToast);
+		if (chkLogToast != null) {
+			chkLogToast.setChecked(Log.canLog(32));
+			chkLogToast.setOnCheckedChangeListener(this);
 		}
 
 		Button compliacneSetBtn = (Button) findViewById(R.id.compliance_interval_set_btn);
@@ -1029,25 +1029,25 @@ public class DetailedSettingsActivity extends StaActivity implements
 			if (chk != null) {
 				chk.setChecked(Log.canLog(16));
 			}
-			CheckBox chk1 = (CheckBox) findViewById(R.id.chkLogWarning);
-			if (chk1 != null) {
-				chk1.setChecked(Log.canLog(8));
+			CheckBox chkLogWarning = (CheckBox) findViewById(R.id.chkLogWarning);
+			if (chkLogWarning != null) {
+				chkLogWarning.setChecked(Log.canLog(8));
 			}
-			CheckBox chk2 = (CheckBox) findViewById(R.id.chkLogDebug);
-			if (chk2 != null) {
-				chk2.setChecked(Log.canLog(4));
+			CheckBox chkLogDebug = (CheckBox) findViewById(R.id.chkLogDebug);
+			if (chkLogDebug != null) {
+				chkLogDebug.setChecked(Log.canLog(4));
 			}
-			CheckBox chk3 = (CheckBox) findViewById(R.id.chkLogInfo);
-			if (chk3 != null) {
-				chk3.setChecked(Log.canLog(2));
+			CheckBox chkLogInfo = (CheckBox) findViewById(R.id.chkLogInfo);
+			if (chkLogInfo != null) {
+				chkLogInfo.setChecked(Log.canLog(2));
 			}
-			CheckBox chk4 = (CheckBox) findViewById(R.id.chkLogVerbose);
-			if (chk4 != null) {
-				chk4.setChecked(Log.canLog(1));
+			CheckBox chkLogVerbose = (CheckBox) findViewById(R.id.chkLogVerbose);
+			if (chkLogVerbose != null) {
+				chkLogVerbose.setChecked(Log.canLog(1));
 			}
-			CheckBox chk5 = (CheckBox) findViewById(R.id.chkLogToast);
-			if (chk5 != null) {
-				chk5.setChecked(Log.canLog(32));
+			CheckBox chkLogToast = (CheckBox) findViewById(R.id.chkLogToast);
+			if (chkLogToast != null) {
+				chkLogToast.setChecked(Log.canLog(32));
 			}
 		}
 	}
