@@ -55,7 +55,7 @@ public class BatteryInfo implements AsyncDataCollector<BatteryInfo> {
      * leave them as they were, but the listener is still notified.
      */
     private void onBatteryInfoChanged(Intent intent) {
-        boolean z = false;
+        boolean isLow = false;
         if (intent.getAction().equals("android.intent.action.BATTERY_CHANGED")) {
             this.present = intent.getBooleanExtra("present", false);
             this.technology = intent.getStringExtra("technology");
@@ -73,9 +73,9 @@ public class BatteryInfo implements AsyncDataCollector<BatteryInfo> {
             // Below 16 counts as low, so exactly 16 percent is not low. This is the same value as
             // LOW_BATTERY_THRESHOLD.
             if (this.chargePercentage < 16) {
-                z = true;
+                isLow = true;
             }
-            this.lowBattery = z;
+            this.lowBattery = isLow;
         } else if (intent.getAction().equals("android.intent.action.BATTERY_LOW")) {
             mContext.getSharedPreferences("BatteryInfo", 0);
         }
