@@ -70,9 +70,8 @@ public class BatteryInfo implements AsyncDataCollector<BatteryInfo> {
             // Integer division truncates. For example, level 45 with scale 100 gives 45, and level
             // 159 with scale 200 gives 79.
             this.chargePercentage = (level * 100) / scale;
-            // Below 16 counts as low, so exactly 16 percent is not low. This is the same value as
-            // LOW_BATTERY_THRESHOLD.
-            if (this.chargePercentage < 16) {
+            // Strictly below, so exactly LOW_BATTERY_THRESHOLD percent is not low.
+            if (this.chargePercentage < LOW_BATTERY_THRESHOLD) {
                 isLow = true;
             }
             this.lowBattery = isLow;
