@@ -233,7 +233,7 @@ public class ApnInfo implements SyncDataCollector {
     }
 
     public boolean equals(Object obj) {
-        boolean z = true;
+        boolean equal = true;
         if (this == obj) {
             return true;
         }
@@ -332,12 +332,12 @@ public class ApnInfo implements SyncDataCollector {
         }
         if (this.user == null) {
             if (apnInfo.user != null) {
-                z = false;
+                equal = false;
             }
         } else if (!this.user.equals(apnInfo.user)) {
-            z = false;
+            equal = false;
         }
-        return z;
+        return equal;
     }
 
     /**
