@@ -112,19 +112,19 @@ public class EventHandler {
             String searchStr = "mFrequency:";
             String data = info.toString();
             int idx = data.indexOf(searchStr);
-            String f = "";
+            String freqText = "";
             if (idx > 0) {
-                f = data.substring(idx + searchStr.length()).trim();
+                freqText = data.substring(idx + searchStr.length()).trim();
 
-                idx = f.indexOf(" ");
+                idx = freqText.indexOf(" ");
                 if (idx > 0) {
-                    f = f.substring(0, idx);
+                    freqText = freqText.substring(0, idx);
                 }
-                idx = f.indexOf(",");
+                idx = freqText.indexOf(",");
                 if (idx > 0) {
-                    f = f.substring(0, idx);
+                    freqText = freqText.substring(0, idx);
                 }
-                freq = Integer.valueOf(f);
+                freq = Integer.valueOf(freqText);
             }
 
             List<ScanResult> scanResult = null;
