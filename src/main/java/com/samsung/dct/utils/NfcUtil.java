@@ -66,8 +66,8 @@ public class NfcUtil {
                     getState.invoke(nfcAdapter);
 
                     // S Beam state is stored in the Settings app's preferences
-                    Context c2 = context.createPackageContext("com.android.settings", 0);
-                    SharedPreferences sbeamPref = c2.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_MULTI_PROCESS);
+                    Context settingsContext = context.createPackageContext("com.android.settings", 0);
+                    SharedPreferences sbeamPref = settingsContext.getSharedPreferences(PREFERENCE_NAME, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE | Context.MODE_MULTI_PROCESS);
                     SharedPreferences.Editor editor = sbeamPref.edit();
                     editor.putBoolean(SBEAM_ONOFF, true);
                     editor.commit();
