@@ -204,21 +204,21 @@ public class SurveyEnabler extends ServiceEnabler
                         ret = true;
                         Log.d("SurveysInt", "Response detected");
 
-                        Cursor cursor1 = null;
+                        Cursor cursor = null;
                         try {
                             // Picks only responses with DIRTY = 0, that is, those not yet taken
                             // for sending.
-                            cursor1 = mContext.getContentResolver().query(SurveyResponse.CONTENT_URI, null,
+                            cursor = mContext.getContentResolver().query(SurveyResponse.CONTENT_URI, null,
                                     "DIRTY = 0",
                                     null, null);
 
-                            if((cursor1 != null) && (cursor1.getCount() > 0)){
-                                cursor1.moveToFirst();
+                            if((cursor != null) && (cursor.getCount() > 0)){
+                                cursor.moveToFirst();
 
                                 do {
                                     // Column 0 is read as the response ID and column 2 as its
                                     // packed data.
-                                    int id = cursor1.getInt(0);
+                                    int id = cursor.getInt(0);
                                     // Mark this response as dirty so another thread can't pick this up in in-between times
                                     ContentValues values = new ContentValues();
                                     // Marked before publishing. Rows stay at DIRTY = 1 until
@@ -230,7 +230,7 @@ public class SurveyEnabler extends ServiceEnabler
                                             null);
                                     // Create a new payload response and send it downstream
                                     MQTTPayload payload = SurveyUtils.createReponseSurveyPayloadFromPacked(mPayloadID, "" + id,
-                                            cursor1.getString(2));
+                                            cursor.getString(2));
 
                                     int outgoing = publishDataWithKinesis(payload);
                                     if(outgoing >= 0) {
@@ -239,7 +239,7 @@ public class SurveyEnabler extends ServiceEnabler
                                     else {
                                         android.util.Log.d("SurveysInt", "Unsuccessfully published response for survey [" + id + "]");
                                     }
-                                } while (cursor1.moveToNext());
+                                } while (cursor.moveToNext());
                             }
                         }
                         catch(Exception ex) {
@@ -248,8 +248,8 @@ public class SurveyEnabler extends ServiceEnabler
                             ex.printStackTrace();
                         }
                         finally {
-                            if(cursor1 != null) {
-                                cursor1.close();
+                            if(cursor != null) {
+                                cursor.close();
                             }
                         }
                         break;
