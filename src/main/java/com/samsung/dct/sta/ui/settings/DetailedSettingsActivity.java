@@ -204,38 +204,38 @@ public class DetailedSettingsActivity extends StaActivity implements
 		// onCheckedChanged and rewrite the level.
 		chkLogAll = (CheckBox) findViewById(R.id.chkLogAll);
 		if (chkLogAll != null) {
-			chkLogAll.setChecked(log_level == 63);
+			chkLogAll.setChecked(log_level == Log.LOG_LEVEL_ALL);
 			chkLogAll.setOnCheckedChangeListener(this);
 		}
 
 		CheckBox chk = (CheckBox) findViewById(R.id.chkLogError);
 		if (chk != null) {
-			chk.setChecked(Log.canLog(16));
+			chk.setChecked(Log.canLog(Log.LOG_LEVEL_ERROR));
 			chk.setOnCheckedChangeListener(this);
 		}
 		CheckBox chkLogWarning = (CheckBox) findViewById(R.id.chkLogWarning);
 		if (chkLogWarning != null) {
-			chkLogWarning.setChecked(Log.canLog(8));
+			chkLogWarning.setChecked(Log.canLog(Log.LOG_LEVEL_WARNING));
 			chkLogWarning.setOnCheckedChangeListener(this);
 		}
 		CheckBox chkLogDebug = (CheckBox) findViewById(R.id.chkLogDebug);
 		if (chkLogDebug != null) {
-			chkLogDebug.setChecked(Log.canLog(4));
+			chkLogDebug.setChecked(Log.canLog(Log.LOG_LEVEL_DEBUG));
 			chkLogDebug.setOnCheckedChangeListener(this);
 		}
 		CheckBox chkLogInfo = (CheckBox) findViewById(R.id.chkLogInfo);
 		if (chkLogInfo != null) {
-			chkLogInfo.setChecked(Log.canLog(2));
+			chkLogInfo.setChecked(Log.canLog(Log.LOG_LEVEL_INFO));
 			chkLogInfo.setOnCheckedChangeListener(this);
 		}
 		CheckBox chkLogVerbose = (CheckBox) findViewById(R.id.chkLogVerbose);
 		if (chkLogVerbose != null) {
-			chkLogVerbose.setChecked(Log.canLog(1));
+			chkLogVerbose.setChecked(Log.canLog(Log.LOG_LEVEL_VERBOSE));
 			chkLogVerbose.setOnCheckedChangeListener(this);
 		}
 		CheckBox chkLogToast = (CheckBox) findViewById(R.id.chkLogToast);
 		if (chkLogToast != null) {
-			chkLogToast.setChecked(Log.canLog(32));
+			chkLogToast.setChecked(Log.canLog(Log.LOG_LEVEL_TOAST));
 			chkLogToast.setOnCheckedChangeListener(this);
 		}
 
@@ -972,19 +972,19 @@ public class DetailedSettingsActivity extends StaActivity implements
 		int new_level;
 
 		if (resId == R.id.chkLogAll) {
-			new_level = 63;
+			new_level = Log.LOG_LEVEL_ALL;
 		} else if (resId == R.id.chkLogError) {
-			new_level = 16;
+			new_level = Log.LOG_LEVEL_ERROR;
 		} else if (resId == R.id.chkLogWarning) {
-			new_level = 8;
+			new_level = Log.LOG_LEVEL_WARNING;
 		} else if (resId == R.id.chkLogDebug) {
-			new_level = 4;
+			new_level = Log.LOG_LEVEL_DEBUG;
 		} else if (resId == R.id.chkLogInfo) {
-			new_level = 2;
+			new_level = Log.LOG_LEVEL_INFO;
 		} else if (resId == R.id.chkLogVerbose) {
-			new_level = 1;
+			new_level = Log.LOG_LEVEL_VERBOSE;
 		} else if (resId == R.id.chkLogToast) {
-			new_level = 32;
+			new_level = Log.LOG_LEVEL_TOAST;
 		}
 
 		else {
@@ -1015,7 +1015,7 @@ public class DetailedSettingsActivity extends StaActivity implements
 		// setChecked here fires this listener again for any box whose state actually changes.
 		if (resId != R.id.chkLogAll) {
 			if (chkLogAll != null) {
-				if (log_level == 63) {
+				if (log_level == Log.LOG_LEVEL_ALL) {
 					chkLogAll.setChecked(true);
 				}
 
@@ -1027,27 +1027,27 @@ public class DetailedSettingsActivity extends StaActivity implements
 
 			CheckBox chk = (CheckBox) findViewById(R.id.chkLogError);
 			if (chk != null) {
-				chk.setChecked(Log.canLog(16));
+				chk.setChecked(Log.canLog(Log.LOG_LEVEL_ERROR));
 			}
 			CheckBox chkLogWarning = (CheckBox) findViewById(R.id.chkLogWarning);
 			if (chkLogWarning != null) {
-				chkLogWarning.setChecked(Log.canLog(8));
+				chkLogWarning.setChecked(Log.canLog(Log.LOG_LEVEL_WARNING));
 			}
 			CheckBox chkLogDebug = (CheckBox) findViewById(R.id.chkLogDebug);
 			if (chkLogDebug != null) {
-				chkLogDebug.setChecked(Log.canLog(4));
+				chkLogDebug.setChecked(Log.canLog(Log.LOG_LEVEL_DEBUG));
 			}
 			CheckBox chkLogInfo = (CheckBox) findViewById(R.id.chkLogInfo);
 			if (chkLogInfo != null) {
-				chkLogInfo.setChecked(Log.canLog(2));
+				chkLogInfo.setChecked(Log.canLog(Log.LOG_LEVEL_INFO));
 			}
 			CheckBox chkLogVerbose = (CheckBox) findViewById(R.id.chkLogVerbose);
 			if (chkLogVerbose != null) {
-				chkLogVerbose.setChecked(Log.canLog(1));
+				chkLogVerbose.setChecked(Log.canLog(Log.LOG_LEVEL_VERBOSE));
 			}
 			CheckBox chkLogToast = (CheckBox) findViewById(R.id.chkLogToast);
 			if (chkLogToast != null) {
-				chkLogToast.setChecked(Log.canLog(32));
+				chkLogToast.setChecked(Log.canLog(Log.LOG_LEVEL_TOAST));
 			}
 		}
 	}
