@@ -9,6 +9,7 @@ import android.os.Message;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.samsung.dct.sta.helper.RTHandler;
+import com.samsung.dct.sta.micommand.MICommandProcessorHandlerThread;
 import com.samsung.dct.sta.micommand.model.MIEnvelope;
 import com.samsung.dct.sta.micommand.model.commands.CommandDeactivate;
 import com.samsung.dct.sta.micommand.model.commands.CommandGetCompliance;
@@ -19,6 +20,7 @@ import com.samsung.dct.sta.micommand.model.commands.CommandSetToken;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetUserToken;
 import com.samsung.dct.sta.micommand.model.commands.CommandShowMessage;
 import com.samsung.dct.sta.micommand.model.commands.CommandSurvey;
+import com.samsung.dct.sta.reporting.malmanager.MALManagerHandlerThread;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.BrokerClient;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.BrokerClientInfo;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.StatusListener;
@@ -717,7 +719,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
                 // Only the data string travels as obj, so the what code is the only type
                 // information the receiver gets. The first matching type wins.
-                forwardCommand(mMICommandProcessor, 1, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SET_TOKEN, data);
                 return;
             }
 
@@ -725,7 +727,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
 			cmd = new CommandSetUserToken();
             if (cmd.isType(type)) {
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
-                forwardCommand(mMICommandProcessor, 2, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SET_USER_TOKEN, data);
                 return;
             }
 
@@ -733,7 +735,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
             cmd = new CommandSetChannel();
             if (cmd.isType(type)) {
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
-                forwardCommand(mMICommandProcessor, 3, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SET_CHANNEL, data);
                 return;
             }
 
@@ -741,7 +743,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
 			cmd = new CommandDeactivate();
             if (cmd.isType(type)) {
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
-                forwardCommand(mMICommandProcessor, 4, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_DEACTIVATE, data);
                 return;
             }
 
@@ -749,7 +751,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
             cmd = new CommandManageReset();
             if (cmd.isType(type)) {
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
-                forwardCommand(mMICommandProcessor, 5, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_MANAGE_RESET, data);
                 return;
             }
 
@@ -757,7 +759,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
             cmd = new CommandShowMessage();
             if (cmd.isType(type)) {
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
-                forwardCommand(mMICommandProcessor, 6, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SHOW_MESSAGE, data);
                 return;
             }
 
@@ -765,7 +767,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
             cmd = new CommandGetCompliance();
             if (cmd.isType(type)) {
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
-                forwardCommand(mMICommandProcessor, 7, data);
+                forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_GET_COMPLIANCE, data);
                 return;
             }
 
@@ -775,7 +777,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
                 Log.d(LOG_TAG, "processReceived: incoming " + cmd.toType() + " detected");
                 // Sent with the same what code as the fallback below, but carrying only the data
                 // part.
-                forwardCommand(mMALManagerHandler, 3, data);
+                forwardCommand(mMALManagerHandler, MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, data);
                 return;
             }
 
@@ -794,7 +796,7 @@ public class A2MQTTCommandEmqttHandlerThread extends HandlerThread
 
         Log.d(LOG_TAG, "processReceived: incoming obsolete command detected");
         // Uses the full raw message, not an envelope data field.
-        forwardCommand(mMALManagerHandler, 3, aCommand);
+        forwardCommand(mMALManagerHandler, MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, aCommand);
     }
 
     private void forwardCommand(final Handler aProcessor, final int aCmdType, final String aCommand) {

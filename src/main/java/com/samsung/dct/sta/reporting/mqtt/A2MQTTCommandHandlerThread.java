@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 
 import com.samsung.dct.sta.helper.RTHandler;
+import com.samsung.dct.sta.micommand.MICommandProcessorHandlerThread;
 import com.samsung.dct.sta.micommand.model.MIEnvelope;
 import com.samsung.dct.sta.micommand.model.commands.CommandDeactivate;
 import com.samsung.dct.sta.micommand.model.commands.CommandGetCompliance;
@@ -15,6 +16,7 @@ import com.samsung.dct.sta.micommand.model.commands.CommandSetChannel;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetToken;
 import com.samsung.dct.sta.micommand.model.commands.CommandSetUserToken;
 import com.samsung.dct.sta.micommand.model.commands.CommandShowMessage;
+import com.samsung.dct.sta.reporting.malmanager.MALManagerHandlerThread;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.BrokerClient;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.BrokerClientInfo;
 import com.samsung.dct.sta.reporting.transportclient.brokerclient.StatusListener;
@@ -676,7 +678,7 @@ public class A2MQTTCommandHandlerThread extends HandlerThread {
     if (envMICommand == null || envMICommand.miEnvelope == null || envMICommand.miEnvelope.type == null || envMICommand.miEnvelope.type.trim().isEmpty() || envMICommand.miEnvelope.data == null || envMICommand.miEnvelope.data.trim().isEmpty() ) {
       // Certainly an old command that does not have a MI type and payload: forward it as a MAL MI command to MAL Manager!
       Log.d(LOG_TAG, "processReceived: incoming obsolete command detected");
-      forwardCommand(mMALManagerHandler, 3, rawCommand);
+      forwardCommand(mMALManagerHandler, MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, rawCommand);
     } else {
       String type = envMICommand.miEnvelope.type;
       String data = envMICommand.miEnvelope.data;
@@ -686,48 +688,48 @@ public class A2MQTTCommandHandlerThread extends HandlerThread {
       MIEnvelope.EnvelopeData command = new CommandSetToken();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 1, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SET_TOKEN, data);
         return;
       }
       command = new CommandSetUserToken();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 2, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SET_USER_TOKEN, data);
         return;
       }
 
       command = new CommandSetChannel();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 3, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SET_CHANNEL, data);
         return;
       }
 
       command = new CommandDeactivate();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 4, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_DEACTIVATE, data);
         return;
       }
 
       command = new CommandManageReset();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 5, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_MANAGE_RESET, data);
         return;
       }
 
       command = new CommandShowMessage();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 6, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_SHOW_MESSAGE, data);
         return;
       }
 
       command = new CommandGetCompliance();
       if (command.isType(type)) {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
-        forwardCommand(mMICommandProcessor, 7, data);
+        forwardCommand(mMICommandProcessor, MICommandProcessorHandlerThread.CMD_COMMAND_GET_COMPLIANCE, data);
         return;
       }
 
@@ -736,14 +738,14 @@ public class A2MQTTCommandHandlerThread extends HandlerThread {
         Log.d(LOG_TAG, "processReceived: incoming " + command.toType() + " detected");
         // The MAL config payload reuses what=3 on the MAL manager handler, the same value used for
         // legacy raw commands. The receiver cannot tell the two apart by what alone.
-        forwardCommand(mMALManagerHandler, 3, data);
+        forwardCommand(mMALManagerHandler, MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, data);
         return;
       }
 
       // Neither type is valid, so resort to original way
       Log.d(LOG_TAG, "processReceived: incoming obsolete command detected");
       // An unknown type falls back to the legacy path and forwards the full raw message.
-      forwardCommand(mMALManagerHandler, 3, rawCommand);
+      forwardCommand(mMALManagerHandler, MALManagerHandlerThread.CMD_MONITOR_PROCESS_INCOMING_COMMAND, rawCommand);
     }
   }
 
