@@ -976,7 +976,7 @@ public class MALManagerHandlerThread extends HandlerThread {
 		switchDataFile(mContext, dataId, profileName, profileTimestamp);
 		copyDataToReport(mContext, dataId);
 		if (reportNow && mA2MQTTReportHandler != null) {
-			mA2MQTTReportHandler.sendEmptyMessage(4);
+			mA2MQTTReportHandler.sendEmptyMessage(A2MQTTReportHandlerThread.CMD_ALL_REPORTS);
 			Log.d(LOG_TAG, "handleReportGenerate: initiated sending report ");
 		}
 	}
@@ -1029,7 +1029,7 @@ public class MALManagerHandlerThread extends HandlerThread {
 			// initiate report sending
 			
 			if (mA2MQTTReportHandler != null) {
-				mA2MQTTReportHandler.sendEmptyMessage(4);
+				mA2MQTTReportHandler.sendEmptyMessage(A2MQTTReportHandlerThread.CMD_ALL_REPORTS);
 				Log.d(LOG_TAG, "handleReportStatusSession: initiated sending report ");
 			}
 		}
@@ -1083,7 +1083,7 @@ public class MALManagerHandlerThread extends HandlerThread {
 			// initiate report sending
 			
 			if (mA2MQTTReportHandler != null) {
-				mA2MQTTReportHandler.sendEmptyMessage(4);
+				mA2MQTTReportHandler.sendEmptyMessage(A2MQTTReportHandlerThread.CMD_ALL_REPORTS);
 				Log.d(LOG_TAG, "handleReportProfileEvent: initiated sending report ");
 			}
 		}
@@ -2130,7 +2130,7 @@ public class MALManagerHandlerThread extends HandlerThread {
 				}
 				
 				if (mA2MQTTReportHandler != null) {
-					mA2MQTTReportHandler.sendEmptyMessage(4);
+					mA2MQTTReportHandler.sendEmptyMessage(A2MQTTReportHandlerThread.CMD_ALL_REPORTS);
 					Log.d(LOG_TAG, "reportAllData: initiated sending report ");
 				}
 				
