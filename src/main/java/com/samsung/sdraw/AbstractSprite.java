@@ -164,20 +164,20 @@ abstract class AbstractSprite implements HitBehavior, Shape, SelectBehavior, Tra
     }
 
     @Override
-    public void rotateBy(float f) {
-        this.dragBehavior.rotateBy(f);
+    public void rotateBy(float angle) {
+        this.dragBehavior.rotateBy(angle);
         this.computeBounds();
     }
 
     @Override
-    public void rotateTo(float f) {
-        this.dragBehavior.rotateTo(f);
+    public void rotateTo(float angle) {
+        this.dragBehavior.rotateTo(angle);
         this.computeBounds();
     }
 
     @Override
-    public void moveTo(float f, float f2) {
-        this.dragBehavior.moveTo(f, f2);
+    public void moveTo(float x, float y) {
+        this.dragBehavior.moveTo(x, y);
         this.computeBounds();
     }
 
