@@ -107,11 +107,11 @@ public class CanvasView extends View
 
         /**
          * @param objectInfo
-         * @param a
-         * @param b
-         * @param isLocal
+         * @param byUndo
+         * @param byRedo
+         * @param withGroupStateChange
          */
-        public void onObjectInserted(ObjectInfo objectInfo, boolean a, boolean b, boolean isLocal);
+        public void onObjectInserted(ObjectInfo objectInfo, boolean byUndo, boolean byRedo, boolean withGroupStateChange);
 
         /**
          * Called when an object is deleted
@@ -148,7 +148,7 @@ public class CanvasView extends View
      * Implementers must provide both onLongPress overloads.
      */
     public interface OnLongPressListener {
-        public void onLongPress(float a, float b);
+        public void onLongPress(float x, float y);
 
         public void onLongPress();
     }
