@@ -309,7 +309,7 @@ public class CanvasView extends View
     /**
      * Whether view is ready or not
      */
-    boolean isInitialized;
+    boolean laidOutInPortrait;
     private boolean isEditing;
     private int lastOrientation;
 
@@ -387,7 +387,7 @@ public class CanvasView extends View
      * canvas boundary of last landscape/portrait
      */
     private Rect landscapeBounds = new Rect(), portraitBounds = new Rect();
-    private boolean wasLandscape = false;
+    private boolean wasPortrait = false;
     boolean isDrawing = false;
     boolean isErasing = false;
     boolean isSelecting = false;
@@ -1103,7 +1103,7 @@ public class CanvasView extends View
             return;
         }
         if (changed) {
-            if (customResize && wasLandscape != isPortrait() && modeContext != null
+            if (customResize && wasPortrait != isPortrait() && modeContext != null
                     && modeContext.getMode() == 4) {
                 hideImm();
             }
@@ -1130,9 +1130,9 @@ public class CanvasView extends View
                 }
 
                 // When isPortrait() is true the size is stored in landscapeBounds, otherwise in
-                // portraitBounds. updateZoomForSize picks from the same pair using isInitialized.
-                isInitialized = isPortrait();
-                if (isInitialized) {
+                // portraitBounds. updateZoomForSize picks from the same pair using laidOutInPortrait.
+                laidOutInPortrait = isPortrait();
+                if (laidOutInPortrait) {
                     landscapeBounds = new Rect(0, 0, r - l, b - t);
                 } else {
                     portraitBounds = new Rect(0, 0, r - l, b - t);
@@ -1147,7 +1147,7 @@ public class CanvasView extends View
                     zoomTo(1.0f);
                 }
 
-                wasLandscape = isPortrait();
+                wasPortrait = isPortrait();
                 attachEventBus();
 
                 if (modeContext != null && modeContext.mEventBusManager != null) {
@@ -1162,14 +1162,14 @@ public class CanvasView extends View
             else {
                 // handle orientation event
                 if (modeContext != null) {
-                    if (wasLandscape != isPortrait()) {
+                    if (wasPortrait != isPortrait()) {
                         if (modeContext.getMode() == 4) {
                             // In mode 4 without applyTransform, a rotation only records the
                             // orientation and keeps the current zoom.
                             if (applyTransform) {
                                 updateZoomForSize(r - l, b - t);
                             } else {
-                                wasLandscape = isPortrait();
+                                wasPortrait = isPortrait();
                             }
                         } else {
                             updateZoomForSize(r - l, b - t);
@@ -1220,8 +1220,8 @@ public class CanvasView extends View
         else {
             // When nothing changed, only a rotation with the dropper showing is handled.
             if (getDropperMode()) {
-                if (wasLandscape != isPortrait()) {
-                    wasLandscape = isPortrait();
+                if (wasPortrait != isPortrait()) {
+                    wasPortrait = isPortrait();
                     if (dropperView != null && dropperView.getVisibility() == View.VISIBLE) {
                         dropperView.post(new Runnable() {
                             @Override
@@ -1239,7 +1239,7 @@ public class CanvasView extends View
     }
 
     private void updateZoomForSize(int w, int h) {
-        wasLandscape = isPortrait();
+        wasPortrait = isPortrait();
         if (!fixedZoom) {
             // hoverScrollEnabled skips exactly one rezoom and is then cleared.
             if (hoverScrollEnabled) {
@@ -1248,8 +1248,8 @@ public class CanvasView extends View
                 // The minimum zoom is the larger ratio of the new size to the stored bounds. For
                 // example, stored 800x480 and a new size of 480x800 give max(0.6, 1.667) = 1.667.
                 float minZoom = Math.max(
-                        (float) w / (isInitialized ? landscapeBounds.width() : portraitBounds.width()),
-                        (float) h / (isInitialized ? landscapeBounds.height() : portraitBounds.height()));
+                        (float) w / (laidOutInPortrait ? landscapeBounds.width() : portraitBounds.width()),
+                        (float) h / (laidOutInPortrait ? landscapeBounds.height() : portraitBounds.height()));
                 if (isDrawingStarted) {
                     setMinZoom(defaultMinZoom);
                     zoomTo(defaultMinZoom);
@@ -7998,7 +7998,7 @@ public class CanvasView extends View
 
     }
 
-    if (customCanvasSize && wasLandscape != isPortrait() &&
+    if (customCanvasSize && wasPortrait != isPortrait() &&
         modeContext != null && modeContext.getMode() == 4) {
       hideImm();
     }
@@ -8019,8 +8019,8 @@ public class CanvasView extends View
       } else {
         this.setCanvasSize(sizeW, sizeH);
       }
-      isInitialized = isPortrait();
-      if (isInitialized) {
+      laidOutInPortrait = isPortrait();
+      if (laidOutInPortrait) {
         landscapeBounds = new Rect(0, 0, (w - 0), (h - 0));
       } else {
         portraitBounds = new Rect(0, 0, (w - 0), (h - 0));
@@ -8033,7 +8033,7 @@ public class CanvasView extends View
         this.zoomTo(1.0f);
       }
       // The current orientation is stored here so later calls can tell when it has changed.
-      wasLandscape = isPortrait();
+      wasPortrait = isPortrait();
       this.attachEventBus();
 
       if (initializeFinishListener != null) {
@@ -8050,12 +8050,12 @@ public class CanvasView extends View
 
         // With a custom size, zoom is recomputed only on an orientation change. In mode 4 with
         // applyTransform off, only the new orientation is recorded.
-        if (wasLandscape != isPortrait()) {
+        if (wasPortrait != isPortrait()) {
           if (modeContext.getMode() == 4) {
             if (applyTransform) {
               updateZoomForSize(sizeW, sizeH);
             } else {
-              wasLandscape = isPortrait();
+              wasPortrait = isPortrait();
             }
           } else {
             updateZoomForSize(sizeW, sizeH);
@@ -10063,9 +10063,9 @@ public class CanvasView extends View
             int vHeight = getHeight();
             // The larger of the two ratios makes the bounds cover the whole view. A 1080x1920 view
             // over 800x1280 bounds gives max(1.35, 1.5) = 1.5. landscapeBounds is used when
-            // isInitialized is set, portraitBounds otherwise.
-            float mRatio = Math.max((float) vWidth / (this.isInitialized ? this.landscapeBounds.width() : this.portraitBounds.width()),
-                    (float) vHeight / (this.isInitialized ? this.landscapeBounds.height() : this.portraitBounds.height()));
+            // laidOutInPortrait is set, portraitBounds otherwise.
+            float mRatio = Math.max((float) vWidth / (this.laidOutInPortrait ? this.landscapeBounds.width() : this.portraitBounds.width()),
+                    (float) vHeight / (this.laidOutInPortrait ? this.landscapeBounds.height() : this.portraitBounds.height()));
             // Once drawing has started, the fixed default minimum zoom is used instead of the
             // fitted ratio.
             if (this.isDrawingStarted) {
