@@ -386,7 +386,7 @@ public class CanvasView extends View
     /**
      * canvas boundary of last landscape/portrait
      */
-    private Rect landscapeBounds = new Rect(), portraitBounds = new Rect();
+    private Rect portraitBounds = new Rect(), landscapeBounds = new Rect();
     private boolean wasPortrait = false;
     boolean isDrawing = false;
     boolean isErasing = false;
@@ -1129,13 +1129,13 @@ public class CanvasView extends View
                     setCanvasSize(r - l, b - t);
                 }
 
-                // When isPortrait() is true the size is stored in landscapeBounds, otherwise in
-                // portraitBounds. updateZoomForSize picks from the same pair using laidOutInPortrait.
+                // When isPortrait() is true the size is stored in portraitBounds, otherwise in
+                // landscapeBounds. updateZoomForSize picks from the same pair using laidOutInPortrait.
                 laidOutInPortrait = isPortrait();
                 if (laidOutInPortrait) {
-                    landscapeBounds = new Rect(0, 0, r - l, b - t);
-                } else {
                     portraitBounds = new Rect(0, 0, r - l, b - t);
+                } else {
+                    landscapeBounds = new Rect(0, 0, r - l, b - t);
                 }
 
                 if (isDrawingStarted) {
@@ -1248,8 +1248,8 @@ public class CanvasView extends View
                 // The minimum zoom is the larger ratio of the new size to the stored bounds. For
                 // example, stored 800x480 and a new size of 480x800 give max(0.6, 1.667) = 1.667.
                 float minZoom = Math.max(
-                        (float) w / (laidOutInPortrait ? landscapeBounds.width() : portraitBounds.width()),
-                        (float) h / (laidOutInPortrait ? landscapeBounds.height() : portraitBounds.height()));
+                        (float) w / (laidOutInPortrait ? portraitBounds.width() : landscapeBounds.width()),
+                        (float) h / (laidOutInPortrait ? portraitBounds.height() : landscapeBounds.height()));
                 if (isDrawingStarted) {
                     setMinZoom(defaultMinZoom);
                     zoomTo(defaultMinZoom);
@@ -8021,9 +8021,9 @@ public class CanvasView extends View
       }
       laidOutInPortrait = isPortrait();
       if (laidOutInPortrait) {
-        landscapeBounds = new Rect(0, 0, (w - 0), (h - 0));
-      } else {
         portraitBounds = new Rect(0, 0, (w - 0), (h - 0));
+      } else {
+        landscapeBounds = new Rect(0, 0, (w - 0), (h - 0));
       }
       if (isDrawingStarted) {
         this.setMinZoom(defaultMinZoom);
@@ -10062,10 +10062,10 @@ public class CanvasView extends View
             int vWidth = getWidth();
             int vHeight = getHeight();
             // The larger of the two ratios makes the bounds cover the whole view. A 1080x1920 view
-            // over 800x1280 bounds gives max(1.35, 1.5) = 1.5. landscapeBounds is used when
-            // laidOutInPortrait is set, portraitBounds otherwise.
-            float mRatio = Math.max((float) vWidth / (this.laidOutInPortrait ? this.landscapeBounds.width() : this.portraitBounds.width()),
-                    (float) vHeight / (this.laidOutInPortrait ? this.landscapeBounds.height() : this.portraitBounds.height()));
+            // over 800x1280 bounds gives max(1.35, 1.5) = 1.5. portraitBounds is used when
+            // laidOutInPortrait is set, landscapeBounds otherwise.
+            float mRatio = Math.max((float) vWidth / (this.laidOutInPortrait ? this.portraitBounds.width() : this.landscapeBounds.width()),
+                    (float) vHeight / (this.laidOutInPortrait ? this.portraitBounds.height() : this.landscapeBounds.height()));
             // Once drawing has started, the fixed default minimum zoom is used instead of the
             // fitted ratio.
             if (this.isDrawingStarted) {
