@@ -479,7 +479,7 @@ public class CanvasView extends View
      */
     private int penAlpha = 255;
     private int eraserAlpha = 255;
-    private RectF dirtyRect = null;
+    private RectF verticalScrollbarRect = null;
     private RectF previousDirtyRect = null;
     private long duration = 0L;
     private long downtime = 0L;
@@ -887,14 +887,14 @@ public class CanvasView extends View
     private boolean hoverScrollEnabled = false;
     private float pendingZoom = 1.0F;
     private boolean backgroundPending = false;
-    private RectF clipRect = null;
+    private RectF horizontalScrollbarRect = null;
         private Drawable iconDrawable1;
         private Drawable iconDrawable2;
         private Drawable iconDrawable5;
-        private Drawable iconDrawable4;
-        private Drawable activeScrollDrawable;
-        private Drawable activeScrollPressedDrawable;
-    private int gestureState = 0;
+        private Drawable verticalScrollbarPressed;
+        private Drawable activeHorizontalScrollbar;
+        private Drawable activeVerticalScrollbar;
+    private int scrollbarTouchMargin = 0;
 
     @Override
     protected void onDetachedFromWindow() {
@@ -1319,14 +1319,14 @@ public class CanvasView extends View
     OnCanvasMatrixChangeListener matrixChangeListener = null;
     private Matrix scrollMatrix = new Matrix();
     private boolean horizontalTrackDragging = false;
-    private boolean isTextFocused = false;
-    private boolean isImeActive = false;
+    private boolean verticalTrackDragging = false;
+    private boolean verticalScrollDragging = false;
     private boolean cornerScrollDragging = false;
     private boolean isDropperEnabled = false;
-    private int alphaMin = 255;
-    private int alphaMax = 255;
+    private int verticalScrollbarAlpha = 255;
+    private int horizontalScrollbarAlpha = 255;
     private long horizontalScrollTime = 0;
-    private long lastReleaseTime = 0;
+    private long verticalScrollTime = 0;
 
     private boolean handleScrollbarTouch(MotionEvent evt) {
         boolean handled = false;
@@ -1341,11 +1341,11 @@ public class CanvasView extends View
 
             // An alpha of 0 is put back to fully opaque once the canvas is scrollable and a touch
             // arrives.
-            if (alphaMin == 0) {
-                alphaMin = 255;
+            if (verticalScrollbarAlpha == 0) {
+                verticalScrollbarAlpha = 255;
             }
-            if (alphaMax == 0) {
-                alphaMax = 255;
+            if (horizontalScrollbarAlpha == 0) {
+                horizontalScrollbarAlpha = 255;
             }
 
             if (evt.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1356,7 +1356,7 @@ public class CanvasView extends View
                     getParent().requestDisallowInterceptTouchEvent(false);
                 }
 
-                if (horizontalScrollDragging || isImeActive || isTextFocused || horizontalTrackDragging
+                if (horizontalScrollDragging || verticalScrollDragging || verticalTrackDragging || horizontalTrackDragging
                         || cornerScrollDragging) {
                     invalidate();
                 }
@@ -1369,16 +1369,16 @@ public class CanvasView extends View
                 isDropperEnabled = true;
             }
 
-            if ((clipRect != null) && (dirtyRect != null)) {
-                RectF horizontalLargeRect = new RectF(clipRect);
-                RectF verticalLargeRect = new RectF(dirtyRect);
+            if ((horizontalScrollbarRect != null) && (verticalScrollbarRect != null)) {
+                RectF horizontalLargeRect = new RectF(horizontalScrollbarRect);
+                RectF verticalLargeRect = new RectF(verticalScrollbarRect);
 
                 // These unions make the touch targets larger than the drawn thumbs. The horizontal
-                // thumb grows upward by gestureState and the vertical thumb grows leftward by it.
-                // For example, a clipRect of (100,460,200,470) with gestureState 20 becomes
-                // (100,440,200,470). With gestureState 0 the rects keep their size.
-                horizontalLargeRect.union(clipRect.right, clipRect.top - gestureState);
-                verticalLargeRect.union(dirtyRect.left - gestureState, dirtyRect.bottom);
+                // thumb grows upward by scrollbarTouchMargin and the vertical thumb grows leftward by it.
+                // For example, a horizontalScrollbarRect of (100,460,200,470) with scrollbarTouchMargin 20 becomes
+                // (100,440,200,470). With scrollbarTouchMargin 0 the rects keep their size.
+                horizontalLargeRect.union(horizontalScrollbarRect.right, horizontalScrollbarRect.top - scrollbarTouchMargin);
+                verticalLargeRect.union(verticalScrollbarRect.left - scrollbarTouchMargin, verticalScrollbarRect.bottom);
 
                 // The horizontal thumb can be grabbed only while the scaled width is larger than
                 // the view width. The vertical thumb has the same rule for height.
@@ -1401,8 +1401,8 @@ public class CanvasView extends View
                     dragStartY = evt.getY();
                     dragOriginX = zoomController.getPanX();
                     dragOriginY = zoomController.getPanY();
-                    activeScrollDrawable = iconDrawable2;
-                    activeScrollPressedDrawable = iconDrawable5;
+                    activeHorizontalScrollbar = iconDrawable2;
+                    activeVerticalScrollbar = iconDrawable5;
 
                     // invalidate handle area
                     invalidate(new Rect((int) horizontalLargeRect.left, (int) horizontalLargeRect.top,
@@ -1419,14 +1419,14 @@ public class CanvasView extends View
                     }
 
                     // scrolling started
-                    isImeActive = true;
+                    verticalScrollDragging = true;
 
                     dragStartX = evt.getX();
                     dragStartY = evt.getY();
                     dragOriginX = zoomController.getPanX();
                     dragOriginY = zoomController.getPanY();
-                    activeScrollDrawable = iconDrawable1;
-                    activeScrollPressedDrawable = iconDrawable4;
+                    activeHorizontalScrollbar = iconDrawable1;
+                    activeVerticalScrollbar = verticalScrollbarPressed;
 
                     // invalidate handle area
                     invalidate(new Rect((int) verticalLargeRect.left, (int) verticalLargeRect.top,
@@ -1437,23 +1437,23 @@ public class CanvasView extends View
                 // end touch event
                 if (action == MotionEvent.ACTION_UP) {
                     horizontalScrollDragging = false;
-                    isImeActive = false;
+                    verticalScrollDragging = false;
 
-                    activeScrollDrawable = iconDrawable1;
-                    activeScrollPressedDrawable = iconDrawable5;
+                    activeHorizontalScrollbar = iconDrawable1;
+                    activeVerticalScrollbar = iconDrawable5;
 
                 }
 
                 if (action == MotionEvent.ACTION_DOWN) {
 
-                    // These are the track strips, each gestureState thick, and the corner square
-                    // is kept out of both strips. For an 800x480 view with gestureState 20: bottom
+                    // These are the track strips, each scrollbarTouchMargin thick, and the corner square
+                    // is kept out of both strips. For an 800x480 view with scrollbarTouchMargin 20: bottom
                     // (0,460,780,480), right (780,0,800,460), corner (780,460,800,480).
-                    RectF bottomLargeRect = new RectF(0, getHeight() - gestureState, getWidth() - gestureState,
+                    RectF bottomLargeRect = new RectF(0, getHeight() - scrollbarTouchMargin, getWidth() - scrollbarTouchMargin,
                             getHeight());
-                    RectF rightLargeRect = new RectF(getWidth() - gestureState, 0, getWidth(),
-                            getHeight() - gestureState);
-                    RectF cornerRect = new RectF(getWidth() - gestureState, getHeight() - gestureState, getWidth(),
+                    RectF rightLargeRect = new RectF(getWidth() - scrollbarTouchMargin, 0, getWidth(),
+                            getHeight() - scrollbarTouchMargin);
+                    RectF cornerRect = new RectF(getWidth() - scrollbarTouchMargin, getHeight() - scrollbarTouchMargin, getWidth(),
                             getHeight());
 
                     // click on scroll corner
@@ -1486,13 +1486,13 @@ public class CanvasView extends View
                         if (matrixChangeListener != null)
                             matrixChangeListener.onMatrixChangedByScrollbar(scrollMatrix);
                         // The horizontal bar's alpha and timestamp are reset here, and the
-                        // vertical bar's alphaMin and lastReleaseTime further down, so both bars
+                        // vertical bar's verticalScrollbarAlpha and verticalScrollTime further down, so both bars
                         // stay fully opaque after this touch.
-                        alphaMax = 255;
+                        horizontalScrollbarAlpha = 255;
                         horizontalScrollTime = System.currentTimeMillis();
 
-                        alphaMin = 255;
-                        lastReleaseTime = System.currentTimeMillis();
+                        verticalScrollbarAlpha = 255;
+                        verticalScrollTime = System.currentTimeMillis();
 
                         return true;
 
@@ -1525,7 +1525,7 @@ public class CanvasView extends View
                             zoomController.panTo(-dragOriginX, -dragOriginY);
                             if (matrixChangeListener != null)
                                 matrixChangeListener.onMatrixChangedByScrollbar(scrollMatrix);
-                            alphaMax = 255;
+                            horizontalScrollbarAlpha = 255;
                             horizontalScrollTime = System.currentTimeMillis();
 
                             return true;
@@ -1539,7 +1539,7 @@ public class CanvasView extends View
                             }
 
                             // scrolling started
-                            isTextFocused = true;
+                            verticalTrackDragging = true;
 
                             dragOriginX = zoomController.getPanX();
                             dragOriginY = zoomController.getPanY();
@@ -1557,8 +1557,8 @@ public class CanvasView extends View
                             zoomController.panTo(-dragOriginX, -dragOriginY);
                             if (matrixChangeListener != null)
                                 matrixChangeListener.onMatrixChangedByScrollbar(scrollMatrix);
-                            alphaMin = 255;
-                            lastReleaseTime = System.currentTimeMillis();
+                            verticalScrollbarAlpha = 255;
+                            verticalScrollTime = System.currentTimeMillis();
 
                             return true;
 
@@ -1580,13 +1580,13 @@ public class CanvasView extends View
                         float valueOfMoveOffsetX = offsetX
                                 * ((zoomController.getScale() * canvasRect.width()) - getWidth());
                         offsetX = valueOfMoveOffsetX
-                                / (getWidth() - clipRect.width() - 36.0F);
+                                / (getWidth() - horizontalScrollbarRect.width() - 36.0F);
 
                         zoomController.panTo(-dragOriginX + offsetX, -dragOriginY);
 
                         if (matrixChangeListener != null)
                             matrixChangeListener.onMatrixChangedByScrollbar(scrollMatrix);
-                        alphaMax = 255;
+                        horizontalScrollbarAlpha = 255;
                         horizontalScrollTime = System.currentTimeMillis();
 
                         // In mode 3 with an active select mode, the selection handles are moved
@@ -1600,7 +1600,7 @@ public class CanvasView extends View
                         horizontalScrollDragging = false;
                         return true;
                     }
-                } else if (isImeActive) {
+                } else if (verticalScrollDragging) {
                     if (action == MotionEvent.ACTION_MOVE) {
                         // control scroller movement.
                         float offsetY = evt.getY() - dragStartY;
@@ -1609,15 +1609,15 @@ public class CanvasView extends View
                         float valueOfMoveOffsetY = offsetY
                                 * ((zoomController.getScale() * canvasRect.height()) - getHeight());
                         offsetY = valueOfMoveOffsetY
-                                / (getHeight() - dirtyRect.height() - 36.0F);
+                                / (getHeight() - verticalScrollbarRect.height() - 36.0F);
 
                         zoomController.panTo(-dragOriginX, -dragOriginY + offsetY);
 
                         if (matrixChangeListener != null)
                             matrixChangeListener.onMatrixChangedByScrollbar(scrollMatrix);
 
-                        alphaMin = 255;
-                        lastReleaseTime = System.currentTimeMillis();
+                        verticalScrollbarAlpha = 255;
+                        verticalScrollTime = System.currentTimeMillis();
 
                         if (getMode() == 3 && modeContext.getSelectMode() != null) {
                             updateSelectionHandles(modeContext.getSelectMode().getSelection());
@@ -1626,7 +1626,7 @@ public class CanvasView extends View
                         return true;
 
                     } else if (action == MotionEvent.ACTION_UP) {
-                        isImeActive = false;
+                        verticalScrollDragging = false;
                         return true;
                     }
                 } else if (cornerScrollDragging) {
@@ -1648,7 +1648,7 @@ public class CanvasView extends View
                         return true;
                     }
 
-                } else if (isTextFocused) {
+                } else if (verticalTrackDragging) {
 
                     if (action == MotionEvent.ACTION_MOVE) {
 
@@ -1656,7 +1656,7 @@ public class CanvasView extends View
 
                     } else if (action == MotionEvent.ACTION_UP) {
 
-                        isTextFocused = false;
+                        verticalTrackDragging = false;
                         return true;
 
                     }
@@ -2307,12 +2307,12 @@ public class CanvasView extends View
             if ((int) (canvasRect.height() * zoomController.getScale()) <= getHeight())
                 vPaint.setAlpha(0x0);
             else
-                vPaint.setAlpha(alphaMin);
+                vPaint.setAlpha(verticalScrollbarAlpha);
 
             if ((int) (canvasRect.width() * zoomController.getScale()) <= getWidth())
                 hPaint.setAlpha(0x0);
             else
-                hPaint.setAlpha(alphaMax);
+                hPaint.setAlpha(horizontalScrollbarAlpha);
 
             float sc = zoomController.getScale();
             /* Drawing horizontal scrollbar */
@@ -2320,16 +2320,16 @@ public class CanvasView extends View
             int hOffsetX = (vPaint.getAlpha() == 0) ? 0 : 36;
             int barWidth = 0;
             if (sc != 0) {
-                if (activeScrollDrawable != null) {
+                if (activeHorizontalScrollbar != null) {
                     // Bar length is the view size times the track size over the scaled canvas
                     // size, never shorter than the drawable. For example, a 1000 px view on a 2000
                     // px canvas at scale 1 with no vertical bar gives 1000 * 1000 / 2000 = 500.
                     barWidth = (int)(getWidth() * (getWidth() - hOffsetX) / (canvasRect.width() * sc));
-                    barWidth = Math.max(barWidth, activeScrollDrawable.getIntrinsicWidth());
+                    barWidth = Math.max(barWidth, activeHorizontalScrollbar.getIntrinsicWidth());
                 }
             }
 
-            clipRect = new RectF(0, getHeight() - 36, barWidth, getHeight());
+            horizontalScrollbarRect = new RectF(0, getHeight() - 36, barWidth, getHeight());
 
             float tx = -zoomController.getTranslateX();
             // The offset maps the scroll position onto the free part of the track. Continuing the
@@ -2337,60 +2337,60 @@ public class CanvasView extends View
             // scaled size equals the view size, the float divisor is zero and gives infinity or
             // NaN rather than throwing, but that bar is then transparent.
             float offsetX = tx * (getWidth() - barWidth - hOffsetX) / (zoomController.getScale() * (canvasRect.width()) - getWidth());
-            clipRect.offset((int)offsetX, 0);
+            horizontalScrollbarRect.offset((int)offsetX, 0);
 
             // Odd bar lengths are trimmed by 1 px to make them even.
-            if (clipRect.width() % 2 != 0)
-                clipRect.right = clipRect.right - 1;
+            if (horizontalScrollbarRect.width() % 2 != 0)
+                horizontalScrollbarRect.right = horizontalScrollbarRect.right - 1;
 
-            if (activeScrollDrawable != null) {
-                activeScrollDrawable.setAlpha(hPaint.getAlpha());
-                activeScrollDrawable.setBounds((int)clipRect.left, (int)clipRect.top, (int)clipRect.right, (int)clipRect.bottom);
-                if (Rect.intersects(activeScrollDrawable.getBounds(), cs.getClipBounds()))
-                    activeScrollDrawable.draw(cs);
+            if (activeHorizontalScrollbar != null) {
+                activeHorizontalScrollbar.setAlpha(hPaint.getAlpha());
+                activeHorizontalScrollbar.setBounds((int)horizontalScrollbarRect.left, (int)horizontalScrollbarRect.top, (int)horizontalScrollbarRect.right, (int)horizontalScrollbarRect.bottom);
+                if (Rect.intersects(activeHorizontalScrollbar.getBounds(), cs.getClipBounds()))
+                    activeHorizontalScrollbar.draw(cs);
             } else if (context != null) {
                 // Scrollbar drawables are loaded on the first draw that has a context. Each is
                 // drawn only when it intersects the clip bounds.
-                activeScrollDrawable = loadGlowDrawable(context, "/snote_scroll_h.9.png", 0.0f);
-                if (activeScrollDrawable != null) {
-                    activeScrollDrawable.setAlpha(hPaint.getAlpha());
-                    activeScrollDrawable.setBounds((int)clipRect.left, (int)clipRect.top, (int)clipRect.right, (int)clipRect.bottom);
-                    if (Rect.intersects(activeScrollDrawable.getBounds(), cs.getClipBounds()))
-                        activeScrollDrawable.draw(cs);
+                activeHorizontalScrollbar = loadGlowDrawable(context, "/snote_scroll_h.9.png", 0.0f);
+                if (activeHorizontalScrollbar != null) {
+                    activeHorizontalScrollbar.setAlpha(hPaint.getAlpha());
+                    activeHorizontalScrollbar.setBounds((int)horizontalScrollbarRect.left, (int)horizontalScrollbarRect.top, (int)horizontalScrollbarRect.right, (int)horizontalScrollbarRect.bottom);
+                    if (Rect.intersects(activeHorizontalScrollbar.getBounds(), cs.getClipBounds()))
+                        activeHorizontalScrollbar.draw(cs);
                 }
             }
 
             /* Drawing vertical scrollbar */
-            if (sc != 0 && activeScrollPressedDrawable != null) {
+            if (sc != 0 && activeVerticalScrollbar != null) {
                 // barWidth is reused here as the vertical bar's length and follows the same
                 // formula along the height.
                 int vHeight = (int)(getHeight() * (getHeight() - vOffsetY) / (canvasRect.height() * sc));
-                vHeight = Math.max(vHeight, activeScrollPressedDrawable.getIntrinsicHeight());
+                vHeight = Math.max(vHeight, activeVerticalScrollbar.getIntrinsicHeight());
                 barWidth = vHeight;
             } else {
                 barWidth = 0;
             }
 
-            dirtyRect = new RectF(getWidth() - 36, 0, getWidth(), barWidth);
+            verticalScrollbarRect = new RectF(getWidth() - 36, 0, getWidth(), barWidth);
 
             float ty = -zoomController.getTranslateY();
             float offsetY = ty * (getHeight() - barWidth - vOffsetY) / (zoomController.getScale() * (canvasRect.height()) - getHeight());
-            dirtyRect.offset(0, (int)offsetY);
-            if (dirtyRect.height() % 2 != 0)
-                dirtyRect.bottom = dirtyRect.bottom - 1;
+            verticalScrollbarRect.offset(0, (int)offsetY);
+            if (verticalScrollbarRect.height() % 2 != 0)
+                verticalScrollbarRect.bottom = verticalScrollbarRect.bottom - 1;
 
-            if (activeScrollPressedDrawable != null) {
-                activeScrollPressedDrawable.setAlpha(vPaint.getAlpha());
-                activeScrollPressedDrawable.setBounds((int)dirtyRect.left, (int)dirtyRect.top, (int)dirtyRect.right, (int)dirtyRect.bottom);
-                if (Rect.intersects(activeScrollPressedDrawable.getBounds(), cs.getClipBounds()))
-                    activeScrollPressedDrawable.draw(cs);
+            if (activeVerticalScrollbar != null) {
+                activeVerticalScrollbar.setAlpha(vPaint.getAlpha());
+                activeVerticalScrollbar.setBounds((int)verticalScrollbarRect.left, (int)verticalScrollbarRect.top, (int)verticalScrollbarRect.right, (int)verticalScrollbarRect.bottom);
+                if (Rect.intersects(activeVerticalScrollbar.getBounds(), cs.getClipBounds()))
+                    activeVerticalScrollbar.draw(cs);
             } else if (context != null) {
-                activeScrollPressedDrawable = loadGlowDrawable(context, "/snote_scroll_v.9.png", 0.0f);
-                if (activeScrollPressedDrawable != null) {
-                    activeScrollPressedDrawable.setAlpha(vPaint.getAlpha());
-                    activeScrollPressedDrawable.setBounds((int)dirtyRect.left, (int)dirtyRect.top, (int)dirtyRect.right, (int)dirtyRect.bottom);
-                    if (Rect.intersects(activeScrollPressedDrawable.getBounds(), cs.getClipBounds()))
-                        activeScrollPressedDrawable.draw(cs);
+                activeVerticalScrollbar = loadGlowDrawable(context, "/snote_scroll_v.9.png", 0.0f);
+                if (activeVerticalScrollbar != null) {
+                    activeVerticalScrollbar.setAlpha(vPaint.getAlpha());
+                    activeVerticalScrollbar.setBounds((int)verticalScrollbarRect.left, (int)verticalScrollbarRect.top, (int)verticalScrollbarRect.right, (int)verticalScrollbarRect.bottom);
+                    if (Rect.intersects(activeVerticalScrollbar.getBounds(), cs.getClipBounds()))
+                        activeVerticalScrollbar.draw(cs);
                 }
             }
             cs.restore();
@@ -2402,8 +2402,8 @@ public class CanvasView extends View
     private Drawable backgroundDrawable;
     private View dropperColorView;
     private Drawable horizontalScrollbar;
-    private Drawable horizontalScrollDrawable;
-    private Drawable horizontalScrollPressedDrawable;
+    private Drawable horizontalScrollbarPressed;
+    private Drawable verticalScrollbar;
     boolean isSettingShown = false;
     String fontDirectory = "";
     private boolean zoomEnabled = true;
@@ -3166,20 +3166,20 @@ public class CanvasView extends View
                 this.horizontalScrollbar = this.loadGlowDrawable(this.context, "/snote_scroll_h.9.png", 0.0F);
             }
 
-            if (this.horizontalScrollDrawable == null) {
-                this.horizontalScrollDrawable = this.loadGlowDrawable(this.context, "/snote_scroll_press_h.9.png", 0.0F);
+            if (this.horizontalScrollbarPressed == null) {
+                this.horizontalScrollbarPressed = this.loadGlowDrawable(this.context, "/snote_scroll_press_h.9.png", 0.0F);
             }
 
-            if (this.horizontalScrollPressedDrawable == null) {
-                this.horizontalScrollPressedDrawable = this.loadGlowDrawable(this.context, "/snote_scroll_v.9.png", 0.0F);
+            if (this.verticalScrollbar == null) {
+                this.verticalScrollbar = this.loadGlowDrawable(this.context, "/snote_scroll_v.9.png", 0.0F);
             }
 
-            if (this.iconDrawable4 == null) {
-                this.iconDrawable4 = this.loadGlowDrawable(this.context, "/snote_scroll_press_v.9.png", 0.0F);
+            if (this.verticalScrollbarPressed == null) {
+                this.verticalScrollbarPressed = this.loadGlowDrawable(this.context, "/snote_scroll_press_v.9.png", 0.0F);
             }
 
-            this.activeScrollDrawable = this.horizontalScrollbar;
-            this.activeScrollPressedDrawable = this.horizontalScrollPressedDrawable;
+            this.activeHorizontalScrollbar = this.horizontalScrollbar;
+            this.activeVerticalScrollbar = this.verticalScrollbar;
         }
 
     }
@@ -3645,11 +3645,11 @@ public class CanvasView extends View
         if (this.zoomEnabled && this.zoomController != null) {
             this.zoomController.zoomTo(scale);
             // A zero alpha bound is reset to 255 after each zoom or pan.
-            if (this.alphaMin == 0) {
-                this.alphaMin = 255;
+            if (this.verticalScrollbarAlpha == 0) {
+                this.verticalScrollbarAlpha = 255;
             }
-            if (this.alphaMax == 0) {
-                this.alphaMax = 255;
+            if (this.horizontalScrollbarAlpha == 0) {
+                this.horizontalScrollbarAlpha = 255;
             }
         }
     }
@@ -3657,11 +3657,11 @@ public class CanvasView extends View
     public void panBy(float dx, float dy) {
         if (this.zoomController != null) {
             this.zoomController.panBy(dx, dy);
-            if (this.alphaMin == 0) {
-                this.alphaMin = 255;
+            if (this.verticalScrollbarAlpha == 0) {
+                this.verticalScrollbarAlpha = 255;
             }
-            if (this.alphaMax == 0) {
-                this.alphaMax = 255;
+            if (this.horizontalScrollbarAlpha == 0) {
+                this.horizontalScrollbarAlpha = 255;
             }
         }
     }
@@ -6394,12 +6394,12 @@ public class CanvasView extends View
 
 	public void panTo(float x, float y) {
 		if (zoomController != null) {
-			// A zero alphaMin or alphaMax is put back to 255 after panning.
+			// A zero verticalScrollbarAlpha or horizontalScrollbarAlpha is put back to 255 after panning.
 			zoomController.clampTranslation(x, y);
-			if (alphaMin == 0)
-				alphaMin = 255;
-			if (alphaMax == 0)
-				alphaMax = 255;
+			if (verticalScrollbarAlpha == 0)
+				verticalScrollbarAlpha = 255;
+			if (horizontalScrollbarAlpha == 0)
+				horizontalScrollbarAlpha = 255;
 		}
 	}
 
@@ -6451,10 +6451,10 @@ public class CanvasView extends View
 		
 		if (zoomEnabled && zoomController != null) {
 			zoomController.zoomTo(scale, focusX, focusY);
-			if (alphaMin == 0)
-				alphaMin = 255;
-			if (alphaMax == 0)
-				alphaMax = 255;
+			if (verticalScrollbarAlpha == 0)
+				verticalScrollbarAlpha = 255;
+			if (horizontalScrollbarAlpha == 0)
+				horizontalScrollbarAlpha = 255;
 		}
 	}
 
@@ -8138,14 +8138,14 @@ public class CanvasView extends View
       // their alpha is zeroed and the time is stamped as a finished gesture.
       if (!hideScroll) {
         previewMode = 255;
-        alphaMin = 0xff;
-        alphaMax = 0xff;
+        verticalScrollbarAlpha = 0xff;
+        horizontalScrollbarAlpha = 0xff;
         isDirty = true;
       } else {
         horizontalScrollTime = System.currentTimeMillis();
-        lastReleaseTime = System.currentTimeMillis();
-        alphaMin = 0;
-        alphaMax = 0;
+        verticalScrollTime = System.currentTimeMillis();
+        verticalScrollbarAlpha = 0;
+        horizontalScrollbarAlpha = 0;
         gestureEnded = true;
         isDirty = false;
       }
@@ -8159,14 +8159,14 @@ public class CanvasView extends View
     if (zoomEnabled && zoomController != null) {
       if (!hideScroll) {
         previewMode = 255;
-        alphaMin = 0xff;
-        alphaMax = 0xff;
+        verticalScrollbarAlpha = 0xff;
+        horizontalScrollbarAlpha = 0xff;
         isDirty = true;
       } else {
         horizontalScrollTime = System.currentTimeMillis();
-        lastReleaseTime = System.currentTimeMillis();
-        alphaMin = 0;
-        alphaMax = 0;
+        verticalScrollTime = System.currentTimeMillis();
+        verticalScrollbarAlpha = 0;
+        horizontalScrollbarAlpha = 0;
         gestureEnded = true;
         isDirty = false;
       }
@@ -8180,14 +8180,14 @@ public class CanvasView extends View
 
       if (!hideScroll) {
         previewMode = 255;
-        alphaMin = 0xff;
-        alphaMax = 0xff;
+        verticalScrollbarAlpha = 0xff;
+        horizontalScrollbarAlpha = 0xff;
         isDirty = true;
       } else {
         horizontalScrollTime = System.currentTimeMillis();
-        lastReleaseTime = System.currentTimeMillis();
-        alphaMin = 0;
-        alphaMax = 0;
+        verticalScrollTime = System.currentTimeMillis();
+        verticalScrollbarAlpha = 0;
+        horizontalScrollbarAlpha = 0;
         gestureEnded = true;
         isDirty = false;
       }
@@ -8202,14 +8202,14 @@ public class CanvasView extends View
 
       if (!hideScroll) {
         previewMode = 255;
-        alphaMin = 0xff;
-        alphaMax = 0xff;
+        verticalScrollbarAlpha = 0xff;
+        horizontalScrollbarAlpha = 0xff;
         isDirty = true;
       } else {
         horizontalScrollTime = System.currentTimeMillis();
-        lastReleaseTime = System.currentTimeMillis();
-        alphaMin = 0;
-        alphaMax = 0;
+        verticalScrollTime = System.currentTimeMillis();
+        verticalScrollbarAlpha = 0;
+        horizontalScrollbarAlpha = 0;
         gestureEnded = true;
         isDirty = false;
       }
