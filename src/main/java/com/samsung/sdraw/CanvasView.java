@@ -3985,7 +3985,7 @@ public class CanvasView extends View
     private float maxTextHeight;
     private boolean textSettingsCopied = false;
 
-	private boolean isInitialized2 = false;
+	private boolean updatingTextBoxLayout = false;
 	private float density = 1.0F;
 
 	private enum Edge {
@@ -4188,8 +4188,8 @@ public class CanvasView extends View
 
 		
 		// With the editor shown, only its gravity changes, and text is always top-aligned. When
-		// only isInitialized2 holds, nothing is applied.
-		if (isInitialized2 || isShowTextBox()) {
+		// only updatingTextBoxLayout holds, nothing is applied.
+		if (updatingTextBoxLayout || isShowTextBox()) {
 			if (isShowTextBox()) {
 				switch (nAlign) {
 				case ALIGN_CENTER:
@@ -4797,8 +4797,8 @@ public class CanvasView extends View
     modeContext.mSetting.setMaxTextSize(getMaxTextSize());
 
     RelativeLayout relativeLayout = (RelativeLayout) getParent();
-    // isInitialized2 is true only while the box layout is being updated in this call.
-    isInitialized2 = true;
+    // updatingTextBoxLayout is true only while the box layout is being updated in this call.
+    updatingTextBoxLayout = true;
     if (relativeLayout != null) {
       RelativeLayout.LayoutParams relativeLayoutParams =
           (RelativeLayout.LayoutParams) textEditor.getLayoutParams();
@@ -4920,7 +4920,7 @@ public class CanvasView extends View
       textEditor.requestFocus();
       textEditor.invalidate();
     }
-    isInitialized2 = false;
+    updatingTextBoxLayout = false;
   }
 
   public void createTextBox(RectF rect, Editable editable, Layout.Alignment alignment) {
@@ -4969,7 +4969,7 @@ public class CanvasView extends View
 
     RelativeLayout relativeLayout = (RelativeLayout) getParent();
 
-    isInitialized2 = true;
+    updatingTextBoxLayout = true;
     if (relativeLayout != null) {
       RelativeLayout.LayoutParams relativeLayoutParams =
           (RelativeLayout.LayoutParams) textEditor.getLayoutParams();
@@ -5092,7 +5092,7 @@ public class CanvasView extends View
       textEditor.requestFocus();
       textEditor.invalidate();
     }
-    isInitialized2 = false;
+    updatingTextBoxLayout = false;
   }
 
   @Override
