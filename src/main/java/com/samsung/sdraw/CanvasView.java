@@ -9734,8 +9734,7 @@ public class CanvasView extends View
                 this.deleteButton.setContentDescription(this.deleteButtonText);
                 PresetBitmapLoader presetBitmapLoader = this.dropperResources;
                 this.deleteButton.setBackgroundDrawable(presetBitmapLoader.createStateDrawable("/ploating_popup_text_n.png", "/ploating_popup_text_p.png", "/ploating_popup_text_p.png"));
-                PresetBitmapLoader presetBitmapLoader2 = this.dropperResources;
-                StateListDrawable deleteStateList = presetBitmapLoader2.createStateDrawable("/ploating_popup_icon_delete_n.png", "/ploating_popup_icon_delete_d.png", "/ploating_popup_icon_delete_d.png");
+                StateListDrawable deleteStateList = this.dropperResources.createStateDrawable("/ploating_popup_icon_delete_n.png", "/ploating_popup_icon_delete_d.png", "/ploating_popup_icon_delete_d.png");
                 if (deleteStateList != null) {
                     this.deleteButton.setImageDrawable(deleteStateList);
                     this.deleteButton.setLayoutParams(culLayoutParams);
@@ -9747,8 +9746,7 @@ public class CanvasView extends View
             if (this.dropperPreviewImage == null) {
                 this.dropperPreviewImage = new ImageView(this.context);
                 this.dropperPreviewImage.setFocusable(false);
-                PresetBitmapLoader presetBitmapLoader3 = this.dropperResources;
-                Drawable dropperImage = presetBitmapLoader3.loadDrawable("/ploating_popup_picker_down.png");
+                Drawable dropperImage = this.dropperResources.loadDrawable("/ploating_popup_picker_down.png");
                 if (dropperImage != null) {
                     this.dropperPreviewImage.setImageDrawable(dropperImage);
                     this.dropperPreviewImage.setLayoutParams(culLayoutParams);
