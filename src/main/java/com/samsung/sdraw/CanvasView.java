@@ -10035,15 +10035,15 @@ public class CanvasView extends View
                             renderAndInvalidate(fillColorSprite);
                         }
                     } else {
-                        FillColorSprite fillColorSprite3 = createFillSprite(_fillColor);
-                        if (fillColorSprite3 == null) {
+                        FillColorSprite fillSprite = createFillSprite(_fillColor);
+                        if (fillSprite == null) {
                             return false;
                         }
-                        this.modeContext.mStage.addSprite(fillColorSprite3, true);
+                        this.modeContext.mStage.addSprite(fillSprite, true);
                         // Without selection, the fill is rendered directly on layer 0 and only its
                         // bounds are invalidated.
-                        this.modeContext.mStage.renderSprite(0, fillColorSprite3, fillColorSprite3.computeBounds());
-                        RectF bounds = this.modeContext.mStage.mapFromScene(fillColorSprite3.getBounds());
+                        this.modeContext.mStage.renderSprite(0, fillSprite, fillSprite.computeBounds());
+                        RectF bounds = this.modeContext.mStage.mapFromScene(fillSprite.getBounds());
                         this.modeContext.invalidate(bounds);
                     }
                     this.modeContext.mSetting.setInputEnabled(true);
