@@ -825,12 +825,12 @@ abstract class AbstractStage {
     LinkedList<AbstractSprite> getSpritesByClass(Class<?> itemClass) {
         LinkedList<AbstractSprite> spritesList = new LinkedList<AbstractSprite>();
         // Works on a shallow copy, so the scan sees a fixed snapshot of the stage order.
-        LinkedList<AbstractSprite> sprites1 = (LinkedList<AbstractSprite>) sprites.clone();
-        int spritesCount = sprites1.size();
+        LinkedList<AbstractSprite> spritesCopy = (LinkedList<AbstractSprite>) sprites.clone();
+        int spritesCount = spritesCopy.size();
 
         for (int i = 0; i < spritesCount; i++) {
-            if (itemClass.isInstance(sprites1.get(i))) {
-                spritesList.add(sprites1.get(i));
+            if (itemClass.isInstance(spritesCopy.get(i))) {
+                spritesList.add(spritesCopy.get(i));
             }
         }
 
@@ -839,13 +839,13 @@ abstract class AbstractStage {
 
     LinkedList<AbstractSprite> getSpritesByClasses(Class<?> itemClass1, Class<?> itemClass2) {
         LinkedList<AbstractSprite> spritesList = new LinkedList<AbstractSprite>();
-        LinkedList<AbstractSprite> sprites1 = (LinkedList<AbstractSprite>) sprites.clone();
-        int spritesCount = sprites1.size();
+        LinkedList<AbstractSprite> spritesCopy = (LinkedList<AbstractSprite>) sprites.clone();
+        int spritesCount = spritesCopy.size();
 
         for (int i = 0; i < spritesCount; i++) {
-            if (itemClass1.isInstance(sprites1.get(i))
-                    || itemClass2.isInstance(sprites1.get(i)))
-                spritesList.add(sprites1.get(i));
+            if (itemClass1.isInstance(spritesCopy.get(i))
+                    || itemClass2.isInstance(spritesCopy.get(i)))
+                spritesList.add(spritesCopy.get(i));
         }
 
         return spritesList;
@@ -992,11 +992,11 @@ abstract class AbstractStage {
     public ArrayList<AbstractSprite> getSelectedSprites() {
         ArrayList<AbstractSprite> selectedSpritesList = new ArrayList<AbstractSprite>();
         // The result is in stage order, bottom to top.
-        LinkedList<AbstractSprite> sprites1 = (LinkedList<AbstractSprite>) sprites.clone();
-        int spritesCount = sprites1.size();
+        LinkedList<AbstractSprite> spritesCopy = (LinkedList<AbstractSprite>) sprites.clone();
+        int spritesCount = spritesCopy.size();
         for (int i = 0; i < spritesCount; i++) {
-            if (sprites1.get(i).isSelected()) {
-                selectedSpritesList.add(sprites1.get(i));
+            if (spritesCopy.get(i).isSelected()) {
+                selectedSpritesList.add(spritesCopy.get(i));
             }
         }
         return selectedSpritesList;
