@@ -174,22 +174,22 @@ class StrokeRenderer implements SpriteDrawer {
 				return new RectF();
 			}
 
-			SamplePoint last1 = null;
+			SamplePoint lastDrawn = null;
 			// The segment outline runs along the left edges forward and the right edges backward,
 			// then closes. For from = 2 and size = 5 the order is left 2, 3, 4, then right 4, 3,
 			// 2.
 			for (int i = from; i < size; i++) {
 				SamplePoint p = samples.get(i);
-				last1 = p;
+				lastDrawn = p;
 				currentPath.lineTo(p.leftX, p.leftY);
 			}
 
-			if (last1 != null) {
+			if (lastDrawn != null) {
 				if (lastSample != null) {
 					lastSample = null;
 				}
 
-				lastSample = new SamplePoint(last1);
+				lastSample = new SamplePoint(lastDrawn);
 			}
 			for (int i = size - 1; i >= from; i--) {
 				SamplePoint p = samples.get(i);
@@ -274,19 +274,19 @@ class StrokeRenderer implements SpriteDrawer {
 				return new RectF();
 			}
 
-			SamplePoint last1 = null;
+			SamplePoint lastDrawn = null;
 			for (int i = from; i < size; i++) {
 				SamplePoint p = samples.get(i);
-				last1 = p;
+				lastDrawn = p;
 				currentPath.lineTo(p.leftX, p.leftY);
 			}
 
-			if (last1 != null) {
+			if (lastDrawn != null) {
 				if (lastSample != null) {
 					lastSample = null;
 				}
 
-				lastSample = new SamplePoint(last1);
+				lastSample = new SamplePoint(lastDrawn);
 			}
 			for (int i = size - 1; i >= from; i--) {
 				SamplePoint p = samples.get(i);
