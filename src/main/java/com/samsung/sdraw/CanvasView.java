@@ -4833,11 +4833,11 @@ public class CanvasView extends View
       // box grows right and down from its margin position. Rotation is left as is here, while the
       // other variants reset it to 0.
       if (applyTransform == true) {
-        textEditor.setPivotX((float) 39);
-        textEditor.setPivotY((float) 39);
+        textEditor.setPivotX(39f);
+        textEditor.setPivotY(39f);
 
-        textEditor.setScaleX((float) getScale());
-        textEditor.setScaleY((float) getScale());
+        textEditor.setScaleX(getScale());
+        textEditor.setScaleY(getScale());
       }
 
       isTextTouched = true;
@@ -4856,7 +4856,7 @@ public class CanvasView extends View
           }
 
         } else {
-          Typeface typeface = (Typeface) FontFamilySpan.typefaceCache.get(textSettingInfo2.getTextFont());
+          Typeface typeface = FontFamilySpan.typefaceCache.get(textSettingInfo2.getTextFont());
           textEditor.setTypeface(typeface);
         }
 
@@ -5022,10 +5022,10 @@ public class CanvasView extends View
       }
 
       if (applyTransform == true) {
-        textEditor.setPivotX((float) 39);
-        textEditor.setPivotY((float) 39);
-        textEditor.setScaleX((float) getScale());
-        textEditor.setScaleY((float) getScale());
+        textEditor.setPivotX(39f);
+        textEditor.setPivotY(39f);
+        textEditor.setScaleX(getScale());
+        textEditor.setScaleY(getScale());
         textEditor.setRotation(0.0f);
       }
 
@@ -5050,7 +5050,7 @@ public class CanvasView extends View
             String.format("createTextBox(RectF,Editable,Alignment) => %s : not cached",
                 "/system/fonts/" + textSettingInfo2.getTextFont()), new Object[0]);
       } else {
-        Typeface typeface = (Typeface) FontFamilySpan.typefaceCache.get(textSettingInfo2.getTextFont());
+        Typeface typeface = FontFamilySpan.typefaceCache.get(textSettingInfo2.getTextFont());
         textEditor.setTypeface(typeface);
       }
 
@@ -5193,10 +5193,10 @@ public class CanvasView extends View
       }
 
       if (applyTransform == true) {
-        textEditor.setPivotX((float) 39);
-        textEditor.setPivotY((float) 39);
-        textEditor.setScaleX((float) getScale());
-        textEditor.setScaleY((float) getScale());
+        textEditor.setPivotX(39f);
+        textEditor.setPivotY(39f);
+        textEditor.setScaleX(getScale());
+        textEditor.setScaleY(getScale());
         textEditor.setRotation(0.0f);
       }
 
@@ -5231,7 +5231,7 @@ public class CanvasView extends View
             String.format("createTextBox(Point) => %s : not cached",
                 "/system/fonts/" + textSettingInfo2.getTextFont()), new Object[0]);
       } else {
-        typeface = (Typeface) FontFamilySpan.typefaceCache.get(textSettingInfo2.getTextFont());
+        typeface = FontFamilySpan.typefaceCache.get(textSettingInfo2.getTextFont());
         textEditor.setTypeface(typeface);
         if (textSettingInfo2.getTextFont() == null) {
           textSettingInfo2.setTextFont(Setting.DEFAULT_TEXT_FONT);
@@ -8989,7 +8989,7 @@ public class CanvasView extends View
         boolean result = NinePatch.isNinePatchChunk(chunk);
         if (rotateAngle != 0.0) {
             Matrix matrix = new Matrix();
-            matrix.setRotate((float) rotateAngle);
+            matrix.setRotate(rotateAngle);
             Bitmap rotateBmp = null;
             try {
                 rotateBmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix,
@@ -9580,11 +9580,11 @@ public class CanvasView extends View
             // Compatible mode sizes layer 2 to the screen and keeps a 30-step history. Otherwise
             // layer 2 shrinks to 1x1 and the history holds 100 steps.
             if (bCompatible) {
-                ((Layer) this.modeContext.mStage.getLayers().get(2)).resize(this.modeContext.mSetting.getScreenWidth(), this.modeContext.mSetting.getScreenHeight());
+                this.modeContext.mStage.getLayers().get(2).resize(this.modeContext.mSetting.getScreenWidth(), this.modeContext.mSetting.getScreenHeight());
                 this.modeContext.getSelectMode().setMultiSelectMode(this.modeContext, false);
                 this.modeContext.mSetting.setHistorySize(30);
             } else {
-                ((Layer) this.modeContext.mStage.getLayers().get(2)).resize(1, 1);
+                this.modeContext.mStage.getLayers().get(2).resize(1, 1);
                 this.modeContext.mSetting.setHistorySize(100);
             }
             this.modeContext.mStage.renderAllSprites(null);

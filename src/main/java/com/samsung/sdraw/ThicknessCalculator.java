@@ -129,12 +129,12 @@ class ThicknessCalculator
 			// The new width moves halfway toward the target, clamped to the step limit. From 10
 			// toward 20 the halfway point is 15, and a limit of 1 gives 11.
 			float nowThickness = (lastSampleWidth + width) / 2;
-			diff = Math.abs((float) lastSampleWidth - nowThickness);
+			diff = Math.abs(lastSampleWidth - nowThickness);
 			if (diff > thicknessLimit) {
 				int dir = lastSampleWidth > nowThickness ? -1 : 1;
-				nowThickness = (float) lastSampleWidth + dir * thicknessLimit;
+				nowThickness = lastSampleWidth + dir * thicknessLimit;
 			} else if (lastSampleWidth > nowThickness && lastSampleWidth < thicknessLimit) {
-				nowThickness = (float) lastSampleWidth - smoothFactor;
+				nowThickness = lastSampleWidth - smoothFactor;
 			}
 			width = nowThickness;
 		}
