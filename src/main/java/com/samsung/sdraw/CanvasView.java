@@ -6664,8 +6664,7 @@ public class CanvasView extends View
 	}
 
 	public int getDropperColor(float x, float y) {
-		int color = pickColor(x, y, modeContext, canvasRect);
-		return color;
+		return pickColor(x, y, modeContext, canvasRect);
 	}
 
 	public void setDropperMode(boolean spoid_mode) {
