@@ -1197,7 +1197,7 @@ abstract class AbstractStage {
         mode.setActive(mModeContext, true);
 
         if (!wasModeActive) {
-            mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new ModeChangedEvent(3));
+            mModeContext.mEventBusManager.post(mModeContext.mEventBusManager.new ModeChangedEvent(CanvasView.SELECT_MODE));
         }
 
         mode.reset(mModeContext);

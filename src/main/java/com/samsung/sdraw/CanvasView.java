@@ -380,7 +380,7 @@ public class CanvasView extends View
     /**
      * Starts in PEN_MODE (1).
      */
-    int mode = 1;
+    int mode = PEN_MODE;
     boolean isTextMode = false;
 
     /**
@@ -870,7 +870,7 @@ public class CanvasView extends View
 
     private HoverListenerHolder hoverDelegate;
 
-    int previousMode = 1;
+    int previousMode = PEN_MODE;
     private boolean fixedZoom = false;
 
     /**
@@ -1104,7 +1104,7 @@ public class CanvasView extends View
         }
         if (changed) {
             if (customResize && wasPortrait != isPortrait() && modeContext != null
-                    && modeContext.getMode() == 4) {
+                    && modeContext.getMode() == TEXT_MODE) {
                 hideImm();
             }
             if (zoomController != null) {
@@ -1163,7 +1163,7 @@ public class CanvasView extends View
                 // handle orientation event
                 if (modeContext != null) {
                     if (wasPortrait != isPortrait()) {
-                        if (modeContext.getMode() == 4) {
+                        if (modeContext.getMode() == TEXT_MODE) {
                             // In mode 4 without applyTransform, a rotation only records the
                             // orientation and keeps the current zoom.
                             if (applyTransform) {
@@ -1173,7 +1173,7 @@ public class CanvasView extends View
                             }
                         } else {
                             updateZoomForSize(r - l, b - t);
-                            if (modeContext.getMode() == 3 &&
+                            if (modeContext.getMode() == SELECT_MODE &&
                                     modeContext.getSelectMode() != null) {
                                 // The select-mode relayout is delayed 100 ms so it runs after the
                                 // rotated layout and zoom have taken effect.
@@ -1591,7 +1591,7 @@ public class CanvasView extends View
 
                         // In mode 3 with an active select mode, the selection handles are moved
                         // with the pan so they stay on the selection.
-                        if (getMode() == 3 && modeContext.getSelectMode() != null) {
+                        if (getMode() == SELECT_MODE && modeContext.getSelectMode() != null) {
                             updateSelectionHandles(modeContext.getSelectMode().getSelection());
                         }
 
@@ -1619,7 +1619,7 @@ public class CanvasView extends View
                         verticalScrollbarAlpha = 255;
                         verticalScrollTime = System.currentTimeMillis();
 
-                        if (getMode() == 3 && modeContext.getSelectMode() != null) {
+                        if (getMode() == SELECT_MODE && modeContext.getSelectMode() != null) {
                             updateSelectionHandles(modeContext.getSelectMode().getSelection());
                         }
 
@@ -1701,7 +1701,7 @@ public class CanvasView extends View
                 if(zoomController != null)
                     ret = zoomController.onTouch2(this, event);
             }
-            else if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == 3) {
+            else if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == SELECT_MODE) {
                 if (zoomController != null && action == MotionEvent.ACTION_UP) {
                     gestureEnded = true;
                     isDirty = false;
@@ -1727,7 +1727,7 @@ public class CanvasView extends View
             if(zoomController != null)
                 ret = zoomController.onTouch2(this, event);
         }
-        else if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == 3 || isRotatable == true) {
+        else if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == SELECT_MODE || isRotatable == true) {
             if (zoomController != null && action == MotionEvent.ACTION_UP) {
                 gestureEnded = true;
                 isDirty = false;
@@ -1786,7 +1786,7 @@ public class CanvasView extends View
             return true;
         }
 
-        if(dropperMode && drawable && modeContext.getMode() != 3) {
+        if(dropperMode && drawable && modeContext.getMode() != SELECT_MODE) {
             // In dropper mode, single-pointer events other than ACTION_UP only move the dropper.
             // ACTION_UP and multi-touch fall through to dispatchTouch.
             if (event.getPointerCount() <= 1 && event.getAction() != MotionEvent.ACTION_UP) {
@@ -1806,7 +1806,7 @@ public class CanvasView extends View
                 if(zoomController != null)
                     ret = zoomController.onTouch2(this, event);
             }
-            else if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == 3) {
+            else if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == SELECT_MODE) {
                 if (action == MotionEvent.ACTION_DOWN) {
                     if (getParent() != null && getParent() instanceof ViewGroup) {
                         ViewGroup parent = (ViewGroup)getParent();
@@ -1898,7 +1898,7 @@ public class CanvasView extends View
         // With one pointer, mode 3, or isRotatable set, events go to the current mode. The zoom
         // controller only sees ACTION_UP so it can finish, and OnMatrixChangeEnd is posted once if
         // a pinch changed the matrix.
-        if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == 3 || isRotatable == true) {
+        if (zoomController == null || event.getPointerCount() <= 1 || modeContext.getMode() == SELECT_MODE || isRotatable == true) {
             if (zoomController != null && action == MotionEvent.ACTION_UP) {
                 gestureEnded = true;
                 if (zoomController != null)
@@ -1938,7 +1938,7 @@ public class CanvasView extends View
         if(event.getAction() == MotionEvent.ACTION_DOWN)
             isScrolling = false;
 
-        if (modeContext.getMode() == 4 && !isEventOutsideRect(event)) {
+        if (modeContext.getMode() == TEXT_MODE && !isEventOutsideRect(event)) {
             if (isShowTextBox()) {
                 int px = textEditor.getRight() - 1;
                 int py = textEditor.getBottom() - 1;
@@ -1992,7 +1992,7 @@ public class CanvasView extends View
             }
         }
 
-        if(event.getAction() == MotionEvent.ACTION_MOVE && modeContext.getMode() != 3)
+        if(event.getAction() == MotionEvent.ACTION_MOVE && modeContext.getMode() != SELECT_MODE)
         {
             // More than 15 px from the last ACTION_DOWN position on either axis marks the gesture
             // as scrolling. downX/downY are updated further down, on ACTION_DOWN only.
@@ -2004,11 +2004,11 @@ public class CanvasView extends View
         // releases test the meta state instead.
         if (Build.VERSION.RELEASE.startsWith("4")) {
             // Switch to erasing while the tool reports the eraser
-            if (modeContext.getMode() == 1 || modeContext.getMode() == 7) {
+            if (modeContext.getMode() == PEN_MODE || modeContext.getMode() == 7) {
                 // isHoverEnabled ensures the stroke width is saved only once per gesture. The
                 // saved width and mode 1 are restored on ACTION_UP at the end of this method.
                 if ((event.getToolType(0) & eraserMask) != 0 && isHoverEnabled == false) {
-                    changeModeTo(2);
+                    changeModeTo(ERASER_MODE);
                     savedStrokeWidth = modeContext.mSetting.getStrokeWidth();
                     modeContext.mSetting.setStrokeWidth(40.0f);
                     isHoverEnabled = true;
@@ -2023,9 +2023,9 @@ public class CanvasView extends View
                 modeContext.setInputMethod(StrokeSprite.InputMethod.Hand);
         } else {
             // Switch to erasing while the meta state reports the eraser
-            if (modeContext.getMode() == 1 || modeContext.getMode() == 7) {
+            if (modeContext.getMode() == PEN_MODE || modeContext.getMode() == 7) {
                 if ((event.getMetaState() & eraserMask) != 0 && isHoverEnabled == false) {
-                    changeModeTo(2);
+                    changeModeTo(ERASER_MODE);
                     savedStrokeWidth = modeContext.mSetting.getStrokeWidth();
                     modeContext.mSetting.setStrokeWidth(40.0f);
                     isHoverEnabled = true;
@@ -2040,15 +2040,15 @@ public class CanvasView extends View
 
         // The text hit-test runs only on ACTION_DOWN in mode 4, and only in compatible mode or
         // while the stage holds fewer text sprites than the configured maximum.
-        if (modeContext.getMode() == 4 && event.getAction() == MotionEvent.ACTION_DOWN &&
+        if (modeContext.getMode() == TEXT_MODE && event.getAction() == MotionEvent.ACTION_DOWN &&
                 (modeContext.mSetting.isCompatibleMode() || modeContext.mSetting.getMaxTextCount() > modeContext.mStage.textSprites.size())) {
             AbstractSprite sprite = modeContext.mStage.getHittedSprite(new Class[] {TextSprite.class}, modeContext.mStage.mapToScene(new PointF(event.getX(), event.getY())));
             if (sprite != null && sprite instanceof TextSprite) {
                 previousMode = modeContext.getMode();
                 modeContext.onFinishJob();
                 modeContext.getSelectMode().selectSprite(modeContext, sprite);
-                modeContext.changeModeTo(3);
-                modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
+                modeContext.changeModeTo(SELECT_MODE);
+                modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(SELECT_MODE));
                 // textSettingsCopied limits this copy of textSettingInfo2 into textSettingInfo to
                 // once while the flag stays set. The copy happens before the view is switched to
                 // the hit sprite's settings.
@@ -2080,7 +2080,7 @@ public class CanvasView extends View
         } else {
             modeContext.onTouchEvent(event);
         }
-        if (modeContext.getMode() == 1 && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
+        if (modeContext.getMode() == PEN_MODE && getPenSettingInfo().getPenType() == 3 && action == MotionEvent.ACTION_MOVE) {
             // Split an overlong pencil stroke by ending it and starting a new one here
             int vectorSize = ((PenMode)modeContext.mMode).getStrokeVertorSize();
             // Once the pencil stroke exceeds the maximum vector size, a synthetic ACTION_UP then
@@ -2125,7 +2125,7 @@ public class CanvasView extends View
         if (action == MotionEvent.ACTION_UP && isHoverEnabled) {
             isHoverEnabled = false;
             modeContext.mSetting.setStrokeWidth(savedStrokeWidth);
-            changeModeTo(1);
+            changeModeTo(PEN_MODE);
         }
 
         return true;
@@ -2231,7 +2231,7 @@ public class CanvasView extends View
         int bw = bitmap.getWidth();
         int bh = bitmap.getHeight();
         setCanvasSize(bw, bh);
-        changeModeTo(1);
+        changeModeTo(PEN_MODE);
 
         Canvas cs = new Canvas(bitmap);
         modeContext.onDraw(cs);
@@ -2451,7 +2451,7 @@ public class CanvasView extends View
             this.modeContext.mThreadGroup.renderThread.setRunning(false);
             // Leaves selection mode before the stage is cleared, so no selection outlives the
             // sprites.
-            if (this.modeContext.getMode() == 3) {
+            if (this.modeContext.getMode() == SELECT_MODE) {
                 this.changeModeTo(this.previousMode);
             }
 
@@ -2541,7 +2541,7 @@ public class CanvasView extends View
      * counter-clockwise when rotateLeft is true.
      */
     public void rotateImageSprite(boolean rotateLeft) {
-        if (this.modeContext != null && this.modeContext.getMode() == 3) {
+        if (this.modeContext != null && this.modeContext.getMode() == SELECT_MODE) {
             LinkedList<AbstractSprite> sprites = this.modeContext.mStage.getSprites();
             int i = 0;
 
@@ -2646,7 +2646,7 @@ public class CanvasView extends View
                 if (isSelectAfterInsert) {
                     // previousMode is updated only when coming from another mode, so re-inserting
                     // while selecting keeps the mode to return to.
-                    if (this.modeContext.getMode() != 3) {
+                    if (this.modeContext.getMode() != SELECT_MODE) {
                         this.previousMode = this.modeContext.getMode();
                         this.modeContext.onFinishJob();
                     }
@@ -2682,12 +2682,12 @@ public class CanvasView extends View
             this.setDropperMode(false);
         }
 
-        if (this.modeContext.getMode() == 3) {
+        if (this.modeContext.getMode() == SELECT_MODE) {
             this.modeContext.getSelectMode().reselectSprite(this.modeContext, sprite);
         } else {
             this.modeContext.getSelectMode().selectSprite(this.modeContext, sprite);
-            this.modeContext.changeModeTo(3);
-            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new ModeChangedEvent(3));
+            this.modeContext.changeModeTo(SELECT_MODE);
+            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new ModeChangedEvent(SELECT_MODE));
         }
 
     }
@@ -2734,8 +2734,8 @@ public class CanvasView extends View
 
             // Cleared on every switch; only the mode 5 branch sets it again.
             this.fillColorMode = false;
-            if (modeType != 1 && modeType != 7) {
-                if (modeType == 2) {
+            if (modeType != PEN_MODE && modeType != 7) {
+                if (modeType == ERASER_MODE) {
                     if (this.isEditing) {
                         this.setZoomEnable(true);
                         this.isEditing = false;
@@ -2743,21 +2743,21 @@ public class CanvasView extends View
 
                     // Remembers the last real pen type when switching from pen to eraser. Pen type
                     // 4 is not stored, so returning from the eraser does not restore type 4.
-                    if (this.modeContext.getMode() == 1 && this.penSettingInfo != null && this.penSettingInfo.getPenType() != 4) {
+                    if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null && this.penSettingInfo.getPenType() != 4) {
                         this.lastPenType = this.penSettingInfo.getPenType();
                     }
 
                     this.setEraserEnabled(true);
                     if (!this.applyTransform) {
                         int prevMode = this.modeContext.getMode();
-                        this.modeContext.changeModeTo(2);
-                        if (prevMode == 4 && !this.applyTransform) {
+                        this.modeContext.changeModeTo(ERASER_MODE);
+                        if (prevMode == TEXT_MODE && !this.applyTransform) {
                             // Leaving text mode without a transform restores zoom for the view
                             // size, because text mode pinned min zoom and zoom to 1.0.
                             this.updateZoomForSize(this.getWidth(), this.getHeight());
                         }
                     } else {
-                        this.modeContext.changeModeTo(2);
+                        this.modeContext.changeModeTo(ERASER_MODE);
                     }
 
                     if (this.settingView != null) {
@@ -2766,7 +2766,7 @@ public class CanvasView extends View
                             penHistory.setCurrentIndex(penHistory.size() - 1);
                         }
                     }
-                } else if (modeType == 3) {
+                } else if (modeType == SELECT_MODE) {
                     // Refuses selection mode when the image count is above the limit. For example,
                     // with a max of 5 and 6 images it stays put, but exactly 5 is allowed.
                     if (!this.modeContext.mSetting.isCompatibleMode() && this.modeContext.mSetting.getMaxImageCount() < this.modeContext.mStage.imageObjects.size()) {
@@ -2778,21 +2778,21 @@ public class CanvasView extends View
                         this.isEditing = false;
                     }
 
-                    if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                    if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                         this.applyPenSetting(this.penSettingInfo);
                     }
 
                     this.previousMode = this.modeContext.getMode();
                     if (!this.applyTransform) {
                         int prevMode = this.modeContext.getMode();
-                        this.modeContext.changeModeTo(3);
-                        if (prevMode == 4) {
+                        this.modeContext.changeModeTo(SELECT_MODE);
+                        if (prevMode == TEXT_MODE) {
                             this.updateZoomForSize(this.getWidth(), this.getHeight());
                         }
                     } else {
-                        this.modeContext.changeModeTo(3);
+                        this.modeContext.changeModeTo(SELECT_MODE);
                     }
-                } else if (modeType == 4) {
+                } else if (modeType == TEXT_MODE) {
                     if (this.modeContext.mSetting.isObjectDisabled()) {
                         return;
                     }
@@ -2803,11 +2803,11 @@ public class CanvasView extends View
                         this.attachPending = true;
                     }
 
-                    if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                    if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                         this.applyPenSetting(this.penSettingInfo);
                     }
 
-                    this.modeContext.changeModeTo(4);
+                    this.modeContext.changeModeTo(TEXT_MODE);
                     // Without a transform, text editing fixes zoom at 1.0 and disables zooming.
                     // isEditing records this, so every other branch turns zooming back on when it
                     // leaves.
@@ -2819,44 +2819,44 @@ public class CanvasView extends View
                             this.setZoomEnable(false);
                         }
                     }
-                } else if (modeType == 5) {
+                } else if (modeType == FILLING_MODE) {
                     this.fillColorMode = true;
                     if (this.isEditing) {
                         this.setZoomEnable(true);
                         this.isEditing = false;
                     }
 
-                    if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                    if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                         this.applyPenSetting(this.penSettingInfo);
                     }
 
                     if (!this.applyTransform) {
                         int prevMode = this.modeContext.getMode();
-                        this.modeContext.changeModeTo(5);
-                        if (prevMode == 4) {
+                        this.modeContext.changeModeTo(FILLING_MODE);
+                        if (prevMode == TEXT_MODE) {
                             this.updateZoomForSize(this.getWidth(), this.getHeight());
                         }
                     } else {
-                        this.modeContext.changeModeTo(5);
+                        this.modeContext.changeModeTo(FILLING_MODE);
                     }
-                } else if (modeType == 6) {
+                } else if (modeType == IMAGE_FILLING_MODE) {
                     if (this.isEditing) {
                         this.setZoomEnable(true);
                         this.isEditing = false;
                     }
 
-                    if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                    if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                         this.lastPenType = this.penSettingInfo.getPenType();
                     }
 
                     if (!this.applyTransform) {
                         int prevMode = this.modeContext.getMode();
-                        this.modeContext.changeModeTo(6);
-                        if (prevMode == 4) {
+                        this.modeContext.changeModeTo(IMAGE_FILLING_MODE);
+                        if (prevMode == TEXT_MODE) {
                             this.updateZoomForSize(this.getWidth(), this.getHeight());
                         }
                     } else {
-                        this.modeContext.changeModeTo(6);
+                        this.modeContext.changeModeTo(IMAGE_FILLING_MODE);
                     }
                 }
             } else {
@@ -2872,16 +2872,16 @@ public class CanvasView extends View
                 if (this.penSettingInfo.getPenType() == 7) {
                     this.modeContext.changeModeTo(7);
                 } else {
-                    this.modeContext.changeModeTo(1);
+                    this.modeContext.changeModeTo(PEN_MODE);
                 }
 
-                if (prevMode == 4 && !this.applyTransform) {
+                if (prevMode == TEXT_MODE && !this.applyTransform) {
                     this.updateZoomForSize(this.getWidth(), this.getHeight());
                 }
 
                 // Modes 1 and 7 are both reported as 1, even when the context actually went to
                 // mode 7.
-                modeType = 1;
+                modeType = PEN_MODE;
             }
 
             // Posted for every call that gets past the guard, even when no branch switched modes:
@@ -2900,34 +2900,34 @@ public class CanvasView extends View
                 this.setDropperMode(false);
             }
 
-            if (targetMode == 1) {
+            if (targetMode == PEN_MODE) {
                 this.setEraserEnabled(false);
                 // A forced switch to pen goes to mode 7, not mode 1.
                 if (force) {
                     this.modeContext.changeModeTo(7);
                 } else {
-                    this.modeContext.changeModeTo(1);
+                    this.modeContext.changeModeTo(PEN_MODE);
                 }
-            } else if (targetMode == 2) {
-                if (this.modeContext.getMode() == 1 && this.penSettingInfo != null && this.penSettingInfo.getPenType() != 4) {
+            } else if (targetMode == ERASER_MODE) {
+                if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null && this.penSettingInfo.getPenType() != 4) {
                     this.lastPenType = this.penSettingInfo.getPenType();
                 }
 
                 this.setEraserEnabled(true);
-                this.modeContext.changeModeTo(2);
-            } else if (targetMode == 3) {
+                this.modeContext.changeModeTo(ERASER_MODE);
+            } else if (targetMode == SELECT_MODE) {
                 // Here selection is refused when objects are disabled, not by image count as in
                 // changeModeTo.
                 if (this.modeContext.mSetting.isObjectDisabled()) {
                     return;
                 }
 
-                if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                     this.applyPenSetting(this.penSettingInfo);
                 }
 
-                this.modeContext.changeModeTo(3);
-            } else if (targetMode == 4) {
+                this.modeContext.changeModeTo(SELECT_MODE);
+            } else if (targetMode == TEXT_MODE) {
                 if (this.modeContext.mSetting.isObjectDisabled()) {
                     return;
                 }
@@ -2936,23 +2936,23 @@ public class CanvasView extends View
                     this.settingView.closeView();
                 }
 
-                if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                     this.lastPenType = this.penSettingInfo.getPenType();
                 }
 
-                this.modeContext.changeModeTo(4);
-            } else if (targetMode == 5) {
-                if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                this.modeContext.changeModeTo(TEXT_MODE);
+            } else if (targetMode == FILLING_MODE) {
+                if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                     this.lastPenType = this.penSettingInfo.getPenType();
                 }
 
-                this.modeContext.changeModeTo(5);
-            } else if (targetMode == 6) {
-                if (this.modeContext.getMode() == 1 && this.penSettingInfo != null) {
+                this.modeContext.changeModeTo(FILLING_MODE);
+            } else if (targetMode == IMAGE_FILLING_MODE) {
+                if (this.modeContext.getMode() == PEN_MODE && this.penSettingInfo != null) {
                     this.lastPenType = this.penSettingInfo.getPenType();
                 }
 
-                this.modeContext.changeModeTo(6);
+                this.modeContext.changeModeTo(IMAGE_FILLING_MODE);
             }
         }
 
@@ -3208,7 +3208,7 @@ public class CanvasView extends View
 
     void updateEraserWidth(int eraserType) {
         // Applies only in eraser mode, because pen and eraser share the same stroke width setting.
-        if (this.modeContext != null && this.modeContext.mSetting != null && this.penSettingInfo != null && this.modeContext.getMode() == 2) {
+        if (this.modeContext != null && this.modeContext.mSetting != null && this.penSettingInfo != null && this.modeContext.getMode() == ERASER_MODE) {
             this.modeContext.mSetting.setStrokeWidth(this.penSettingInfo.getEraserWidth());
         }
     }
@@ -3491,11 +3491,11 @@ public class CanvasView extends View
             }
             // The mode is switched only from mode 1 or 7: type 7 goes to mode 7 and other
             // non-eraser types to mode 1. Type 4 leaves the mode as it is.
-            if (this.modeContext.getMode() == 1 || this.modeContext.getMode() == 7) {
+            if (this.modeContext.getMode() == PEN_MODE || this.modeContext.getMode() == 7) {
                 if (this.penSettingInfo.getPenType() == 7) {
                     this.modeContext.changeModeTo(7);
                 } else if (this.penSettingInfo.getPenType() != 4) {
-                    this.modeContext.changeModeTo(1);
+                    this.modeContext.changeModeTo(PEN_MODE);
                 }
             }
         }
@@ -3541,13 +3541,13 @@ public class CanvasView extends View
             StrokeSprite.ThicknessParameter param = AbstractSettingView.toThicknessParameter(penType);
             // Only modes 1, 2 and 7 follow the pen type: 7 goes to mode 7, 4 to mode 2 and the
             // rest to mode 1. Other modes keep their mode but still get the stroke settings.
-            if (this.modeContext.getMode() == 1 || this.modeContext.getMode() == 2 || this.modeContext.getMode() == 7) {
+            if (this.modeContext.getMode() == PEN_MODE || this.modeContext.getMode() == ERASER_MODE || this.modeContext.getMode() == 7) {
                 if (this.penSettingInfo.getPenType() == 7) {
                     this.modeContext.changeModeTo(7);
                 } else if (this.penSettingInfo.getPenType() != 4) {
-                    this.modeContext.changeModeTo(1);
+                    this.modeContext.changeModeTo(PEN_MODE);
                 } else {
-                    this.modeContext.changeModeTo(2);
+                    this.modeContext.changeModeTo(ERASER_MODE);
                 }
             }
             if (this.modeContext.mSetting != null) {
@@ -3851,8 +3851,8 @@ public class CanvasView extends View
                 this.modeContext.mSetting.setStrokeWidth(this.penSettingInfo.getEraserWidth());
             }
             // The mode changes before ModeChangedEvent is posted, so listeners already see mode 2.
-            this.modeContext.changeModeTo(2);
-            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new ModeChangedEvent(2));
+            this.modeContext.changeModeTo(ERASER_MODE);
+            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new ModeChangedEvent(ERASER_MODE));
         }
     }
 
@@ -3862,8 +3862,8 @@ public class CanvasView extends View
                 this.modeContext.mSetting.setStrokeType(PenSettingInfo.toStrokeType(this.penSettingInfo.getPenType()));
                 this.modeContext.mSetting.setStrokeWidth(this.penSettingInfo.getPenWidth());
             }
-            this.modeContext.changeModeTo(1);
-            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new ModeChangedEvent(1));
+            this.modeContext.changeModeTo(PEN_MODE);
+            this.modeContext.mEventBusManager.post(this.modeContext.mEventBusManager.new ModeChangedEvent(PEN_MODE));
         }
     }
 
@@ -3874,23 +3874,23 @@ public class CanvasView extends View
         if (this.modeContext == null) {
             return -1;
         }
-        if (this.modeContext.getMode() == 1 || this.modeContext.getMode() == 7) {
-            return 1;
+        if (this.modeContext.getMode() == PEN_MODE || this.modeContext.getMode() == 7) {
+            return PEN_MODE;
         }
-        if (this.modeContext.getMode() == 2) {
-            return 2;
+        if (this.modeContext.getMode() == ERASER_MODE) {
+            return ERASER_MODE;
         }
-        if (this.modeContext.getMode() == 3) {
-            return 3;
+        if (this.modeContext.getMode() == SELECT_MODE) {
+            return SELECT_MODE;
         }
-        if (this.modeContext.getMode() == 4) {
-            return 4;
+        if (this.modeContext.getMode() == TEXT_MODE) {
+            return TEXT_MODE;
         }
-        if (this.modeContext.getMode() == 5) {
-            return 5;
+        if (this.modeContext.getMode() == FILLING_MODE) {
+            return FILLING_MODE;
         }
-        if (this.modeContext.getMode() == 6) {
-            return 6;
+        if (this.modeContext.getMode() == IMAGE_FILLING_MODE) {
+            return IMAGE_FILLING_MODE;
         }
         return -1;
     }
@@ -4022,7 +4022,7 @@ public class CanvasView extends View
 		}
 		
 		int mode = modeContext.getMode();
-		if (mode == 1 || mode == 2) {
+		if (mode == PEN_MODE || mode == ERASER_MODE) {
 			// Drawing modes get scene-mapped coordinates and the real pressure.
 			MotionEvent engineEvent = MotionEvent.obtain(downTime, eventTime, action, mapped.x, mapped.y, pressure, 1.0f, meta, 0, 0, 0, 0);
 			handleTouchEvent(engineEvent); 
@@ -4073,7 +4073,7 @@ public class CanvasView extends View
 		if (action == MotionEvent.ACTION_UP && isHoverEnabled) {
 			isHoverEnabled = false;
 			modeContext.mSetting.setStrokeWidth(savedStrokeWidth);
-			changeModeTo(1);
+			changeModeTo(PEN_MODE);
 		}
 		
 		return true;
@@ -4208,7 +4208,7 @@ public class CanvasView extends View
 		} else {
 			// Without the editor, the change goes to the one selected TextSprite in mode 3; zero
 			// or several selections are ignored.
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
 				ArrayList<AbstractSprite> a = modeContext.mStage.getSelectedSprites();
 				if (a.size() == 1) {
 					AbstractSprite o = a.get(0);
@@ -4284,7 +4284,7 @@ public class CanvasView extends View
 			}
 	
 		} else {
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
 				ArrayList<AbstractSprite> a = modeContext.mStage.getSelectedSprites();
 				if (a.size() == 1) {
 					AbstractSprite o = a.get(0);
@@ -4364,7 +4364,7 @@ public class CanvasView extends View
 				textEditor.setSelection(textEditor.getText().length());
 			}
 		} else {
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
 				ArrayList<AbstractSprite> a = modeContext.mStage.getSelectedSprites();
 				if (a.size() == 1) {
 					AbstractSprite o = a.get(0);
@@ -4489,7 +4489,7 @@ public class CanvasView extends View
 			}
 			ssb.setSpan(new ForegroundColorSpan(color), 0, ssb.length(), (Spannable.SPAN_INCLUSIVE_INCLUSIVE));
 		} else {
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
 				ArrayList<AbstractSprite> a = modeContext.mStage.getSelectedSprites();
 				if (a.size() == 1) {
 					AbstractSprite o = a.get(0);
@@ -4576,7 +4576,7 @@ public class CanvasView extends View
 				textEditor.setSelection(textEditor.getText().length());
 			}
 		} else {
-			if (modeContext.getMode() == 3) {
+			if (modeContext.getMode() == SELECT_MODE) {
 				ArrayList<AbstractSprite> a = modeContext.mStage.getSelectedSprites();
 				if (a.size() == 1) {
 					AbstractSprite o = a.get(0);
@@ -5543,7 +5543,7 @@ public class CanvasView extends View
 			boolean inFront = modeContext.mSetting.isCompatibleMode() || (modeContext.mSetting.getLayerCount() > modeContext.mStage.layers.size());
 			if (keepEditable && (modeContext.mSetting.getLayerCount() > modeContext.mStage.layers.size())) {
 				// Mode 3 is never stored as previousMode, so the mode remembered earlier survives.
-				if (modeContext.getMode() != 3) {
+				if (modeContext.getMode() != SELECT_MODE) {
 					previousMode = modeContext.getMode();
 				}
 				modeContext.onFinishJob();
@@ -5558,7 +5558,7 @@ public class CanvasView extends View
 						enterSpriteSelection(sprite);
 					} else {
 						modeContext.mSetting.setTextEditable(true);
-						changeModeTo(4);
+						changeModeTo(TEXT_MODE);
 					}
 					modeContext.mSetting.setIsTextSelected(false);
 
@@ -5669,7 +5669,7 @@ public class CanvasView extends View
 			penMode.setHistoryEnabled(true);
 			if (groupSprite != null) {
 				if (keepEditable) {
-					if (modeContext.getMode() != 3) {
+					if (modeContext.getMode() != SELECT_MODE) {
 						previousMode = modeContext.getMode();
 						modeContext.onFinishJob();
 					}
@@ -5826,11 +5826,11 @@ public class CanvasView extends View
 		int previousMode = modeContext.getMode();
 
 		if (strokeInfo.type == 4) {
-			applyModeChange(2, false);
+			applyModeChange(ERASER_MODE, false);
 		} else if (strokeInfo.type == 7) {
-			applyModeChange(1, true);
+			applyModeChange(PEN_MODE, true);
 		} else {
-			applyModeChange(1, false);
+			applyModeChange(PEN_MODE, false);
 		}
 
 		applyStrokeSettings(strokeInfo);
@@ -5913,7 +5913,7 @@ public class CanvasView extends View
 
 		// Mode 7 is restored the same way type-7 strokes enter it, as mode 1 with the flag set.
 		if (previousMode == 7) {
-			applyModeChange(1, true);
+			applyModeChange(PEN_MODE, true);
 		} else {
 			applyModeChange(previousMode, false);
 		}
@@ -6011,7 +6011,7 @@ public class CanvasView extends View
 			sprite.mObjectID = textInfo.getID();
 			setObjectID(textInfo.getID());
 
-			if ((settingView != null) && (modeContext.getMode() != 4)) {
+			if ((settingView != null) && (modeContext.getMode() != TEXT_MODE)) {
 				settingView.closeView();
 			}
 
@@ -6549,12 +6549,12 @@ public class CanvasView extends View
 			for (AbstractSprite s : ss) {
 				if (s.mObjectID == id && s.isVisible()) {
 					// mode 3: object selection
-					if (modeContext.getMode() == 3) {
+					if (modeContext.getMode() == SELECT_MODE) {
 						// The sprite leaves the selection before it is deleted.
 						modeContext.getSelectMode().removeFromSelection(modeContext, s);
 					}
 					modeContext.mStage.deleteSprite(s, canBeUndo);
-					if (modeContext.getMode() == 3) {
+					if (modeContext.getMode() == SELECT_MODE) {
 						// In single-select mode, removing the object also leaves selection mode
 						// for the mode in use before it.
 						if (getMultiSelectMode() == false) {
@@ -6607,8 +6607,8 @@ public class CanvasView extends View
 				}
 				modeContext.mSetting.setIsTextSelected(true);
 			}
-			modeContext.changeModeTo(3);
-			modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
+			modeContext.changeModeTo(SELECT_MODE);
+			modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(SELECT_MODE));
 			ret = target.getObjectInfo(false);
 		}
 		return ret;
@@ -6633,8 +6633,8 @@ public class CanvasView extends View
 						}
 						modeContext.mSetting.setIsTextSelected(true);
 					}
-					modeContext.changeModeTo(3);
-					modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
+					modeContext.changeModeTo(SELECT_MODE);
+					modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(SELECT_MODE));
 					success = true;
 					break;
 				}
@@ -6658,7 +6658,7 @@ public class CanvasView extends View
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		// mode 4: text input
-		if (isShowTextBox() && modeContext != null && modeContext.getMode() == 4) {
+		if (isShowTextBox() && modeContext != null && modeContext.getMode() == TEXT_MODE) {
 			modeContext.getTextMode().onFinishJob(modeContext);
 		}
 	}
@@ -6701,9 +6701,9 @@ public class CanvasView extends View
 		this.fillColorMode = set;
 		// mode 5: fill color
 		if (fillColorMode
-				&& modeContext.getMode() != 5) {
+				&& modeContext.getMode() != FILLING_MODE) {
 			previousMode = modeContext.getMode();
-			changeModeTo(5);
+			changeModeTo(FILLING_MODE);
 		} else {
 			changeModeTo(previousMode);
 		}
@@ -6962,10 +6962,10 @@ public class CanvasView extends View
 
 		// Mode 1 counts as drawing only while a stroke is under way, and mode 4 only while the
 		// text box is shown.
-		if (modeContext.getMode() == 1) {
+		if (modeContext.getMode() == PEN_MODE) {
 			PenMode mode = (PenMode) modeContext.mMode;
 			return (mode.mStroke != null);
-		} else if (modeContext.getMode() == 4) {
+		} else if (modeContext.getMode() == TEXT_MODE) {
 			return isShowTextBox();
 		}
 
@@ -7093,8 +7093,8 @@ public class CanvasView extends View
 			modifier = eraserMask;
 
 		int currentMode = modeContext.getMode();
-		if (currentMode == 1
-				|| currentMode == 2) {
+		if (currentMode == PEN_MODE
+				|| currentMode == ERASER_MODE) {
 			MotionEvent me = MotionEvent.obtain(initTimeStamp, curTimeStamp,
 					actionType, pt.x, pt.y, pressure, 1, modifier, 0, 0, 0, 0);
 			handleTouchEvent(me);
@@ -7105,9 +7105,9 @@ public class CanvasView extends View
 			// still dispatches the point.
 			if (penSettingInfo.getPenType() != 7) {
 				if (penSettingInfo.getPenType() == 4) {
-					applyModeChange(2, false);
+					applyModeChange(ERASER_MODE, false);
 				} else {
-					applyModeChange(1, false);
+					applyModeChange(PEN_MODE, false);
 				}
 			}
 
@@ -7208,7 +7208,7 @@ public class CanvasView extends View
 
     protected void readyToFileLoad() {
         // Mode 3 is left for previousMode before a file is loaded.
-        if(modeContext.getMode() == 3)
+        if(modeContext.getMode() == SELECT_MODE)
             changeModeTo(previousMode);
 
         hideImm();
@@ -7372,11 +7372,11 @@ public class CanvasView extends View
         PenSettingInfo nextPen = getNextPenSetting(allowDefault, allowCustom, allowEraser);
         setPenSettingViewInfo(nextPen);
         if(penSettingInfo.getPenType() == 4){
-            changeModeTo(2);
+            changeModeTo(ERASER_MODE);
         } else if (penSettingInfo.getPenType() == 7) {
             changeModeTo(7);
         } else {
-            changeModeTo(1);
+            changeModeTo(PEN_MODE);
         }
 
         return nextPen;
@@ -7648,7 +7648,7 @@ public class CanvasView extends View
 
     @Override
     public void restoreTextSettingInfo() {
-        if(isShowTextBox() && modeContext.getMode() != 3) {
+        if(isShowTextBox() && modeContext.getMode() != SELECT_MODE) {
             return;
         }
 
@@ -7998,7 +7998,7 @@ public class CanvasView extends View
     }
 
     if (customCanvasSize && wasPortrait != isPortrait() &&
-        modeContext != null && modeContext.getMode() == 4) {
+        modeContext != null && modeContext.getMode() == TEXT_MODE) {
       hideImm();
     }
     if (zoomController != null) {
@@ -8050,7 +8050,7 @@ public class CanvasView extends View
         // With a custom size, zoom is recomputed only on an orientation change. In mode 4 with
         // applyTransform off, only the new orientation is recorded.
         if (wasPortrait != isPortrait()) {
-          if (modeContext.getMode() == 4) {
+          if (modeContext.getMode() == TEXT_MODE) {
             if (applyTransform) {
               updateZoomForSize(sizeW, sizeH);
             } else {
@@ -8082,7 +8082,7 @@ public class CanvasView extends View
       case 2:
         if (!penSettingApplied) {
           settingView.applyPenSettingInfo(penSettingInfo);
-          if (modeContext.getMode() == 2) {
+          if (modeContext.getMode() == ERASER_MODE) {
             setEraserEnabled(true);
           }
           penSettingApplied = true;
@@ -8407,12 +8407,12 @@ public class CanvasView extends View
       // In mode 3 the view returns to the previous mode, unless that was mode 2, in which case
       // dropper mode is cleared and nothing is shown. A visible text editor in mode 4 is finished
       // first.
-      if (modeContext.getMode() == 4) {
+      if (modeContext.getMode() == TEXT_MODE) {
         if (textEditor.getVisibility() == View.VISIBLE) {
           modeContext.getTextMode().onFinishJob(modeContext);
         }
-      } else if (modeContext.getMode() == 3) {
-        if (previousMode == 2) {
+      } else if (modeContext.getMode() == SELECT_MODE) {
+        if (previousMode == ERASER_MODE) {
           dropperMode = false;
           return;
         } else {
@@ -8428,20 +8428,20 @@ public class CanvasView extends View
       if (dropperColorSet) {
         dropperColorView.setBackgroundColor(currentSubMode);
       } else {
-        if (nMode == 1
+        if (nMode == PEN_MODE
             || nMode == 7) {
           if (penSettingInfo != null) {
             currentSubMode = penSettingInfo.getPenColor();
           }
         } else
 
-        if (nMode == 4) {
+        if (nMode == TEXT_MODE) {
           if (textSettingInfo2 != null) {
             currentSubMode = textSettingInfo2.getTextColor();
           }
         } else
 
-        if (nMode == 5) {
+        if (nMode == FILLING_MODE) {
           if (fillingSettingInfo != null) {
             currentSubMode = fillingSettingInfo.getFillingColor();
           }
@@ -8483,13 +8483,13 @@ public class CanvasView extends View
       dropperView.setVisibility(View.INVISIBLE);
     }
     // Mode 3 maps back to the mode that was active before it, so the color goes to that tool.
-    if (nMode == 3) {
+    if (nMode == SELECT_MODE) {
       nMode = previousMode;
     }
 
     // Setting view types used here are 1 for pen, 3 for text and 4 for filling. isSetDefault opens
     // that panel; otherwise the panel is closed.
-    if (nMode == 1
+    if (nMode == PEN_MODE
         || nMode == 7) {
       penSettingInfo.setPenColor(nColor);
       applyPenSetting(penSettingInfo);
@@ -8501,7 +8501,7 @@ public class CanvasView extends View
           settingView.closeView();
         }
       }
-    } else if (nMode == 4) {
+    } else if (nMode == TEXT_MODE) {
       textSettingInfo2.setTextColor(nColor);
 
       if (settingView != null) {
@@ -8512,7 +8512,7 @@ public class CanvasView extends View
           settingView.closeView();
         }
       }
-    } else if (nMode == 5) {
+    } else if (nMode == FILLING_MODE) {
 
       fillingSettingInfo.setFillingColor(nColor);
       if (settingView != null) {
@@ -8737,7 +8737,7 @@ public class CanvasView extends View
 
             // In mode 3 the selection box is shown again for the selected sprite so it follows the
             // scrolled content.
-            if (getMode() == 3) {
+            if (getMode() == SELECT_MODE) {
                 if (modeContext.getSelectMode() != null) {
                     SelectMode selectMode = modeContext.getSelectMode();
                     AbstractSprite selBitmapSprite = selectMode.getSelectedSprite();
@@ -9121,9 +9121,9 @@ public class CanvasView extends View
             // otherwise.
             if (penSettingInfo.getPenType() != 7) {
                 if (penSettingInfo.getPenType() == 4) {
-                    applyModeChange(2, false);
+                    applyModeChange(ERASER_MODE, false);
                 } else {
-                    applyModeChange(1, false);
+                    applyModeChange(PEN_MODE, false);
                 }
             }
 
@@ -9229,9 +9229,9 @@ public class CanvasView extends View
         if (modeContext.getSelectMode().isMultiSelect()) {
             // previousMode is saved only when leaving a mode other than 3, so repeated selections
             // keep the mode to return to.
-            if (currentEditingMode != 3) {
+            if (currentEditingMode != SELECT_MODE) {
                 previousMode = currentEditingMode;
-                changeModeTo(3);
+                changeModeTo(SELECT_MODE);
             }
 
             // process selection
@@ -9268,15 +9268,15 @@ public class CanvasView extends View
             if (sprite == null) {
                 // A miss returns from select mode to the saved mode and reports whatever is still
                 // selected.
-                if (currentEditingMode == 3) {
+                if (currentEditingMode == SELECT_MODE) {
                     changeModeTo(previousMode);
                 }
                 return getSelectedObjectInfos();
             }
 
-            if (currentEditingMode != 3) {
+            if (currentEditingMode != SELECT_MODE) {
                 previousMode = currentEditingMode;
-                changeModeTo(3);
+                changeModeTo(SELECT_MODE);
             }
         }
         listInfoResult = getSelectedObjectInfos();
@@ -9301,9 +9301,9 @@ public class CanvasView extends View
             return listInfoResult;
         }
 
-        if (modeContext.getMode() != 3) {
+        if (modeContext.getMode() != SELECT_MODE) {
             previousMode = modeContext.getMode();
-            changeModeTo(3);
+            changeModeTo(SELECT_MODE);
         }
 
         LinkedList<AbstractSprite> pickedSprites = modeContext.mStage.getSpritesFromArea(rect);
@@ -9484,7 +9484,7 @@ public class CanvasView extends View
 
     protected void unSelectAll() {
         // Outside mode 3 only the input method is hidden.
-        if (modeContext.getMode() != 3) {
+        if (modeContext.getMode() != SELECT_MODE) {
             hideImm();
         } else {
             SelectMode selectMode = modeContext.getSelectMode();
@@ -9588,7 +9588,7 @@ public class CanvasView extends View
             }
             this.modeContext.mStage.renderAllSprites(null);
             // Mode 3 is the select mode; after the switch it is left for previousMode.
-            if (this.modeContext.getMode() == 3) {
+            if (this.modeContext.getMode() == SELECT_MODE) {
                 applyModeChange(this.previousMode, false);
             }
             this.modeContext.invalidate();
@@ -10020,7 +10020,7 @@ public class CanvasView extends View
                         // previousMode is saved before leaving the current mode, so that leaving
                         // select mode later can return to it. It is not overwritten when the mode
                         // is already 3.
-                        if (this.modeContext.getMode() != 3) {
+                        if (this.modeContext.getMode() != SELECT_MODE) {
                             this.previousMode = this.modeContext.getMode();
                             this.modeContext.onFinishJob();
                         }
@@ -10081,7 +10081,7 @@ public class CanvasView extends View
      */
     private SelectMode prepareSelectMode(boolean checkSelectMode, boolean unSelect) {
         SelectMode selectMode = this.modeContext.getSelectMode();
-        if (getMode() == 3 && selectMode != null && (!checkSelectMode || selectMode.isMultiSelectMode())) {
+        if (getMode() == SELECT_MODE && selectMode != null && (!checkSelectMode || selectMode.isMultiSelectMode())) {
             if (unSelect) {
                 selectMode.unselectAll(this.modeContext);
             }
@@ -10096,7 +10096,7 @@ public class CanvasView extends View
         if (objectInfo == null) {
             return false;
         }
-        if (getMode() != 3) {
+        if (getMode() != SELECT_MODE) {
             Log2.info("multiObjectAPI", "This is not a SELECT MODE");
             return false;
         }
@@ -10169,7 +10169,7 @@ public class CanvasView extends View
     }
 
     protected boolean selectObject(RectF areaRect, boolean unSelect) {
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.info("multiObjectAPI", "This is not multiselection mode");
             return false;
         }
@@ -10178,7 +10178,7 @@ public class CanvasView extends View
     }
 
     protected boolean selectAll() {
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.info("multiObjectAPI", "This is not multiselection mode");
             return false;
         }
@@ -10192,7 +10192,7 @@ public class CanvasView extends View
         if (objectInfoList == null || objectInfoList.isEmpty()) {
             return false;
         }
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.info("multiObjectAPI", "This is not multiselection mode");
             return false;
         }
@@ -10222,7 +10222,7 @@ public class CanvasView extends View
     protected boolean drawObject(LinkedList<ObjectInfo> objectInfoList, boolean bTransaction, boolean bSelectObject) {
         if (objectInfoList == null || objectInfoList.isEmpty())
             return false;
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.log("multiObjectAPI", "This is not multiselection mode");
             return false;
         }
@@ -10280,7 +10280,7 @@ public class CanvasView extends View
     protected boolean moveObject(LinkedList<ObjectInfo> objectInfoList, float offsetX, float offsetY, boolean bTransaction) {
         if (objectInfoList == null || objectInfoList.isEmpty())
             return false;
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.log("multiObjectAPI", "This is not multiselection mode");
             return false;
         }
@@ -10323,7 +10323,7 @@ public class CanvasView extends View
     protected boolean changeObject(LinkedList<ObjectInfo> objectInfoList, boolean bTransaction) {
         if (objectInfoList == null || objectInfoList.isEmpty())
             return false;
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.log("multiObjectAPI", "This is not multiselection mode");
             return false;
         }
@@ -10386,7 +10386,7 @@ public class CanvasView extends View
     protected ObjectInfo groupObject(LinkedList<ObjectInfo> objectInfoList, boolean bSelecteObject) {
         if (objectInfoList == null || objectInfoList.isEmpty())
             return null;
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.log("multiObjectAPI", "This is not multiselection mode");
             return null;
         }
@@ -10410,7 +10410,7 @@ public class CanvasView extends View
         // This instanceof test also rejects null.
         if (!(objectInfo instanceof GroupInfo))
             return null;
-        if (getMode() != 3 || !getMultiSelectMode()) {
+        if (getMode() != SELECT_MODE || !getMultiSelectMode()) {
             Log2.log("multiObjectAPI", "This is not multiselection mode");
             return null;
         }
@@ -10520,7 +10520,7 @@ public class CanvasView extends View
 
                     // Only modes 1, 2 and 7 try to select an object under the finger. Other modes
                     // report a plain long press.
-                    if (modeContext.getMode() == 1 || modeContext.getMode() == 2
+                    if (modeContext.getMode() == PEN_MODE || modeContext.getMode() == ERASER_MODE
                             || modeContext.getMode() == 7) {
                         previousMode = modeContext.getMode();
                         AbstractSprite selectedSprite = null;
@@ -10570,9 +10570,9 @@ public class CanvasView extends View
                             setEraserEnabled(false);
                             // Switches to mode 3 before passing the event on, so select mode
                             // receives the down event.
-                            modeContext.changeModeTo(3);
+                            modeContext.changeModeTo(SELECT_MODE);
                             modeContext.onTouchEvent(event); // select mode delegated
-                            modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(3));
+                            modeContext.mEventBusManager.post(modeContext.mEventBusManager.new ModeChangedEvent(SELECT_MODE));
                         } else {
                             // onLongPress to developer.
                             if (isFocusable) {

@@ -17,11 +17,11 @@ class ModeContext extends AbstractModeContext {
     private final PenMode eraserMode = new PenMode(true);
     private final SelectMode selectMode = new SelectMode();
     private final TextMode textMode;
-    private final FillMode fillMode = new FillMode(5);
-    private final FillMode imageFillMode = new FillMode(6);
+    private final FillMode fillMode = new FillMode(CanvasView.FILLING_MODE);
+    private final FillMode imageFillMode = new FillMode(CanvasView.IMAGE_FILLING_MODE);
     private final StrokeMode strokeMode = new StrokeMode();
-    private int mode = 1;
-    private int previousMode = 1;
+    private int mode = CanvasView.PEN_MODE;
+    private int previousMode = CanvasView.PEN_MODE;
     private float zoom = 1f;
     private float panX, panY;
     private boolean offscreenMode;
@@ -54,15 +54,15 @@ class ModeContext extends AbstractModeContext {
 
     private AbstractMode modeFor(int type) {
         switch (type) {
-        case 2:
+        case CanvasView.ERASER_MODE:
             return eraserMode;
-        case 3:
+        case CanvasView.SELECT_MODE:
             return selectMode;
-        case 4:
+        case CanvasView.TEXT_MODE:
             return textMode;
-        case 5:
+        case CanvasView.FILLING_MODE:
             return fillMode;
-        case 6:
+        case CanvasView.IMAGE_FILLING_MODE:
             return imageFillMode;
         case 7:
             return strokeMode;
@@ -95,7 +95,7 @@ class ModeContext extends AbstractModeContext {
 
     /** The beautify pen counts as the pen to the canvas's users. */
     int toCanvasMode(int type) {
-        return type == 7 ? 1 : type;
+        return type == 7 ? CanvasView.PEN_MODE : type;
     }
 
     SelectMode getSelectMode() {
@@ -107,7 +107,7 @@ class ModeContext extends AbstractModeContext {
     }
 
     PenMode getPenMode() {
-        return mode == 2 ? eraserMode : penMode;
+        return mode == CanvasView.ERASER_MODE ? eraserMode : penMode;
     }
 
     StrokeMode getStrokeMode() {
