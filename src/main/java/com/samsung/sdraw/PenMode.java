@@ -25,7 +25,7 @@ class PenMode extends AbstractMode {
 
     @Override
     int getModeType() {
-        return eraser ? 2 : 1;
+        return eraser ? CanvasView.ERASER_MODE : CanvasView.PEN_MODE;
     }
 
     StrokeSprite getSprite() {

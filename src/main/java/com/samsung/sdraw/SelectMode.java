@@ -45,7 +45,7 @@ class SelectMode extends AbstractMode {
 
     @Override
     int getModeType() {
-        return 3;
+        return CanvasView.SELECT_MODE;
     }
 
     boolean isActive() {

@@ -29,7 +29,7 @@ class TextMode extends AbstractMode {
 
     @Override
     int getModeType() {
-        return 4;
+        return CanvasView.TEXT_MODE;
     }
 
     @Override
