@@ -81,8 +81,6 @@ class StrokeRenderer implements SpriteDrawer {
 
 		if (join == Join.ROUND) {
 			joinPainter = new RoundJoinPainter();
-		} else if (join == Join.BEVEL) {
-			joinPainter = new BevelJoinPainter();
 		} else {
 			joinPainter = new BevelJoinPainter();
 		}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.FileObserver;
 
 import com.samsung.dct.sta.model.FileBackupInfo;
+import com.samsung.dct.sta.utils.FileUtils;
 import com.samsung.dct.utils.Log;
 
 import java.io.File;
@@ -157,23 +158,13 @@ public class FileRestoreManager implements RestoreManager {
 			}
 		}
 		
-		// Files go first because File.delete removes a directory only when it is empty.
 		if (dirs != null) {
 			for (String dirName : dirs) {
 				File f = new File(path, dirName);
 				if (f.exists())
-					deleteRecursively(f);
+					FileUtils.deleteDirectory(f.getAbsolutePath());
 			}
 		}
-	}
-
-	private void deleteRecursively(File f) {
-		File[] children = f.listFiles();
-		if (children != null) {
-			for (File child : children)
-				deleteRecursively(child);
-		}
-		f.delete();
 	}
 	
 	private void addFileToXml(String filePath, FileBackupInfo info) throws Exception {
