@@ -104,16 +104,13 @@ public class LibraryAppBase extends Application {
     				
     			long delay = bundle.getLong(BROADCAST_INTENT_DELAY);
     			com.samsung.dct.sta.utils.Log.t(LOG_TAG, "Sending to user " + myUserId + ": " + intent.toString() + " after " + delay);
-    			// A positive delay is waited out on this object's monitor first; zero or negative
-    			// sends at once. An interrupt cuts the wait short and the broadcast still goes
-    			// out.
+    			// A positive delay comes back through the handler once it has passed, with no
+    			// delay left, so this thread is never blocked; zero or negative sends at once.
     			if (delay > 0) {
-    				synchronized(this) {
-	    				try {
-							wait(delay);
-						} catch (InterruptedException exp) {
-						}
-    				}
+    				Message later = Message.obtain(msg);
+    				later.getData().putLong(BROADCAST_INTENT_DELAY, 0);
+    				mHandler.sendMessageDelayed(later, delay);
+    				return;
     			}
     			
         		sendBroadcast(intent);

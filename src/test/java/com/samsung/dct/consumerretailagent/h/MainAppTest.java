@@ -2,8 +2,12 @@ package com.samsung.dct.consumerretailagent.h;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.samsung.dct.sta.LibraryApp;
 import com.samsung.dct.sta.helper.CustomUncaughtExceptionHandler;
@@ -11,11 +15,13 @@ import com.samsung.dct.utils.AppSettings;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainAppTest {
@@ -43,5 +49,19 @@ public class MainAppTest {
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
         }
+    }
+
+    @Test
+    public void delayedBroadcastLeavesTheMainThreadFreeAndGoesOutAfterItsDelay() {
+        assertTrue(LibraryApp.broadcastIntent(new Intent("com.example.PING"), 10000));
+        ShadowLooper.idleMainLooper();
+        assertFalse(sent("com.example.PING"));
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertTrue(sent("com.example.PING"));
+    }
+
+    private static boolean sent(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> action.equals(i.getAction()));
     }
 }
