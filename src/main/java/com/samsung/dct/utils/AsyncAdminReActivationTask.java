@@ -15,6 +15,7 @@ public class AsyncAdminReActivationTask extends
 		AsyncTask<ComponentName, String, Boolean> {
 
 	private static final String LOG_TAG = "AsyncAdminReActivationTask";
+	private static final long REMOVAL_TIMEOUT_MS = 10000L;
 
 	private static AsyncAdminReActivationTask gAsyncAdminReActivationTask = null;
 	private IAdminNotification adminCallback;
@@ -56,16 +57,18 @@ public class AsyncAdminReActivationTask extends
 
 		// wait for removal to succeed
 		try {
-			// Polls every 500 ms with no upper bound. The loop ends only when isAdminActive
-			// returns false or the thread is interrupted.
+			// Polls every 500 ms for at most REMOVAL_TIMEOUT_MS. An admin that is still active
+			// then makes activateAdmin report false, so the callback is told of the failure.
+			long waited = 0;
 			do {
 				// acquire lock and wait before checking again
 				synchronized (this) {
 					wait(500L);
 				}
-			} while (dpm.isAdminActive(cn));
+				waited += 500L;
+			} while (dpm.isAdminActive(cn) && waited < REMOVAL_TIMEOUT_MS);
 			
-			publishProgress("Admin REMOVED");
+			publishProgress(dpm.isAdminActive(cn) ? "Admin still active" : "Admin REMOVED");
 			
 			publishProgress("Issuing activate admin");
 			result = StaUtils.activateAdmin(appContext);

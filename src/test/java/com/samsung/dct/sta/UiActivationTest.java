@@ -2,6 +2,8 @@ package com.samsung.dct.sta;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
@@ -10,6 +12,8 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.samsung.dct.consumerretailagent.h.EnterpriseServiceShadow;
+import com.samsung.dct.receivers.EnterpriseDeviceAdminReceiver;
 import com.samsung.dct.retailagent.library.R;
 import com.samsung.dct.sta.reporting.mqtt.MQTTConfigUtils;
 import com.samsung.dct.sta.service.IStaService;
@@ -23,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -139,6 +145,20 @@ public class UiActivationTest {
         assertEquals("M_INSIGHTS_20", MQTTSettings.getInstance(app).getSetting(MQTTSettings.ITEM.A2_COMMANDDEFAULT).getTopic());
         assertTrue(monitoring.get() > 0);
         assertEquals(DcaMainActivity.class.getName(), next(a));
+    }
+
+    @Test
+    public void updateStopsWhenTheAdminCannotBeRemoved() throws Exception {
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(new ComponentName(app, EnterpriseDeviceAdminReceiver.class));
+        EnterpriseServiceShadow.edm();
+        ReflectionHelpers.setStaticField(EnterpriseServiceShadow.class, "sEdm", new EnterpriseDeviceManager(app) {
+            @Override
+            public void removeActiveAdmin(ComponentName admin) { }
+        });
+        UpdateActivity a = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        for (int i = 0; i < 8 && ShadowDialog.getLatestDialog().isShowing(); i++) settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(next(a));
     }
 
     @Test
