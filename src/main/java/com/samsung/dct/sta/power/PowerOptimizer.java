@@ -116,6 +116,15 @@ public class PowerOptimizer {
                 SensorManager.SENSOR_DELAY_NORMAL);
     }
 
+    /**
+     * Stops the battery broadcasts and accelerometer samples; the owner calls it when it is
+     * destroyed.
+     */
+    public void release() {
+        context.unregisterReceiver(batteryReceiver);
+        sensorManager.unregisterListener(accelerormeterListner);
+    }
+
     private BroadcastReceiver batteryReceiver=new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

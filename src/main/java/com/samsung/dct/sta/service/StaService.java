@@ -185,6 +185,7 @@ public class StaService extends Service {
 			}
 		});
 		workerThread.quitSafely();
+		powerOptimizer.release();
 		analytics.getHandler().sendEmptyMessage(AnalyticsHandlerThread.STOP_LOG_COLLECTION);
 		analytics.quitSafely();
 		super.onDestroy();

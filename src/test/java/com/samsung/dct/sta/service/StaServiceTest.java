@@ -65,6 +65,10 @@ public class StaServiceTest {
         controller.destroy();
         for (int i = 0; i < 100 && AnalyticsHandlerThread.isLogCollectionStarted(); i++) Thread.sleep(20);
         assertFalse(AnalyticsHandlerThread.isLogCollectionStarted());
+        // Battery broadcasts and motion no longer reach the destroyed service's power optimizer.
+        assertTrue(shadowOf((android.hardware.SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        assertFalse(shadowOf((android.app.Application) app).getRegisteredReceivers().stream()
+                .anyMatch(w -> w.intentFilter.hasAction(Intent.ACTION_BATTERY_CHANGED)));
     }
 
     /** Records what the installer writes to the contacts provider. */
