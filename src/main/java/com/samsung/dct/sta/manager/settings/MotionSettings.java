@@ -160,13 +160,12 @@ public class MotionSettings {
             call_accept.putExtra("isEnable", enable);
             context.sendBroadcast(call_accept);
         }
-        // Unlike the legacy path, master motion is written here, and the broadcast goes out before
-        // the individual motion keys are set.
+        // Unlike the legacy path, master motion is written here. As there, the broadcast goes out
+        // after the motion keys are set.
         if (Config.instance(context).USE_TURN_ON_MOTION_ACTIVATION) {
             Settings.System.putInt(cr, MASTER_MOTION, value);
             // The motion engine is always switched on before the individual motions are set
             Settings.System.putInt(cr, MOTION_ENGINE, 1);
-            broadcastMotionChanged(enable);
             Settings.System.putInt(cr, MOTION_ZOOMING, value);
             Settings.System.putInt(cr, MOTION_TILT_TO_SCROLL_LIST, value);
             Settings.System.putInt(cr, MOTION_PANNING, value);
@@ -182,6 +181,7 @@ public class MotionSettings {
             Settings.System.putInt(cr, SURFACE_TAP_AND_TWIST, enable ? 1 : 0);
             // Sound and haptic feedback is written as 0 whether enabling or disabling.
             Settings.System.putInt(cr, FINGER_AIR_VIEW_SOUND_AND_HAPTIC_FEEDBACK, 0);
+            broadcastMotionChanged(enable);
         }
         // These finger air view keys are written on every call, including when both Config flags
         // are off.
