@@ -101,7 +101,7 @@ public class FileUtils {
      * @param dst
      *          - destination file path
      * @throws IOException
-     *               when the source entry or destination file cannot be opened
+     *               when the source entry or destination file cannot be opened, read or written
      */
     public static void copyFileFromZip4j(final Zip4jResourceFile zipfile,final String srcpath,final File dst) throws IOException {
         InputStream in = null;
@@ -120,6 +120,8 @@ public class FileUtils {
             while ((len = buffIn.read(buf, 0, buf.length)) != -1) {
                 buffOut.write(buf, 0, len);
             }
+            // Flushed here, so a failed final write is reported like any other write error.
+            buffOut.flush();
         } catch (FileNotFoundException e) {
             Log.e(LOG_TAG," FileNotFoundException"+e.getMessage(),e);
             throw e;
